@@ -1,0 +1,7 @@
+package javax.rx.rs.eventsource;
+
+public final class R {
+    public static final class string {
+        public static final int app_name =0x7f0c003c;
+    }
+}
