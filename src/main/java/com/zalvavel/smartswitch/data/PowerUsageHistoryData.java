@@ -103,9 +103,8 @@ public class PowerUsageHistoryData {
     }
 
     public float getPeakCurrent() {
-        // The cap tests the stored value divided by 1000 but returns a bare 15. For example, a
-        // stored 20000 gives 15, while a stored 14000 comes back unchanged.
-        if (mPeak / 1000.0f > 15) return 15;
+        // A peak above 15000 is capped at 15000; a stored 14000 comes back unchanged.
+        if (mPeak / 1000.0f > 15) return 15000;
         return mPeak;
     }
 

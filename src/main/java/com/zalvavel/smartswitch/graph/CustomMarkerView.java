@@ -93,20 +93,20 @@ public class CustomMarkerView extends MarkerView {
             String endAmPm = "AM";
 
             // The hourly label covers the hour before getHour(): hour 14 shows "1:00 PM - 2:00
-            // PM", and hour 1 gives a start of 0, which is shown as 12 PM.
+            // PM", and hour 1 gives a start of 0, which is shown as 12 AM.
             int tempHour = data.getHour()-1;
             int begHour = tempHour, endHour = data.getHour();
 
             if (begHour == 0) {
               begHour = 12;
-              begAmPm = "PM";
+              begAmPm = "AM";
             } else if (begHour >= 12) {
               begAmPm = "PM";
               if (begHour > 12) begHour = begHour-12;
             }
 
             if (endHour >= 12) {
-              endAmPm = "PM";
+              endAmPm = endHour == 24 ? "AM" : "PM";
               if (endHour > 12) endHour = endHour-12;
             }
 
@@ -192,14 +192,14 @@ public class CustomMarkerView extends MarkerView {
 
             if (begHour == 0) {
               begHour = 12;
-              begAmPm = "PM";
+              begAmPm = "AM";
             } else if (begHour >= 12) {
               begAmPm = "PM";
               if (begHour > 12) begHour = begHour-12;
             }
 
             if (endHour >= 12) {
-              endAmPm = "PM";
+              endAmPm = endHour == 24 ? "AM" : "PM";
               if (endHour > 12) endHour = endHour-12;
             }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.zalvavel.smartswitch.R;
 import com.zalvavel.smartswitch.application.SmartSwitchApplication;
+import com.zalvavel.smartswitch.data.CallbackMessage;
 import com.zalvavel.smartswitch.data.UserData;
 import com.zalvavel.smartswitch.services.SmartSwitchServiceUtils;
 import com.zalvavel.smartswitch.utils.DbMgr;
@@ -374,7 +375,7 @@ public class SettingFragment extends PreferenceFragment {
                         if (fragment.mServiceUtils != null && fragment.mServiceUtils.isUserSessionStarted()) {
                             fragment.mServiceUtils.stopProcess();
                         }
-                        fragment.handleError(msg.arg1);
+                        fragment.handleError(((CallbackMessage) msg.obj).getValue());
                         break;
                     default:
                         break;

@@ -33,6 +33,7 @@ import com.samsung.android.sdk.accessory.SASocket;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -388,6 +389,10 @@ public class SamsungAccessoryProtocolService extends SAAgent implements android.
 					} else if(deviceType.equals("Pid01")) {
 						onOffFlags = new int[3];
 					}
+					// -1 leaves a switch untouched
+					if(onOffFlags != null) {
+						Arrays.fill(onOffFlags, -1);
+					}
 					
 					if(onOffFlags != null && command == 1) {
 						onOffFlags[index] = 1;
@@ -409,6 +414,10 @@ public class SamsungAccessoryProtocolService extends SAAgent implements android.
 						onOffFlags = new int[2];
 					} else if(deviceType.equals("Pid01")) {
 						onOffFlags = new int[3];
+					}
+					// -1 leaves a switch untouched
+					if(onOffFlags != null) {
+						Arrays.fill(onOffFlags, -1);
 					}
 					
 					if(onOffFlags != null) {

@@ -439,9 +439,8 @@ public class SmartSwitchService extends Service {
                             if (SmartSwitchApplication.LOG)
                                 Utils.printLog(512, "SmartSwitch_service", "FCM_CMD_REFRESH - token: " + (token != null ? "received" : "null"));
 
-                            // The second test never changes the outcome: a non-null token always
-                            // passes, so an empty token is stored and sent as well.
-                            if (token != null || !TextUtils.isEmpty(token)) {
+                            // Only a non-empty token is stored and sent.
+                            if (token != null && !TextUtils.isEmpty(token)) {
                                 prefs.edit().putString(FCM_TOKEN, token).apply();
 
                                 if (mCurrentUserId == -1) {
@@ -497,9 +496,8 @@ public class SmartSwitchService extends Service {
     private void handleNotification(Intent intent) {
         String strMsg = intent.getStringExtra(FCM_NOTIFICATION_MESSAGE);
         JSONObject jsonObject = null;
-        // strMsg != null already covers the non-empty test, so an empty string still reaches the
-        // JSONObject constructor and fails with a logged JSONException.
-        if (strMsg != null || !TextUtils.isEmpty(strMsg)) {
+        // Only a non-empty message reaches the JSON parser.
+        if (strMsg != null && !TextUtils.isEmpty(strMsg)) {
             try {
                 jsonObject = new JSONObject(strMsg);
             } catch (JSONException e) {

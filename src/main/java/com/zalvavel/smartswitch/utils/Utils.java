@@ -57,6 +57,13 @@ public class Utils {
     private static long mTimeInSec;
     private static Handler mMainActivityHandler = null;
     private static String[] mPingCheckAddress = {"208.67.222.222", "8.8.8.8", "54.239.26.209", "14.215.177.39"};
+    static {
+        // A run on a machine of its own points the reachability check at its own addresses.
+        String pingCheckAddress = System.getProperty("smartswitch.ping.address");
+        if (pingCheckAddress != null) {
+            mPingCheckAddress = pingCheckAddress.split(",");
+        }
+    }
     private static ScheduledFuture<?> mPingCheckFuture;
     private static ScheduledExecutorService mPingCheckExecutor;
     private static boolean mPingCheckStarted = false;
