@@ -61,9 +61,7 @@ public class DurationPicker extends AlertDialog {
                 // Clearing the focus commits a value still being typed into a picker.
                 mHourPicker.clearFocus();
                 mMinutePicker.clearFocus();
-                if (mListener != null) {
-                    mListener.onTimeSet(null, mHourPicker.getValue(), mMinutePicker.getValue());
-                }
+                mListener.onTimeSet(null, mHourPicker.getValue(), mMinutePicker.getValue());
             }
         });
         setButton(BUTTON_NEGATIVE, context.getString(R.string.cancel), (DialogInterface.OnClickListener) null);

@@ -1,0 +1,156 @@
+package com.zalvavel.smartswitch;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zalvavel.smartswitch.main.MainActivity;
+import com.zalvavel.smartswitch.services.SmartSwitchService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.cloud.CloudServer;
+import standin.device.DeviceSimulator;
+
+/**
+ * Runs the app in its host as a phone does: the stand-ins for the server and the devices, the app's
+ * service bound the way Android binds it, and MainActivity launched. Helpers find what the user sees.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTest {
+    protected Application app;
+    protected SmartSwitchService service;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    private long mLastIdle;
+
+    @Before
+    public void startHost() {
+        CloudServer.start();
+        DeviceSimulator.get().reset();
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(SmartSwitchService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SmartSwitchService.class), service.onBind(new Intent(app, SmartSwitchService.class)));
+    }
+
+    @After
+    public void stopHost() {
+        DeviceSimulator.get().reset();
+    }
+
+    /** Launches MainActivity and lets its start run. */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        mLastIdle = System.currentTimeMillis();
+        idle();
+        return activity;
+    }
+
+    /** Runs the main thread for the real time that has passed, so its clock keeps step with the app's threads. */
+    protected void idle() {
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - mLastIdle)));
+        mLastIdle = now;
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, condition, 20000);
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + "; screen shows: " + screenText());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The dialog on top, if one is showing. */
+    protected Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    protected boolean dialogShows(String text) {
+        Dialog dialog = dialog();
+        return dialog != null && visibleText(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    protected boolean screenShows(String text) {
+        return visibleText(activity.getWindow().getDecorView()).contains(text);
+    }
+
+    protected String screenText() {
+        String text = activity == null ? "" : visibleText(activity.getWindow().getDecorView());
+        Dialog dialog = dialog();
+        return dialog == null ? text : text + " | dialog: " + visibleText(dialog.getWindow().getDecorView());
+    }
+
+    protected String string(int id, Object... args) {
+        return app.getString(id, args);
+    }
+
+    /** The text of every shown TextView under a view, in layout order. */
+    public static String visibleText(View view) {
+        StringBuilder builder = new StringBuilder();
+        collect(view, builder);
+        return builder.toString();
+    }
+
+    private static void collect(View view, StringBuilder builder) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            builder.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), builder);
+            }
+        }
+    }
+
+    /** A tap on a view the dialog on top holds. */
+    protected void tapInDialog(int id) {
+        dialog().findViewById(id).performClick();
+        idle();
+    }
+
+    protected void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which no reachable registry serves.
+ * Written from the app's callers (DayGraphFragment, MonthGraphFragment, YearGraphFragment,
+ * CustomMarkerView) only: just the members they use.
+ */
+package com.github.mikephil.charting.components;
+
+/**
+ * The chart's legend. Only its on/off setting is kept: the screens switch it off, and the stand-in
+ * draws no legend.
+ */
+public class Legend extends ComponentBase {
+}

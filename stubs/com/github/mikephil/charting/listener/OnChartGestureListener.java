@@ -1,0 +1,33 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil.charting), which no reachable registry serves.
+ * Written from the app's callers (DayGraphFragment, MonthGraphFragment, YearGraphFragment,
+ * CustomMarkerView) only: just the members they use.
+ */
+package com.github.mikephil.charting.listener;
+
+import android.view.MotionEvent;
+
+/**
+ * Told about touch gestures on a chart. On a single tap the chart calls onChartSingleTapped before it
+ * highlights and calls its OnChartValueSelectedListener.
+ */
+public interface OnChartGestureListener {
+
+    /** A touch began (ACTION_DOWN). */
+    void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+
+    /** A touch ended (ACTION_UP or ACTION_CANCEL); lastPerformedGesture says what it was. */
+    void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
+
+    void onChartLongPressed(MotionEvent me);
+
+    void onChartDoubleTapped(MotionEvent me);
+
+    void onChartSingleTapped(MotionEvent me);
+
+    void onChartFling(MotionEvent me1, MotionEvent me2, float velocityX, float velocityY);
+
+    void onChartScale(MotionEvent me, float scaleX, float scaleY);
+
+    void onChartTranslate(MotionEvent me, float dX, float dY);
+}
