@@ -145,6 +145,22 @@ public class CloudServer {
         }
     }
 
+    /** Forgets every change since the start: the state is loaded again from the data file. */
+    public static void reset() {
+        synchronized (sLock) {
+            sAccounts.clear();
+            sDevices.clear();
+            sLoaded = false;
+            loadIfNeeded();
+        }
+        synchronized (sStreams) {
+            for (EventStream stream : sStreams) {
+                stream.exchange.close();
+            }
+            sStreams.clear();
+        }
+    }
+
     /**
      * Completes the most recently requested pending verification of the account, as the user's tap
      * on the mail's link would: activation activates the account, an e-mail change sets the new

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -32,11 +33,12 @@ import standin.cloud.CloudServer;
 import standin.device.DeviceSimulator;
 
 /**
- * Runs the app in its host as a phone does: the stand-ins for the server and the devices, the app's
+ * Runs the app in its host as a phone does (the JDK's own TLS, which the stand-in server needs): the stand-ins for the server and the devices, the app's
  * service bound the way Android binds it, and MainActivity launched. Helpers find what the user sees.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public abstract class AppTest {
     protected Application app;
     protected SmartSwitchService service;
@@ -47,6 +49,7 @@ public abstract class AppTest {
     @Before
     public void startHost() {
         CloudServer.start();
+        CloudServer.reset();
         DeviceSimulator.get().reset();
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(SmartSwitchService.class).create().get();

@@ -38,6 +38,7 @@ import com.zalvavel.smartswitch.utils.DbMgr;
 import com.zalvavel.smartswitch.utils.TypefaceSpan;
 import com.zalvavel.smartswitch.utils.Utils;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -354,13 +355,15 @@ public class APModeFragment extends Fragment {
 
                 ProfileData storedProfile = null;
                 try {
-                    // A random uuid is drawn again while the server says it is taken.
+                    // Result 1 means the uuid is free; reason 1 means it is taken, and then a new
+                    // random uuid is drawn.
                     int uuid;
                     JSONObject response;
                     do {
                         uuid = Utils.generateRandomInteger();
                         response = API.checkProfileUUID(host, userId, password, uuid);
-                    } while ((response != null) && (response.getInt("result") == 1) && (response.getInt("isExist") == 1));
+                    } while ((response != null) && (response.getInt("result") != 1)
+                            && response.has("reason") && (response.getInt("reason") == 1));
 
                     if ((response != null) && (response.getInt("result") == 1)) {
                         response = API.addProfile(host, userId, password, ssid, bssid, uuid, profileName, timezoneId, isDefault);
@@ -492,10 +495,10 @@ public class APModeFragment extends Fragment {
                     if ((response != null) && (response.getInt("result") == 1)) {
                         if (response.has("device") && !response.isNull("device")) {
                             deviceData = DeviceData.parseDeviceJSONData(response.getJSONObject("device"), mCurrentUserId);
-                        }
-                        if (deviceData == null) {
-                            deviceData = new DeviceData(deviceName, mHashedMac, mCurrentUserId, mProfileData.getUuid(),
-                                    position, null, timezoneId, DeviceData.REMOTE_CONTROL_DISABLED);
+                        } else {
+                            // The reply does not say the device's type, which the device list
+                            // needs: the device is read from the user's devices the server sends.
+                            deviceData = queryRegisteredDevice(host, userId);
                         }
                     }
                 } catch (JSONException e) {
@@ -529,6 +532,31 @@ public class APModeFragment extends Fragment {
                 activity.getHandler().obtainMessage(202).sendToTarget();
             }
         }).start();
+    }
+
+    /**
+     * Returns the device with the verified MAC from the user's devices the server sends
+     * (queryUserInfo, read like MainActivity reads it), or null.
+     */
+    private DeviceData queryRegisteredDevice(String host, String userId) throws JSONException {
+        JSONObject response = API.queryUserInfo(host, userId, mUserData.getPassword(),
+                Utils.generateUniqueIdFromUUID(getActivity(), ((MainActivity) getActivity()).getWifiManager(), null));
+        if ((response == null) || (response.getInt("result") != 1) || (response.getInt("isTokenMatch") != 1)
+                || !response.has("devices") || response.isNull("devices")) {
+            return null;
+        }
+        JSONObject devices = response.getJSONObject("devices");
+        int count = devices.getInt("count");
+        if (count > 0) {
+            JSONArray deviceArray = devices.getJSONArray("devices");
+            for (int i = 0; i < count; i++) {
+                DeviceData deviceData = DeviceData.parseDeviceJSONData(deviceArray.getJSONObject(i), mCurrentUserId);
+                if ((deviceData != null) && mHashedMac.equals(deviceData.getHashedMac())) {
+                    return deviceData;
+                }
+            }
+        }
+        return null;
     }
 
     /**
