@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalvavel.smartswitch.main.DeviceListFragment;
 import com.zalvavel.smartswitch.main.MainActivity;
 import com.zalvavel.smartswitch.services.SmartSwitchService;
 
@@ -69,6 +73,35 @@ public abstract class AppTest {
         mLastIdle = System.currentTimeMillis();
         idle();
         return activity;
+    }
+
+    /** Ticks the consent dialog's agreement box and confirms it. */
+    protected void acceptConsent() {
+        waitFor("the consent dialog", () -> dialog() != null && dialog().findViewById(R.id.agreement_check_box) != null);
+        ((CheckBox) dialog().findViewById(R.id.agreement_check_box)).setChecked(true);
+        tapInDialog(R.id.btn2);
+    }
+
+    /** From a fresh start: consent, then the sign-in form filled and sent. */
+    protected void signIn(String username, String password) {
+        launch();
+        acceptConsent();
+        waitFor("the sign-in screen", () -> activity.findViewById(R.id.request_signin_btn) != null);
+        ((EditText) activity.findViewById(R.id.signin_username_field)).setText(username);
+        ((EditText) activity.findViewById(R.id.signin_password)).setText(password);
+        tap(R.id.request_signin_btn);
+    }
+
+    /** Signs the data file's demo account in and waits until its devices report on the device list. */
+    protected DeviceListFragment signInToDeviceList() {
+        signIn("demo", "Demo1234");
+        waitFor("the device list", () -> deviceList() != null && screenShows("Desk Lamp") && screenShows("Hallway Sensor"), 40000);
+        return deviceList();
+    }
+
+    protected DeviceListFragment deviceList() {
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag("devicelist");
+        return fragment instanceof DeviceListFragment && fragment.isResumed() ? (DeviceListFragment) fragment : null;
     }
 
     /** Runs the main thread for the real time that has passed, so its clock keeps step with the app's threads. */
