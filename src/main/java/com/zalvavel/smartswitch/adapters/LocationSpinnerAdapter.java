@@ -1,55 +1,15 @@
 package com.zalvavel.smartswitch.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.SpinnerAdapter;
-import android.widget.TextView;
-
-import com.zalvavel.smartswitch.R;
 
 /**
- * Adapter for the server region spinners of the sign-in and sign-up screens. The position is the
- * index into the given array; the caller adds one to get the server region.
+ * Adapter for the server region spinners of the sign-in and sign-up screens: the rows of
+ * ActionSpinnerAdapter. The position is the index into the given array; the caller adds one to get
+ * the server region.
  */
-public class LocationSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
-
-    private LayoutInflater mInflater;
-    private String[] mDataList;
-    private int mResId;
+public class LocationSpinnerAdapter extends ActionSpinnerAdapter {
 
     public LocationSpinnerAdapter(Context context, int resId, String[] items) {
-        mResId = resId;
-        mDataList = items;
-        mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    }
-
-    @Override
-    public int getCount() {
-        return mDataList.length;
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return mDataList[position];
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        // The mResId layout must contain R.id.value_text.
-        View view = convertView;
-        if (view == null) {
-            view = mInflater.inflate(mResId, parent, false);
-        }
-        TextView valueText = (TextView) view.findViewById(R.id.value_text);
-        valueText.setText(mDataList[position]);
-        return view;
+        super(context, resId, items);
     }
 }
