@@ -145,6 +145,32 @@ public class CloudServer {
         }
     }
 
+    /**
+     * Makes the server reachable or not, as a server that is down: unreachable closes the HTTPS
+     * listener (with its open streams) and the TCP port 53, so that connections are refused;
+     * reachable starts both again (as start()). The accounts and devices are kept.
+     */
+    public static void setReachable(boolean reachable) {
+        if (reachable) {
+            start();
+            return;
+        }
+        synchronized (sLock) {
+            if (sServer == null) {
+                return;
+            }
+            sServer.stop(0);
+            ((ExecutorService) sServer.getExecutor()).shutdownNow();
+            try {
+                sPingSocket.close();
+            } catch (IOException e) {
+                // Closed already.
+            }
+            sServer = null;
+            sPingSocket = null;
+        }
+    }
+
     /** Forgets every change since the start: the state is loaded again from the data file. */
     public static void reset() {
         synchronized (sLock) {
@@ -310,6 +336,22 @@ public class CloudServer {
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * Sets the log level bits the account's sign-in and token replies carry (0 at the start; bit
+     * 0x2000 turns on the app's debug options). Returns false for an unknown account.
+     */
+    public static boolean setLogLevel(String username, int level) {
+        synchronized (sLock) {
+            loadIfNeeded();
+            Account account = sAccounts.get(hashString(username));
+            if (account == null) {
+                return false;
+            }
+            account.log = level;
+            return true;
         }
     }
 
@@ -681,7 +723,7 @@ public class CloudServer {
         account.token = token;
         reply.put("login_result", 1);
         reply.put("pwdcng", 1);
-        reply.put("log", 0);
+        reply.put("log", account.log);
         reply.put("devices", devicesJson(account));
         reply.put("profiles", profilesJson(account));
         return reply;
@@ -708,7 +750,7 @@ public class CloudServer {
         reply.put("isTokenMatch", 1);
         reply.put("state", !account.activated ? 4 : (account.subscriptionCurrent ? 1 : 6));
         reply.put("server_time", now());
-        reply.put("log", 0);
+        reply.put("log", account.log);
         reply.put("email", account.email);
         reply.put("pwdcng", 1);
         reply.put("devices", devicesJson(account));
@@ -1199,6 +1241,7 @@ public class CloudServer {
         String email;
         boolean activated;
         boolean subscriptionCurrent;
+        int log;                // log level bits the sign-in and token replies carry
         String token;           // device token of the last sign-in, null when signed out
         final Set<String> pushTokens = new LinkedHashSet<>();
         final List<Profile> profiles = new ArrayList<>();

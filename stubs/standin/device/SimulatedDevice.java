@@ -41,7 +41,7 @@ public class SimulatedDevice {
         boolean sameEntry(Schedule other) {
             if (switchMask != other.switchMask) return false;
             if (uniqueNumber == other.uniqueNumber && (uniqueNumber & 0x7f) != 0) return true;
-            return uniqueNumber == other.uniqueNumber && day == other.day && hour == other.hour
+            return day == other.day && hour == other.hour
                     && minute == other.minute && second == other.second && command == other.command;
         }
     }
@@ -124,7 +124,8 @@ public class SimulatedDevice {
         mAccruedAtMillis = now;
 
         // Each usage span: {"from":"yyyy-mm-dd","days":n,"watts":w,"on":[fromHour,toHour],"standby":s}
-        // gives one record per hour: w watt-hours in the "on" hours, s in the others.
+        // gives one record per hour: w watt-hours in the "on" hours, s in the others. An optional
+        // "peak" (mA) is the peak recorded in the "on" hours (e.g. a motor's start) instead of w's crest.
         List<Object> usage = entry.get("usage") != null ? (List<Object>) entry.get("usage") : Collections.emptyList();
         int records = 0;
         for (Object o : usage) records += intOf(((Map<String, Object>) o).get("days")) * 24;
@@ -139,16 +140,18 @@ public class SimulatedDevice {
                     + SECONDS_1900_TO_1970;
             double watts = ((Number) span.get("watts")).doubleValue();
             double standby = span.get("standby") != null ? ((Number) span.get("standby")).doubleValue() : 0;
+            Number peak = (Number) span.get("peak");
             List<Object> on = (List<Object>) span.get("on");
             int onFrom = on != null ? intOf(on.get(0)) : 0;
             int onTo = on != null ? intOf(on.get(1)) : 24;
             int hours = intOf(span.get("days")) * 24;
             for (int h = 0; h < hours; h++) {
                 int hourOfDay = h % 24;
-                double wh = (hourOfDay >= onFrom && hourOfDay < onTo) ? watts : standby;
+                boolean isOn = hourOfDay >= onFrom && hourOfDay < onTo;
+                double wh = isOn ? watts : standby;
                 mUsageTimes[n] = start + h * 3600L;
                 mUsageWh[n] = (float) wh;
-                mUsagePeaks[n] = Math.round(peakMilliAmps(wh) * 10);
+                mUsagePeaks[n] = Math.round((isOn && peak != null ? peak.doubleValue() : peakMilliAmps(wh)) * 10);
                 n++;
             }
             loadWatts = watts;
@@ -241,6 +244,15 @@ public class SimulatedDevice {
 
     synchronized void setMotion(int motion) {
         mMotion = motion;
+    }
+
+    /**
+     * A schedule entry set on the device by a voice command (through the cloud, not this app): kept
+     * like the app's entries, so the app reads it back as a remote-controlled schedule.
+     */
+    public synchronized void addVoiceCommandSchedule(int uniqueNumber, int flag, int day, int hour, int minute,
+            int switchIndex, int command) {
+        mSchedules.add(new Schedule(uniqueNumber, flag, day, hour, minute, 0, 1 << switchIndex, command));
     }
 
     /** Device clock: seconds since 1900 in the device's wall-clock time. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.zalvavel.smartswitch.main.DeviceListFragment;
 import com.zalvavel.smartswitch.main.MainActivity;
 import com.zalvavel.smartswitch.services.SmartSwitchService;
+import com.zalvavel.smartswitch.utils.DbMgr;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +53,8 @@ public abstract class AppTest {
 
     @Before
     public void startHost() {
+        // The app keeps its database in a static: each test starts with the new app's own.
+        DbMgr.deinit();
         CloudServer.start();
         CloudServer.reset();
         DeviceSimulator.get().reset();
