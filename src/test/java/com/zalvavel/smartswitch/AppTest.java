@@ -15,10 +15,13 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zalvavel.smartswitch.application.SmartSwitchApplication;
 import com.zalvavel.smartswitch.main.DeviceListFragment;
 import com.zalvavel.smartswitch.main.MainActivity;
 import com.zalvavel.smartswitch.services.SmartSwitchService;
 import com.zalvavel.smartswitch.utils.DbMgr;
+import com.zalvavel.smartswitch.utils.OTAVersionChecker;
+import com.zalvavel.smartswitch.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +56,11 @@ public abstract class AppTest {
 
     @Before
     public void startHost() {
-        // The app keeps its database in a static: each test starts with the new app's own.
+        // The app keeps its database, firmware catalogue and log level in statics: each test starts
+        // with the new app's own.
         DbMgr.deinit();
+        OTAVersionChecker.deInit();
+        SmartSwitchApplication.LOG_VALUE = 0;
         CloudServer.start();
         CloudServer.reset();
         DeviceSimulator.get().reset();
@@ -64,8 +70,20 @@ public abstract class AppTest {
                 new ComponentName(app, SmartSwitchService.class), service.onBind(new Intent(app, SmartSwitchService.class)));
     }
 
+    /** What the end of the app's process does on a phone: its screens, threads and connections end. */
     @After
     public void stopHost() {
+        if (controller != null && !activity.isDestroyed()) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // The test left the activity part-way through its lifecycle.
+            }
+        }
+        service.stopEventSource();
+        service.stopWorkerThread();
+        Utils.stopTimerExecutor();
+        Utils.stopPingCheckExecutor();
         DeviceSimulator.get().reset();
     }
 

@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
     private UserData mCurrentUser;
     private ProfileData mCurrentProfile;
     private int mCurrentProfileId;
-    private int mDefaultProfileId;
+    private int mDefaultProfileId = -1;
     private ProgressDialog mProgressDialog;
     private ProgressDialog mDownloadProgressDialog;
     private View mDrawerView;
