@@ -1085,9 +1085,8 @@ public class CloudServer {
             if (totalUsage != null) {
                 msg.put("1", totalUsage);
             }
-            if (powerEvent != 0) {
-                msg.put("2", powerEvent);
-            }
+            // Always sent: the app reads a missing power event as -1, whose bit 15 means current limit.
+            msg.put("2", powerEvent);
             if (remotePlatform != null) {
                 msg.put("3", true);
                 msg.put("4", remotePlatform);

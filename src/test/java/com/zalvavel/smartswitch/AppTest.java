@@ -125,10 +125,13 @@ public abstract class AppTest {
         return fragment instanceof DeviceListFragment && fragment.isResumed() ? (DeviceListFragment) fragment : null;
     }
 
-    /** Runs the main thread for the real time that has passed, so its clock keeps step with the app's threads. */
+    /**
+     * Runs the main thread for the real time that has passed, so its clock keeps step with the app's
+     * threads; at most 200 ms a step, so that a reply from another thread comes before a retry.
+     */
     protected void idle() {
         long now = System.currentTimeMillis();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - mLastIdle)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, Math.min(200, now - mLastIdle))));
         mLastIdle = now;
     }
 

@@ -1,0 +1,74 @@
+package com.zalvavel.smartswitch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Dialog;
+
+import com.zalvavel.smartswitch.utils.API;
+import com.zalvavel.smartswitch.utils.DbMgr;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+import standin.cloud.CloudServer;
+
+/** Events the server sends over the app's event stream (SmartSwitchService's SSE). */
+public class ServerEventTest extends AppTest {
+    private static final String DESK_LAMP = CloudServer.hashString("A4:CF:12:00:00:01");
+
+    private static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in and waits until the event stream is open and the device query its opening starts is over. */
+    private void signInWithEventStream() {
+        signInToDeviceList();
+        waitFor("the event stream", () -> {
+            Object handler = field(service, "mSSEHandler");
+            return handler != null && (Boolean) field(handler, "mIsSSEOpen");
+        });
+        waitFor("the device query to end", () -> !(Boolean) field(activity, "mIsDeviceDataRequestedToServer"));
+    }
+
+    private static boolean anyDialogShows(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && visibleText(dialog.getWindow().getDecorView()).contains(text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void aDeviceRenamedOnAnotherPhoneReachesTheAppsDevices() {
+        signInWithEventStream();
+        assertEquals(1, API.updateDeivceNameAndRemoteControlStatus("localhost", CloudServer.hashString("demo"), "Demo1234",
+                "another-phone", DESK_LAMP, "Study Lamp", 0).optInt("result"));
+        waitFor("the new name in the app's devices", () -> "Study Lamp".equals(DbMgr.getInstance(app).getDevice(DESK_LAMP).getDeviceName()));
+        // The order list (under its help dialog) shows the names the app keeps.
+        tap(R.id.changeDevicePositionBtn);
+        waitFor("the order help", () -> dialogShows(string(R.string.change_device_order_help)));
+        tapInDialog(R.id.btn2);
+        waitFor("the device order list", () -> anyDialogShows("Study Lamp"));
+        assertFalse(anyDialogShows("Desk Lamp"));
+    }
+
+    @Test
+    public void aPasswordChangedElsewhereSignsTheUserOut() {
+        signInWithEventStream();
+        assertEquals(1, API.requestChangePasswordVerificationMail("localhost", CloudServer.hashString("demo"), "Demo1234",
+                "demo@example.com", "demo").optInt("result"));
+        assertEquals(CloudServer.PASSWORD_CHANGE, CloudServer.confirmPendingVerification("demo", "Changed99"));
+        waitFor("the password mismatch dialog", () -> dialogShows(string(R.string.password_mismatch)));
+        tapInDialog(R.id.btn2);
+        waitFor("the sign-in screen", () -> activity.findViewById(R.id.request_signin_btn) != null);
+        assertFalse(service.isEventSourceStarted());
+    }
+}
