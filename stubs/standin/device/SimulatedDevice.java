@@ -97,6 +97,7 @@ public class SimulatedDevice {
     private int mMotion;
     private boolean mReachable = true;
     private final ArrayList<Schedule> mSchedules = new ArrayList<Schedule>();
+    private int mScheduleEntriesReceived;
     private final ArrayList<SensorAction> mSensorActions = new ArrayList<SensorAction>();
 
     @SuppressWarnings("unchecked")
@@ -204,6 +205,8 @@ public class SimulatedDevice {
     public int getLink() { return mLink; }
     public TimeZone getTimeZone() { return mTimeZone; }
     public synchronized List<Schedule> getSchedules() { return new ArrayList<Schedule>(mSchedules); }
+    /** Entries the app's schedule lists carried so far; one entry may cover several switches. */
+    public synchronized int getScheduleEntriesReceived() { return mScheduleEntriesReceived; }
     public synchronized List<SensorAction> getSensorActions() { return new ArrayList<SensorAction>(mSensorActions); }
 
     /** Live readings: the load's watts in proportion to the switches that are on. */
@@ -335,6 +338,7 @@ public class SimulatedDevice {
     synchronized void applySchedules(int[] buffer, int count) {
         int type = buffer != null && buffer.length > 1 ? buffer[1] : 0;
         boolean remove = type >= 17;
+        mScheduleEntriesReceived += count;
         if (remove && type == 19 && count == 0) {
             mSchedules.clear();
             return;

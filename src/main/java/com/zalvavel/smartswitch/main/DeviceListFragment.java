@@ -3590,6 +3590,10 @@ public class DeviceListFragment extends Fragment {
 			SparseArray<ScheduleData> tempMap = new SparseArray<ScheduleData>();
 			for (int i = 0; i < deviceData.getScheduleTimeList().size(); i++) {
 				final ScheduleTimeData scheduleTimeData = deviceData.getScheduleTimeList().get(i);
+				// Entries of the device's other switches belong to those switches' lists.
+				if (scheduleTimeData.getSwitchIndex() != switchIndex) {
+					continue;
+				}
 				boolean foundMatchingTime = false;
 				if (quickRun != null && quickRun.getEndTimeData() != null) {
 					if (scheduleTimeData.getDay() == quickRun.getEndTimeData().getDay() &&
