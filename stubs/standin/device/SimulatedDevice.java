@@ -4,8 +4,6 @@
 package standin.device;
 
 import java.nio.ByteBuffer;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -124,9 +122,10 @@ public class SimulatedDevice {
         mBootMillis = now - intOf(state.get("uptime")) * 1000L;
         mAccruedAtMillis = now;
 
-        // Each usage span: {"from":"yyyy-mm-dd","days":n,"watts":w,"on":[fromHour,toHour],"standby":s}
-        // gives one record per hour: w watt-hours in the "on" hours, s in the others. An optional
-        // "peak" (mA) is the peak recorded in the "on" hours (e.g. a motor's start) instead of w's crest.
+        // Each usage span: {"daysAgo":d,"days":n,"watts":w,"on":[fromHour,toHour],"standby":s} gives,
+        // from the day d days before today (by the device clock), one record per hour: w watt-hours in
+        // the "on" hours, s in the others. An optional "peak" (mA) is the peak recorded in the "on"
+        // hours (e.g. a motor's start) instead of w's crest.
         List<Object> usage = entry.get("usage") != null ? (List<Object>) entry.get("usage") : Collections.emptyList();
         int records = 0;
         for (Object o : usage) records += intOf(((Map<String, Object>) o).get("days")) * 24;
@@ -137,8 +136,7 @@ public class SimulatedDevice {
         int n = 0;
         for (Object o : usage) {
             Map<String, Object> span = (Map<String, Object>) o;
-            long start = LocalDate.parse((String) span.get("from")).atStartOfDay().toEpochSecond(ZoneOffset.UTC)
-                    + SECONDS_1900_TO_1970;
+            long start = (nowLocal1900() / 86400 - intOf(span.get("daysAgo"))) * 86400;
             double watts = ((Number) span.get("watts")).doubleValue();
             double standby = span.get("standby") != null ? ((Number) span.get("standby")).doubleValue() : 0;
             Number peak = (Number) span.get("peak");

@@ -60,7 +60,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void signInStoresTheAccountsDevicesAndProfiles() {
-        signInToList();
+        signInToDeviceList();
         DbMgr db = DbMgr.getInstance(app);
         int user = app.getSharedPreferences("SmartSwitch", 0).getInt("currentUsr", -1);
         List<String> names = new ArrayList<>();
@@ -107,7 +107,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void aStoredUserSignsInAtLaunchOnlyWhileTheSubscriptionIsCurrent() {
-        signInToList();
+        signInToDeviceList();
         relaunch();
         waitFor("the account dialog", () -> dialogShows(string(R.string.account_not_activated_2, "demo")));
         assertNull(deviceList());
@@ -120,7 +120,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void anotherPhonesSignInSignsThisOneOutAtLaunch() throws Exception {
-        signInToList();
+        signInToDeviceList();
         CloudServer.markSubscriptionCurrent("demo");
         JSONObject other = API.signinUser(System.getProperty("smartswitch.server.host"), CloudServer.hashString("demo"),
                 "Demo1234", "other-phone", "1.0", true);
@@ -135,7 +135,7 @@ public class AccountTest extends AppTest {
     /** Every post fails (HttpMgr returns null) and the ping fails: the stored devices show offline. */
     @Test
     public void withTheServerUnreachableTheLaunchStartsOfflineMode() {
-        signInToList();
+        signInToDeviceList();
         CloudServer.markSubscriptionCurrent("demo");
         CloudServer.setReachable(false);
         relaunch();
@@ -153,11 +153,6 @@ public class AccountTest extends AppTest {
     private void relaunch() {
         controller.pause().stop().destroy();
         launch();
-    }
-
-    private void signInToList() {
-        signIn("demo", "Demo1234");
-        waitFor("the device list", () -> deviceList() != null, 40000);
     }
 
     private boolean signInScreen() {

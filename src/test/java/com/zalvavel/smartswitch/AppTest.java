@@ -34,6 +34,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -116,8 +117,20 @@ public abstract class AppTest {
     /** Signs the data file's demo account in and waits until its devices report on the device list. */
     protected DeviceListFragment signInToDeviceList() {
         signIn("demo", "Demo1234");
-        waitFor("the device list", () -> deviceList() != null && screenShows("Desk Lamp") && screenShows("Hallway Sensor"), 40000);
+        waitFor("the device list", () -> deviceList() != null && screenShows("Desk Lamp") && screenShows("Hallway Sensor")
+                && !listBuilding(), 40000);
         return deviceList();
+    }
+
+    /** Whether the device list's builder thread is still at work (its own flag). */
+    private boolean listBuilding() {
+        try {
+            Field field = DeviceListFragment.class.getDeclaredField("mCreateNewDeviceListRequested");
+            field.setAccessible(true);
+            return field.getBoolean(deviceList());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected DeviceListFragment deviceList() {

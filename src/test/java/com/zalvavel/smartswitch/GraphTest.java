@@ -30,8 +30,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.zone.ZoneRules;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TreeMap;
 
 import standin.cloud.CloudServer;
 import standin.device.DeviceSimulator;
@@ -40,49 +45,76 @@ public class GraphTest extends AppTest {
     private static final int BARS = 0, LINES = 1; // CombinedData indexes
     private static final String DESK_LAMP = CloudServer.hashString("A4:CF:12:00:00:01");
     private static final String KITCHEN = CloudServer.hashString("A4:CF:12:00:00:02");
+    private static final ZoneId LONDON = ZoneId.of("Europe/London"); // the profile's zone, the app's for its dates
+    /** The Desk Lamp's usage in world.json: {days ago, days, on from, on to} at 40 W, 0.5 W standby. */
+    private static final int[][] DESK_LAMP_USAGE = {{58, 3, 18, 23}, {30, 2, 17, 23}, {4, 3, 18, 24}};
 
     @Test
     public void graphIconDownloadsUsageIntoDayMonthAndYearGraphsAndMarkerTapsOpenMonthAndDay() {
+        LocalDate today = LocalDate.now(LONDON);
+        TreeMap<LocalDate, int[]> usage = new TreeMap<>(); // recorded day -> its on hours
+        for (int[] span : DESK_LAMP_USAGE) {
+            for (int d = 0; d < span[1]; d++) usage.put(today.minusDays(span[0] - d), new int[] {span[2], span[3]});
+        }
         openGraph("Desk Lamp");
         // Issue 8: all 8 recorded days (24 hours each) reach the graph's database.
         assertEquals(8 * 24, rows(DESK_LAMP).size());
 
         // Day: the newest recorded day, one slot per hour (40 Wh while on 18-24 h, 0.5 Wh standby).
-        assertEquals("Dec / 12 / 2026", text(R.id.label));
+        LocalDate newest = stepPastClockChange(usage.lastKey());
+        assertEquals(dayLabel(newest), text(R.id.label));
         assertEquals(hourly(18, 24, 40, 0.5f), values(LINES));
         assertEquals(hourly(18, 24, 246, 3.1f), values(BARS)); // peak mA: the crest of 40 W and 0.5 W on 230 V
 
-        // Year: a month's line value is the sum of its days.
+        // Year: the newest record's; a month's line value is the sum of its days, months after the
+        // newest record's shown only in a past year.
         selectTab(2);
-        waitFor("the year graph", () -> text(R.id.label).equals("2026") && chart().getData() != null);
-        assertEquals(monthly(628.5f, 498f, 747f), values(LINES));
-        assertEquals("Nov", chart().getXAxis().getValueFormatter().getFormattedValue(10, chart().getXAxis()));
+        int year = usage.lastKey().getYear();
+        waitFor("the year graph", () -> text(R.id.label).equals("" + year) && chart().getData() != null);
+        List<Float> months = new ArrayList<>();
+        for (int month = 1; month <= (year == today.getYear() ? usage.lastKey().getMonthValue() : 12); month++) {
+            float sum = 0;
+            for (LocalDate day : usage.keySet()) if (day.getYear() == year && day.getMonthValue() == month) sum += dayWh(usage.get(day));
+            months.add(sum);
+        }
+        assertEquals(months, values(LINES));
 
-        // A tap on November, then on its marker, opens that month: its days, padded to day 30.
-        tapEntry(10, true);
+        // A tap on the month of a day on 17-23 h, then on its marker, opens that month: its days,
+        // padded to the month's end unless it is the current month. That year first if it is an older one.
+        LocalDate day = noClockChange(today.minusDays(29));
+        if (day.getYear() != year) {
+            shown(R.id.prev_btn).performClick();
+            waitFor("the year before", () -> text(R.id.label).equals("" + day.getYear()));
+        }
+        int x = day.getMonthValue() - 1;
+        assertEquals(String.format(Locale.US, "%tb", day), chart().getXAxis().getValueFormatter().getFormattedValue(x, chart().getXAxis()));
+        tapEntry(x, true);
         tapMarker();
-        waitFor("the month graph", () -> tabHost().getCurrentTab() == 1 && text(R.id.label).equals("Nov / 2026"));
-        List<Float> november = new ArrayList<>();
-        for (int day = 1; day <= 30; day++) november.add(day == 14 || day == 15 ? 249f : 0f);
-        assertEquals(november, values(LINES));
+        waitFor("the month graph", () -> tabHost().getCurrentTab() == 1 && text(R.id.label).equals(String.format(Locale.US, "%tb / %<tY", day)));
+        boolean current = day.getMonth() == today.getMonth();
+        List<Float> days = new ArrayList<>();
+        for (int d = 1; d <= (current ? usage.lastKey().getDayOfMonth() : day.lengthOfMonth()); d++) days.add(dayWh(usage.get(day.withDayOfMonth(d))));
+        assertEquals(days, values(LINES));
 
         // A day without records has no day graph to open.
-        tapEntry(0, true);
+        int empty = 1;
+        while (usage.containsKey(day.withDayOfMonth(empty))) empty++;
+        tapEntry(empty - 1, true);
         tapMarker();
         waitFor("the no-data dialog", () -> dialogShows(string(R.string.error_no_graph_data_available_selected_month)));
         tapInDialog(R.id.btn2);
 
-        // A tap on the 15th, then on its marker, opens that day (on 17-23 h).
-        tapEntry(14, true);
+        // A tap on the day, then on its marker, opens that day.
+        tapEntry(day.getDayOfMonth() - 1, true);
         tapMarker();
-        waitFor("the day graph", () -> tabHost().getCurrentTab() == 0 && text(R.id.label).equals("Nov / 15 / 2026"));
+        waitFor("the day graph", () -> tabHost().getCurrentTab() == 0 && text(R.id.label).equals(dayLabel(day)));
         assertEquals(hourly(17, 23, 40, 0.5f), values(LINES));
     }
 
     @Test
     public void dayMarkerNamesMidnightAsAmAndShowsAPeakAbove15AAs15A() {
         openGraph("Kitchen"); // its last days record 20 A peaks while on, 6-22 h
-        assertEquals("Dec / 11 / 2026", text(R.id.label));
+        assertEquals(dayLabel(stepPastClockChange(LocalDate.now(LONDON).minusDays(3))), text(R.id.label));
         assertEquals(string(R.string.peak_current_a), text(R.id.peak_current_label));
 
         tapEntry(0, true);
@@ -104,6 +136,7 @@ public class GraphTest extends AppTest {
         waitFor("the end of the download", () -> !dialogShowing(), 30000);
         // Each record updates the row of its hour.
         assertEquals(8 * 24, rows(DESK_LAMP).size());
+        stepPastClockChange(LocalDate.now(LONDON).minusDays(2));
         assertEquals(hourly(18, 24, 40, 0.5f), values(LINES));
     }
 
@@ -191,13 +224,28 @@ public class GraphTest extends AppTest {
         return values;
     }
 
-    private static List<Float> monthly(float october, float november, float december) {
-        List<Float> values = new ArrayList<>();
-        for (int month = 1; month <= 9; month++) values.add(0f);
-        values.add(october);
-        values.add(november);
-        values.add(december);
-        return values;
+    private static float dayWh(int[] onHours) {
+        return onHours == null ? 0 : (onHours[1] - onHours[0]) * 40 + (24 - onHours[1] + onHours[0]) * 0.5f;
+    }
+
+    private static String dayLabel(LocalDate day) {
+        return String.format(Locale.US, "%tb / %<td / %<tY", day);
+    }
+
+    /** The day, or the day before if the clocks change on it (the app then splits its day graph: not tested here). */
+    private static LocalDate noClockChange(LocalDate day) {
+        ZoneRules rules = LONDON.getRules();
+        return rules.getOffset(day.atStartOfDay()).equals(rules.getOffset(day.plusDays(1).atStartOfDay())) ? day : day.minusDays(1);
+    }
+
+    /** Steps the day graph back a day (◀) if the clocks change on the shown day; returns the day then shown. */
+    private LocalDate stepPastClockChange(LocalDate shown) {
+        LocalDate day = noClockChange(shown);
+        if (!day.equals(shown)) {
+            shown(R.id.prev_btn).performClick();
+            waitFor("the day before", () -> text(R.id.label).equals(dayLabel(day)));
+        }
+        return day;
     }
 
     /** Taps the chart in the slot of entry x, at its top (the higher of the entries there) or its bottom. */
