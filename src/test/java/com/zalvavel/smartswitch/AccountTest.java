@@ -150,11 +150,6 @@ public class AccountTest extends AppTest {
     }
 
     /** The phone's next start: the activity ends and starts again over the stored data. */
-    private void relaunch() {
-        controller.pause().stop().destroy();
-        launch();
-    }
-
     private boolean signInScreen() {
         return activity.findViewById(R.id.request_signin_btn) != null;
     }

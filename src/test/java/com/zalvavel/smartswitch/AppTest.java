@@ -57,23 +57,31 @@ public abstract class AppTest {
 
     @Before
     public void startHost() {
-        // The app keeps its database, firmware catalogue and log level in statics: each test starts
-        // with the new app's own.
-        DbMgr.deinit();
-        OTAVersionChecker.deInit();
-        SmartSwitchApplication.LOG_VALUE = 0;
         CloudServer.start();
         CloudServer.reset();
         DeviceSimulator.get().reset();
         app = RuntimeEnvironment.getApplication();
+        startService();
+    }
+
+    /** The app's service, bound the way Android binds it. */
+    private void startService() {
         service = Robolectric.buildService(SmartSwitchService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SmartSwitchService.class), service.onBind(new Intent(app, SmartSwitchService.class)));
     }
 
-    /** What the end of the app's process does on a phone: its screens, threads and connections end. */
     @After
     public void stopHost() {
+        endApp();
+        DeviceSimulator.get().reset();
+    }
+
+    /**
+     * What the end of the app's process does on a phone: its screens, threads and connections end,
+     * and the statics it kept (database, firmware catalogue, log level) go with it.
+     */
+    private void endApp() {
         if (controller != null && !activity.isDestroyed()) {
             try {
                 controller.pause().stop().destroy();
@@ -81,11 +89,22 @@ public abstract class AppTest {
                 // The test left the activity part-way through its lifecycle.
             }
         }
-        service.stopEventSource();
-        service.stopWorkerThread();
+        if (service != null) {
+            service.stopEventSource();
+            service.stopWorkerThread();
+        }
         Utils.stopTimerExecutor();
         Utils.stopPingCheckExecutor();
-        DeviceSimulator.get().reset();
+        DbMgr.deinit();
+        OTAVersionChecker.deInit();
+        SmartSwitchApplication.LOG_VALUE = 0;
+    }
+
+    /** The app closed and started again, as a new process: what it stored stays, and so do the devices. */
+    protected void relaunch() {
+        endApp();
+        startService();
+        launch();
     }
 
     /** Launches MainActivity and lets its start run. */
@@ -214,6 +233,29 @@ public abstract class AppTest {
                 collect(((ViewGroup) view).getChildAt(i), builder);
             }
         }
+    }
+
+    /** The card of the device with that name on the device list. */
+    protected View card(String name) {
+        View view = viewWithText(activity.getWindow().getDecorView(), name);
+        while (view.findViewById(R.id.btn_container) == null) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The first TextView under a view with exactly that text, or null. */
+    protected static View viewWithText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** A tap on a view the dialog on top holds. */

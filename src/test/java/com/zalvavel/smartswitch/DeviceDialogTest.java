@@ -210,8 +210,7 @@ public class DeviceDialogTest extends AppTest {
     }
 
     private void reopenApp() {
-        controller.pause().stop().destroy();
-        launch();
+        relaunch();
         waitFor("the device list", () -> deviceList() != null && screenShows("Hallway Sensor"), 40000);
     }
 
@@ -228,28 +227,6 @@ public class DeviceDialogTest extends AppTest {
             idle();
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, toY, 0));
-    }
-
-    /** The card of the device with that name on the list. */
-    private View card(String name) {
-        View v = nameLabel(activity.getWindow().getDecorView(), name);
-        while (v.findViewById(R.id.info_icon) == null) {
-            v = (View) v.getParent();
-        }
-        return v;
-    }
-
-    private static View nameLabel(View view, String text) {
-        if (view.getId() == R.id.device_name_text && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = nameLabel(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Taps a card's button once the device has connected and enabled it; waits for its dialog. */

@@ -149,30 +149,6 @@ public class DeviceListTest extends AppTest {
         assertFalse(DeviceSimulator.get().isInSession(LAMP));
     }
 
-    /** The card of the named device. */
-    private View card(String name) {
-        View view = nameView(activity.getWindow().getDecorView(), name);
-        while (view.findViewById(R.id.btn_container) == null) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    private static View nameView(View view, String name) {
-        if (view.getId() == R.id.device_name_text && name.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = nameView(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private View row(String name, int index) {
         return ((ViewGroup) card(name).findViewById(R.id.device_switch_item_container)).getChildAt(index);
     }

@@ -160,9 +160,7 @@ public class GraphTest extends AppTest {
 
     private void tapGraphIcon(String deviceName) {
         signInToDeviceList();
-        View icon = find(activity.getWindow().getDecorView(), deviceName);
-        while (icon.findViewById(R.id.graph_icon) == null) icon = (View) icon.getParent();
-        View graphIcon = icon.findViewById(R.id.graph_icon);
+        View graphIcon = card(deviceName).findViewById(R.id.graph_icon);
         waitFor("the graph icon", graphIcon::isEnabled);
         graphIcon.performClick();
     }
@@ -173,15 +171,6 @@ public class GraphTest extends AppTest {
 
     private List<PowerUsageHistoryData> rows(String hashedMac) {
         return DbMgr.getInstance(app).getAllDevicePowerUsageData(activity.getCurrentUser().getId(), hashedMac);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private TabHost tabHost() {

@@ -45,7 +45,7 @@ public class ScheduleTest extends AppTest {
         waitFor("the list with the new schedule", () -> topShows(string(R.string.schedule_list)) && topShows("Morning"));
         assertKept(LAMP, day + " 08:00 on 1, " + day + " 09:00 off 1");
         // The card's text comes from the list the device reads back.
-        waitFor("the upcoming schedule on the card", () -> visibleText(card(activity, "Desk Lamp"))
+        waitFor("the upcoming schedule on the card", () -> visibleText(card("Desk Lamp"))
                 .contains(string(R.string.upcoming_schedule_2, "On", dayName(day), 8, 0, "AM")));
     }
 
@@ -90,7 +90,7 @@ public class ScheduleTest extends AppTest {
         lamp.addVoiceCommandSchedule(0x05, 2, today, 24, 45, 0, 0);
         signInToDeviceList();
         String tomorrow = dayName(today % 7 + 1);
-        waitFor("the upcoming schedule on the card", () -> visibleText(card(activity, "Desk Lamp"))
+        waitFor("the upcoming schedule on the card", () -> visibleText(card("Desk Lamp"))
                 .contains(string(R.string.upcoming_schedule_2, "On", tomorrow, 12, 30, "AM")));
         openScheduleList("Desk Lamp", -1);
         assertTrue(topShows("Remote Control Schedule\nTurn On\n" + tomorrow + " 12:30 AM\nTurn Off\n" + tomorrow + " 12:45 AM"));
@@ -116,8 +116,7 @@ public class ScheduleTest extends AppTest {
         // The devices lose what they kept; the app's next start sends its schedules again in one
         // list, where entries of one day and time share an entry with a bit per switch.
         DeviceSimulator.get().reset();
-        controller.pause().stop().destroy();
-        launch();
+        relaunch();
         String both = day + " 07:00 off 2, " + day + " 07:00 on 1, " + day + " 08:00 off 1, " + day + " 08:00 on 2";
         waitFor("the schedules on the device again", () -> kept(KITCHEN).equals(both), 40000);
         assertEquals(2, DeviceSimulator.get().getDevice(KITCHEN).getScheduleEntriesReceived());
@@ -150,7 +149,7 @@ public class ScheduleTest extends AppTest {
         int minutes = ((off.day - end.get(Calendar.DAY_OF_WEEK)) * 24 + off.hour - end.get(Calendar.HOUR_OF_DAY)) * 60
                 + off.minute - end.get(Calendar.MINUTE);
         assertTrue("ends " + minutes + " min off", Math.abs(minutes) <= 1 || Math.abs(minutes) >= 7 * 24 * 60 - 1);
-        waitFor("the end on the card", () -> visibleText(card(activity, "Desk Lamp")).contains(string(R.string.upcoming_schedule_2,
+        waitFor("the end on the card", () -> visibleText(card("Desk Lamp")).contains(string(R.string.upcoming_schedule_2,
                 "Off", dayName(off.day), off.hour % 12 == 0 ? 12 : off.hour % 12, off.minute, off.hour < 12 ? "AM" : "PM")));
 
         openScheduleList("Desk Lamp", -1);
@@ -189,7 +188,7 @@ public class ScheduleTest extends AppTest {
 
     /** Taps the card's schedule icon: the single switch's (-1) or that of switch row i. */
     private void openScheduleList(String deviceName, int row) {
-        View card = card(activity, deviceName);
+        View card = card(deviceName);
         View button = (row < 0 ? card : ((ViewGroup) card.findViewById(R.id.device_switch_item_container)).getChildAt(row))
                 .findViewById(R.id.schedule_icon);
         waitFor(deviceName + " connected", button::isEnabled);
@@ -223,28 +222,6 @@ public class ScheduleTest extends AppTest {
         picker.updateTime(hour, 0);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the editor back on top", () -> top() == editor);
-    }
-
-    /** The card of the named device on the list. */
-    static View card(Activity activity, String name) {
-        View view = find(activity.getWindow().getDecorView(), name);
-        while (view.findViewById(R.id.btn_container) == null) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The dialog on top of the others that show (the app stacks them). */

@@ -1,6 +1,5 @@
 package com.zalvavel.smartswitch;
 
-import static com.zalvavel.smartswitch.ScheduleTest.card;
 import static com.zalvavel.smartswitch.ScheduleTest.top;
 import static com.zalvavel.smartswitch.ScheduleTest.topShows;
 import static org.junit.Assert.assertEquals;
@@ -107,7 +106,7 @@ public class SensorActionTest extends AppTest {
         if (top() != null) {
             tapTop(R.id.close_btn);
         }
-        View icon = card(activity, "Hallway Sensor").findViewById(R.id.action_icon);
+        View icon = card("Hallway Sensor").findViewById(R.id.action_icon);
         waitFor("the sensor connected", icon::isEnabled);
         icon.performClick();
         waitFor("the action list", () -> topShows(string(R.string.sensor_action)));
