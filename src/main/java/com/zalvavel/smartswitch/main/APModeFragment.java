@@ -1,10 +1,8 @@
 package com.zalvavel.smartswitch.main;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -560,36 +558,9 @@ public class APModeFragment extends Fragment {
     }
 
     /**
-     * The error dialog of the rename dialog's name checks (error_dialog_layout, red OK only).
+     * The error dialog of the rename dialog's name checks: the activity's error dialog, OK only.
      */
     private void showErrorDialog(String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(false);
-        View subview = LayoutInflater.from(getActivity()).inflate(R.layout.error_dialog_layout, null);
-        TextView titleText = (TextView) subview.findViewById(R.id.title);
-        TextView messageText = (TextView) subview.findViewById(R.id.message);
-        Button btn1 = (Button) subview.findViewById(R.id.btn1);
-        Button btn2 = (Button) subview.findViewById(R.id.btn2);
-        titleText.setText(getString(R.string.error));
-        messageText.setText(message);
-        titleText.setBackgroundColor(Color.parseColor("#db0000"));
-        btn2.setBackgroundResource(R.drawable.round_side_red_button);
-        builder.setView(subview);
-        final AlertDialog dialog = builder.create();
-        if (btn2.getVisibility() != View.VISIBLE) {
-            btn2.setVisibility(View.VISIBLE);
-        }
-        btn2.setText(getString(R.string.ok));
-        btn2.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-            }
-        });
-        if (btn1.getVisibility() == View.VISIBLE) {
-            btn1.setVisibility(View.GONE);
-        }
-        if (!getActivity().isFinishing()) {
-            dialog.show();
-        }
+        ((MainActivity) getActivity()).showErrorDialog(getString(R.string.error), message, false, false, false);
     }
 }
