@@ -165,6 +165,17 @@ public class SettingsTest extends AppTest {
     }
 
     @Test
+    public void withTheServersLogBitTheMdnsSettingIsOfferedAndTurnsMdnsOff() {
+        CloudServer.setLogLevel("demo", 0x2000);
+        openSettings();
+        assertTrue(settings().findPreference("mdns_preference") != null);
+        assertTrue(activity.isMDNSActivated());
+        tapPreference("mdns_preference");
+        assertFalse(app.getSharedPreferences("SmartSwitch", 0).getBoolean("mdns_mode", true));
+        assertFalse(activity.isMDNSActivated());
+    }
+
+    @Test
     public void aDeviceThatStopsAnsweringShowsTheDisconnectedErrorOnSettings() {
         openSettings();
         DeviceSimulator.get().setReachable(CloudServer.hashString("A4:CF:12:00:00:01"), false);
