@@ -5,6 +5,10 @@
 // not depend on the class loader the app's classes come from).
 package standin.device;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -72,13 +76,35 @@ public class DeviceSimulator {
         load();
     }
 
+    /** A parsed JSON value as plain maps (in file order), lists, numbers, strings, booleans and null. */
+    private static Object plain(Object value) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            Map<String, Object> map = new LinkedHashMap<String, Object>();
+            for (java.util.Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray array = (JSONArray) value;
+            List<Object> list = new ArrayList<Object>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(plain(array.get(i)));
+            }
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+
     @SuppressWarnings("unchecked")
     private void load() {
         String path = System.getProperty("smartswitch.stub.data", "stubs/data/world.json");
         Map<String, Object> world;
         try {
-            world = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
-        } catch (java.io.IOException e) {
+            world = (Map<String, Object>) plain(new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8)));
+        } catch (java.io.IOException | JSONException e) {
             throw new IllegalStateException("cannot read device data file " + path, e);
         }
 
