@@ -1,6 +1,7 @@
 package com.zalvavel.smartswitch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,9 @@ public class AddDeviceTest extends AppTest {
         type(R.id.apmode_device_name_edit, "Porch Light");
         tap(R.id.apmode_add_btn);
         waitFor("the new device on the list", () -> deviceList() != null && screenShows("Porch Light") && screenShows("Desk Lamp"));
+        // The list's new session holds the added device: its card shows readings, not the offline text.
+        waitFor("the new device's readings", () -> visibleText(card("Porch Light")).contains("230.0 V"));
+        assertFalse(visibleText(card("Porch Light")).contains(string(R.string.device_offline_message)));
         JSONObject device = serverRecord("devices", "Mac", CloudServer.hashString("A4:CF:12:00:00:05"));
         assertEquals("Porch Light", device.getString("DeviceName"));
         assertEquals(1001, device.getInt("Profile_Id"));

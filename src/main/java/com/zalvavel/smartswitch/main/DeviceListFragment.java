@@ -518,15 +518,26 @@ public class DeviceListFragment extends Fragment {
             // pass.
             if ((wifiManager == null || wifiManager.isWifiEnabled())
                     && Utils.isConnectToWifi(((MainActivity) getActivity()).getConnectivityManager())) {
-                ((MainActivity) getActivity()).getHandler().obtainMessage(203).sendToTarget();
+                stopProcessForDeviceAdd();
             } else {
-                // Without Wi-Fi the warning shows first, and its OK button still sends message
-                // 203.
+                // Without Wi-Fi the warning shows first, and its OK button then goes the same way.
                 showWifiInternetRequiredDialog(wifiManager);
             }
         }
     }
 
+    /**
+     * A running session is stopped first, so that the list starts a new one with the added device
+     * when it comes back: the stop-done message (case 2) then sends 203.
+     */
+    private void stopProcessForDeviceAdd() {
+        if (mServiceUtils.isUserSessionStarted()) {
+            mChangeToDeviceAdd = true;
+            mServiceUtils.stopProcess();
+        } else {
+            ((MainActivity) getActivity()).getHandler().obtainMessage(203).sendToTarget();
+        }
+    }
 
     private void showWifiInternetRequiredDialog(WifiManager wifiManager) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(false);
@@ -556,7 +567,7 @@ public class DeviceListFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                ((MainActivity) getActivity()).getHandler().obtainMessage(203).sendToTarget();
+                stopProcessForDeviceAdd();
             }
         });
         getActivity().runOnUiThread(new Runnable() {
