@@ -141,6 +141,26 @@ public abstract class AppTest {
         return deviceList();
     }
 
+    private static Object field(Object object, String name) {
+        try {
+            Field field = object.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Signs in and waits until the event stream is open and the device query its opening starts is over. */
+    protected void signInWithEventStream() {
+        signInToDeviceList();
+        waitFor("the event stream", () -> {
+            Object handler = field(service, "mSSEHandler");
+            return handler != null && (Boolean) field(handler, "mIsSSEOpen");
+        });
+        waitFor("the device query to end", () -> !(Boolean) field(activity, "mIsDeviceDataRequestedToServer"));
+    }
+
     /** Whether the device list's builder thread is still at work (its own flag). */
     private boolean listBuilding() {
         try {

@@ -11,33 +11,11 @@ import com.zalvavel.smartswitch.utils.DbMgr;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 import standin.cloud.CloudServer;
 
 /** Events the server sends over the app's event stream (SmartSwitchService's SSE). */
 public class ServerEventTest extends AppTest {
     private static final String DESK_LAMP = CloudServer.hashString("A4:CF:12:00:00:01");
-
-    private static Object field(Object object, String name) {
-        try {
-            Field field = object.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(object);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Signs in and waits until the event stream is open and the device query its opening starts is over. */
-    private void signInWithEventStream() {
-        signInToDeviceList();
-        waitFor("the event stream", () -> {
-            Object handler = field(service, "mSSEHandler");
-            return handler != null && (Boolean) field(handler, "mIsSSEOpen");
-        });
-        waitFor("the device query to end", () -> !(Boolean) field(activity, "mIsDeviceDataRequestedToServer"));
-    }
 
     private static boolean anyDialogShows(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

@@ -36,6 +36,11 @@ public class WatchTest extends AppTest {
     /** Sends a request and returns the first message the watch then gets with that method and matching the test. */
     private JSONObject ask(String request, String method, Predicate<JSONObject> test) throws Exception {
         mWatch.send(304, request);
+        return heard(method, test);
+    }
+
+    /** The first message the watch gets with that method and matching the test. */
+    private JSONObject heard(String method, Predicate<JSONObject> test) {
         JSONObject[] answer = new JSONObject[1];
         waitFor("the watch's " + method, () -> {
             try {
@@ -107,6 +112,16 @@ public class WatchTest extends AppTest {
         ask(command + "\"off\"}", "device_report_received",
                 json -> body(json, KITCHEN) != null && (body(json, KITCHEN).optInt("switchState") & 3) == 2);
         assertEquals(2, kitchen.getSwitches());
+    }
+
+    @Test
+    public void aPasswordChangedElsewhereIsToldToTheWatch() throws Exception {
+        signInWithEventStream();
+        ask("{\"method\":\"request_device_list\"}", "device_list_received");
+        assertEquals(1, API.requestChangePasswordVerificationMail("localhost", CloudServer.hashString("demo"), "Demo1234",
+                "demo@example.com", "demo").optInt("result"));
+        assertEquals(CloudServer.PASSWORD_CHANGE, CloudServer.confirmPendingVerification("demo", "Changed99"));
+        heard("user_password_changed", json -> true);
     }
 
     @Test

@@ -1375,10 +1375,16 @@ public class SmartSwitchService extends Service {
                     // notify main activity of the device update
                     mMainActivityHandler.obtainMessage(211, isUserOnline).sendToTarget();
                 }
+                if (mTizenSAPHandler != null) {
+                    mTizenSAPHandler.obtainMessage(211, isUserOnline).sendToTarget();
+                }
             } else if (eventType.equals("PASSWORD_CHANGED")) {
                 if (mMainActivityHandler != null) {
                     // call main activity password changed
                     mMainActivityHandler.obtainMessage(212).sendToTarget();
+                }
+                if (mTizenSAPHandler != null) {
+                    mTizenSAPHandler.obtainMessage(212).sendToTarget();
                 }
                 // A password change ends the stream, because the headers given to startEventSource
                 // would no longer be accepted.
