@@ -17,24 +17,24 @@ public class SmartSwitchApplication extends Application {
      */
     public static int LOG_VALUE = 0;
 
-    private static boolean sActivityPaused = false;
+    private static boolean mActivityPaused = false;
 
     public static void activityPaused() {
-        sActivityPaused = true;
+        mActivityPaused = true;
     }
 
     public static void activityResumed() {
-        sActivityPaused = false;
+        mActivityPaused = false;
     }
 
     /**
      * False until the activity is paused for the first time.
      */
     public static boolean isActivityPaused() {
-        return sActivityPaused;
+        return mActivityPaused;
     }
 
     public static void resetActivityPausedFlag() {
-        sActivityPaused = false;
+        mActivityPaused = false;
     }
 }

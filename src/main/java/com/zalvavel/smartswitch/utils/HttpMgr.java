@@ -19,8 +19,6 @@ import okhttp3.Response;
  * status, an exception).
  */
 public class HttpMgr {
-    private static final String TAG = "HttpMgr";
-
     private static final OkHttpClient sClient = new OkHttpClient();
 
     /**
@@ -70,7 +68,7 @@ public class HttpMgr {
             Response response = client.newCall(requestBuilder.build()).execute();
             try {
                 if (!response.isSuccessful() || response.body() == null) {
-                    if (SmartSwitchApplication.LOG) Utils.printLog(4096, TAG, "post " + url + ": HTTP " + response.code());
+                    if (SmartSwitchApplication.LOG) Utils.printLog(4096, "SmartSwitch", "post " + url + ": HTTP " + response.code());
                     return null;
                 }
                 return response.body().string();
@@ -78,7 +76,7 @@ public class HttpMgr {
                 response.close();
             }
         } catch (Exception e) {
-            if (SmartSwitchApplication.LOG) Utils.printLog(4096, TAG, "post " + url + ": " + e);
+            if (SmartSwitchApplication.LOG) Utils.printLog(4096, "SmartSwitch", "post " + url + ": " + e);
             return null;
         }
     }

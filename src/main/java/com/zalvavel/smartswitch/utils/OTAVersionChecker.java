@@ -18,13 +18,11 @@ import java.util.ArrayList;
  * "servicePack":true,"signature":true}, ...]}, one OTAFolderData per folder.
  */
 public class OTAVersionChecker {
-    private static final String TAG = "OTAVersionChecker";
-
     private static final String FIRMWARE_API = "https://%s/api/firmware";
     private static final String CMD = "c";
     private static final String CMD_LIST = "list";
 
-    private static OTAVersionChecker sInstance;
+    private static OTAVersionChecker mInstance;
 
     /**
      * The last catalogue read; empty until a sync has finished. Replaced as a whole, never changed.
@@ -35,17 +33,17 @@ public class OTAVersionChecker {
     }
 
     public static synchronized OTAVersionChecker getInstance() {
-        if (sInstance == null) {
-            sInstance = new OTAVersionChecker();
+        if (mInstance == null) {
+            mInstance = new OTAVersionChecker();
         }
-        return sInstance;
+        return mInstance;
     }
 
     /**
      * Drops the instance and its catalogue; the next getInstance() starts empty.
      */
     public static synchronized void deInit() {
-        sInstance = null;
+        mInstance = null;
     }
 
     /**
@@ -61,14 +59,14 @@ public class OTAVersionChecker {
 
                 String result = HttpMgr.post(null, String.format(FIRMWARE_API, host), null, params);
                 if (result == null || result.isEmpty()) {
-                    if (SmartSwitchApplication.LOG) Utils.printLog(4096, TAG, "syncOTAServer: no reply from " + host);
+                    if (SmartSwitchApplication.LOG) Utils.printLog(4096, "SmartSwitch", "syncOTAServer: no reply from " + host);
                     return;
                 }
 
                 try {
                     JSONObject reply = new JSONObject(result);
                     if (reply.getInt("result") != 1) {
-                        if (SmartSwitchApplication.LOG) Utils.printLog(4096, TAG, "syncOTAServer: result " + reply.getInt("result"));
+                        if (SmartSwitchApplication.LOG) Utils.printLog(4096, "SmartSwitch", "syncOTAServer: result " + reply.getInt("result"));
                         return;
                     }
 
@@ -87,12 +85,12 @@ public class OTAVersionChecker {
                     }
                     mOTAFolderList = folderList;
 
-                    if (SmartSwitchApplication.LOG) Utils.printLog(4096, TAG, "syncOTAServer: " + folderList.size() + " folders");
+                    if (SmartSwitchApplication.LOG) Utils.printLog(4096, "SmartSwitch", "syncOTAServer: " + folderList.size() + " folders");
                 } catch (Exception e) {
-                    if (SmartSwitchApplication.LOG) Utils.printLog(4096, TAG, "syncOTAServer: " + e);
+                    if (SmartSwitchApplication.LOG) Utils.printLog(4096, "SmartSwitch", "syncOTAServer: " + e);
                 }
             }
-        }, TAG).start();
+        }).start();
     }
 
     /**
@@ -118,7 +116,7 @@ public class OTAVersionChecker {
                     return true;
                 }
             } catch (NumberFormatException e) {
-                if (SmartSwitchApplication.LOG) Utils.printLog(4096, TAG, "hasOTAUpdate: " + e);
+                if (SmartSwitchApplication.LOG) Utils.printLog(4096, "SmartSwitch", "hasOTAUpdate: " + e);
             }
         }
         return false;
