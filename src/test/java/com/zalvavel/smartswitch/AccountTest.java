@@ -149,7 +149,7 @@ public class AccountTest extends AppTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /** The phone's next start: the activity ends and starts again over the stored data. */
+    /** Whether the sign-in screen is shown. */
     private boolean signInScreen() {
         return activity.findViewById(R.id.request_signin_btn) != null;
     }

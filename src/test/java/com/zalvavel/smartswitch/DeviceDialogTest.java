@@ -10,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -63,24 +62,6 @@ public class DeviceDialogTest extends AppTest {
         assertEquals(1500, device(LAMP).getCurrentLimit());
         tapInDialog(R.id.btn1);
         waitFor("the device's 11.0 A", () -> device(LAMP).getCurrentLimit() == 11000);
-    }
-
-    @Test
-    public void overCurrentSwitchOffIsShownAndClearedOnOk() {
-        signInToDeviceList();
-        View kitchen = card("Kitchen");
-        press(kitchen, R.id.current_gauge_icon);
-        picker(R.id.limit_number_picker).setValue(0);
-        tapInDialog(R.id.set_limit_btn);
-        waitFor("the device's 0.5 A", () -> device(KITCHEN).getCurrentLimit() == 500);
-        // The second switch doubles the load to 0.65 A: the device switches off.
-        ((ViewGroup) kitchen.findViewById(R.id.device_switch_item_container)).getChildAt(1).performLongClick();
-        String message = string(R.string.warning_current_limit_event_message, "Kitchen", "0.5 A");
-        waitFor("the over-current alert", () -> dialogShows(message));
-        assertEquals(0, device(KITCHEN).getSwitches());
-        assertEquals(1, device(KITCHEN).getCriticalEvent());
-        tapInDialog(R.id.btn2);
-        waitFor("the cleared event", () -> device(KITCHEN).getCriticalEvent() == 0);
     }
 
     @Test

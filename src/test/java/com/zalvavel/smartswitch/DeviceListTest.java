@@ -112,8 +112,10 @@ public class DeviceListTest extends AppTest {
         String event = string(R.string.warning_current_limit_event_message, "Kitchen",
                 app.getResources().getStringArray(R.array.current_limit_str_array)[0]);
         waitFor("the over-current alert", () -> dialogShows(event));
-        tapInDialog(R.id.btn2);
         assertEquals(0, kitchen.getSwitches());
+        assertEquals(1, kitchen.getCriticalEvent());
+        tapInDialog(R.id.btn2);
+        waitFor("the cleared event", () -> kitchen.getCriticalEvent() == 0);
         waitFor("the shut-off row", () -> card("Kitchen").findViewById(R.id.device_shut_off_time_layout).isShown());
 
         // A report from the server's readings carries no shut-off time.

@@ -151,7 +151,6 @@ public class GraphTest extends AppTest {
         assertNull(chart().getData());
     }
 
-    /** AppTest leaves the app running: its event source would reconnect to the next test's reset server and sign it out. */
     /** Signs in, taps the device card's graph icon and waits until the download has drawn the day graph. */
     private void openGraph(String deviceName) {
         tapGraphIcon(deviceName);

@@ -18,9 +18,4 @@ public class StartTest extends AppTest {
         waitFor("the sign-in screen", () -> activity.findViewById(R.id.request_signin_btn) != null);
         assertTrue(app.getSharedPreferences("SmartSwitch", 0).getBoolean("do_not_show_sign_up_message_dialog", false));
     }
-
-    @Test
-    public void signInShowsTheAccountsDevices() {
-        signInToDeviceList();
-    }
 }
