@@ -1,7 +1,7 @@
 /*
  * Stand-in for the OkSse library (com.here.oksse): the entry point that opens a server-sent-events
  * stream, written from SmartSwitchService's calls (a static factory taking the URL and extra
- * headers, which connects at once).
+ * headers, which connects at once); okhttp-sse reads the stream.
  */
 package com.here.oksse;
 
@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 public class OkSse {
 
@@ -28,16 +27,10 @@ public class OkSse {
         return sClient;
     }
 
-    /** Makes an event source for the URL with the given extra request headers and connects it. */
+    /** Makes an event source for the URL with the given (live) map of extra request headers and connects it. */
     public static ServerSentEvent newServerSentEvent(String url, Map<String, String> headers,
                                                      ServerSentEvent.Listener listener) {
-        Request.Builder builder = new Request.Builder()
-                .url(url)
-                .header("Accept", "text/event-stream");
-        for (Map.Entry<String, String> header : headers.entrySet()) {
-            builder.header(header.getKey(), header.getValue());
-        }
-        RealServerSentEvent sse = new RealServerSentEvent(client(), builder.build(), listener);
+        RealServerSentEvent sse = new RealServerSentEvent(client(), url, headers, listener);
         sse.connect(sse.getClient());
         return sse;
     }

@@ -12,7 +12,11 @@ public interface ServerSentEvent {
     /** Ends the stream for good: no listener call follows, and a later connect does nothing. */
     void close();
 
-    /** Callbacks of one event source; they are called on OkHttp's reading thread. */
+    /**
+     * Callbacks of one event source; they are called on OkHttp's reading thread. The stand-in
+     * never retries by itself (SSEHandler declines it) nor reports comments, so it never calls
+     * onComment, onRetryTime, onRetryError or onPreRetry: SSEHandler implements them.
+     */
     interface Listener {
 
         /** The server answered with a successful response; events follow. */
@@ -21,22 +25,15 @@ public interface ServerSentEvent {
         /** One event: the last event id seen (or null), the event name ("message" when unnamed) and its data. */
         void onMessage(ServerSentEvent sse, String id, String event, String message);
 
-        /** A comment line (":" followed by text). */
         void onComment(ServerSentEvent sse, String comment);
 
-        /** The server asked for a new reconnection delay; return true to accept it. */
         boolean onRetryTime(ServerSentEvent sse, long milliseconds);
 
-        /**
-         * The connection failed or the server refused the request. Return true to reconnect after
-         * the reconnection delay, false to give up (onClosed follows).
-         */
         boolean onRetryError(ServerSentEvent sse, Throwable throwable, Response response);
 
-        /** The stream ended, or failed without a retry. */
+        /** The stream ended, failed, or the server refused the request. */
         void onClosed(ServerSentEvent sse);
 
-        /** Before a retry: returns the request to send (e.g. the original one). */
         Request onPreRetry(ServerSentEvent sse, Request originalRequest);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
+import android.widget.EditText;
 
 import com.zalvavel.smartswitch.utils.API;
 import com.zalvavel.smartswitch.utils.DbMgr;
@@ -70,5 +71,19 @@ public class ServerEventTest extends AppTest {
         tapInDialog(R.id.btn2);
         waitFor("the sign-in screen", () -> activity.findViewById(R.id.request_signin_btn) != null);
         assertFalse(service.isEventSourceStarted());
+    }
+
+    @Test
+    public void afterSigningInAgainWithTheNewPasswordEventsArrive() {
+        aPasswordChangedElsewhereSignsTheUserOut();
+        // The device list's ping check starts the stream again, with the old password's headers.
+        waitFor("the ping check to restart the event stream", () -> service.isEventSourceStarted());
+        ((EditText) activity.findViewById(R.id.signin_username_field)).setText("demo");
+        ((EditText) activity.findViewById(R.id.signin_password)).setText("Changed99");
+        tap(R.id.request_signin_btn);
+        waitFor("the device list", () -> deviceList() != null && screenShows("Desk Lamp"), 40000);
+        assertEquals(1, API.updateDeivceNameAndRemoteControlStatus("localhost", CloudServer.hashString("demo"), "Changed99",
+                "another-phone", DESK_LAMP, "Study Lamp", 0).optInt("result"));
+        waitFor("the new name in the app's devices", () -> "Study Lamp".equals(DbMgr.getInstance(app).getDevice(DESK_LAMP).getDeviceName()));
     }
 }
