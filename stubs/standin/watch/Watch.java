@@ -50,11 +50,6 @@ public class Watch {
         return mPeerAgent.isConnected();
     }
 
-    /** Whether the connection is up: accepted, not closed by the phone, not dropped by the watch. */
-    public boolean isConnected() {
-        return mPeerAgent.isConnected();
-    }
-
     /** Sends a message (e.g. {"method":"get_user_credential"}) to the agent on a channel. */
     public void send(int channelId, String message) throws IOException {
         mPeerAgent.send(channelId, message.getBytes(StandardCharsets.UTF_8));
@@ -63,10 +58,5 @@ public class Watch {
     /** The next message the agent sent on the channel, waiting up to timeoutMillis; null if none came. */
     public String poll(int channelId, long timeoutMillis) throws InterruptedException {
         return queue(channelId).poll(timeoutMillis, TimeUnit.MILLISECONDS);
-    }
-
-    /** Drops the connection from the watch side: the agent's socket gets onServiceConnectionLost. */
-    public void disconnect() {
-        mPeerAgent.disconnect();
     }
 }

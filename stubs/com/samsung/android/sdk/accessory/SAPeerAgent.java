@@ -2,8 +2,8 @@
  * Stand-in for the Samsung Accessory SDK's SAPeerAgent (com.samsung.android.sdk.accessory): the
  * agent on the other device (the watch). The app only passes it around; its public members are
  * the stand-in framework's hooks for a peer (standin.watch.Watch): the peer asks an SAAgent for a
- * service connection, sends data to the agent's socket and can drop the connection. Everything
- * runs on the caller's thread.
+ * service connection and sends data to the agent's socket. Everything runs on the caller's
+ * thread.
  */
 package com.samsung.android.sdk.accessory;
 
@@ -15,9 +15,6 @@ public class SAPeerAgent {
     public interface Link {
         void onReceive(int channelId, byte[] data);
     }
-
-    /** Reason given to the socket's onServiceConnectionLost when the peer drops the link. */
-    private static final int REASON_PEER_DISCONNECTED = 1;
 
     private final int[] mChannelIds;
     private final Link mLink;
@@ -64,13 +61,5 @@ public class SAPeerAgent {
             throw new IOException("no service connection");
         }
         socket.onReceive(channelId, data.clone());
-    }
-
-    /** Drops the connection: the agent's socket gets onServiceConnectionLost. */
-    public void disconnect() {
-        SASocket socket = getSocket();
-        if (socket != null) {
-            socket.connectionLost(REASON_PEER_DISCONNECTED);
-        }
     }
 }

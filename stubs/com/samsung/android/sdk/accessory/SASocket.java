@@ -28,16 +28,7 @@ public abstract class SASocket {
         return mConnected;
     }
 
-    /** The peer dropped the connection: reported once through onServiceConnectionLost. */
-    void connectionLost(int reason) {
-        synchronized (this) {
-            if (!mConnected) return;
-            mConnected = false;
-        }
-        onServiceConnectionLost(reason);
-    }
-
-    /** Sends data to the peer on a channel; fails once the connection is closed or lost. */
+    /** Sends data to the peer on a channel; fails once the connection is closed. */
     public void send(int channelId, byte[] data) throws IOException {
         SAPeerAgent peerAgent;
         synchronized (this) {
