@@ -69,10 +69,6 @@ public class SeekArc extends View {
         updateProgress(progress, false);
     }
 
-    public int getMax() {
-        return mMax;
-    }
-
     /** A progress above the new max is brought down to it. */
     public void setMax(int max) {
         mMax = max;
