@@ -6,7 +6,6 @@
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -20,7 +19,7 @@ import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
 /**
  * Base of the chart views: the settings, parts and listeners that do not depend on the kind of data
- * (no-data text, description, legend, marker, touch settings, listeners).
+ * (no-data text, legend, marker, touch settings, listeners).
  */
 public abstract class Chart extends View {
 
@@ -28,32 +27,19 @@ public abstract class Chart extends View {
     public static final int PAINT_INFO = 7;
 
     protected final Paint mInfoPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    protected String mNoDataText = "No data";
-    protected Description mDescription = new Description();
+    protected String mNoDataText;
     protected final Legend mLegend = new Legend();
     protected MarkerView mMarker;
     protected OnChartGestureListener mGestureListener;
     protected OnChartValueSelectedListener mSelectionListener;
     protected boolean mTouchEnabled = true;
     protected boolean mHighlightPerTapEnabled = true;
-    protected boolean mHighlightPerDragEnabled = true;
-    protected float mDragDecelerationFrictionCoef = 0.9f;
     /** Extra space in dp kept free at the left, top, right and bottom edges. */
     protected float mExtraLeftOffset, mExtraTopOffset, mExtraRightOffset, mExtraBottomOffset;
 
-    public Chart(Context context) {
-        this(context, null);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        mInfoPaint.setColor(Color.rgb(247, 189, 51));
+        super(context, attrs);
         mInfoPaint.setTextAlign(Paint.Align.CENTER);
-        mInfoPaint.setTextSize(dpToPx(12f));
     }
 
     /** The paint selected by which (PAINT_INFO), or null for an unknown one. */
@@ -69,8 +55,8 @@ public abstract class Chart extends View {
         mNoDataText = text;
     }
 
+    /** The stand-in draws no description (the screens set an empty one). */
     public void setDescription(Description description) {
-        mDescription = description;
     }
 
     public Legend getLegend() {
@@ -90,7 +76,7 @@ public abstract class Chart extends View {
         mSelectionListener = listener;
     }
 
-    /** Whether the chart handles touches at all (taps, highlights, gesture callbacks). */
+    /** Whether the chart handles touches at all (taps, their highlights and callbacks). */
     public void setTouchEnabled(boolean enabled) {
         mTouchEnabled = enabled;
     }
@@ -100,14 +86,12 @@ public abstract class Chart extends View {
         mHighlightPerTapEnabled = enabled;
     }
 
-    /** Whether dragging highlights entries (kept; the stand-in highlights on taps only). */
+    /** Nothing: the stand-in highlights on taps only. */
     public void setHighlightPerDragEnabled(boolean enabled) {
-        mHighlightPerDragEnabled = enabled;
     }
 
-    /** How fast a flung chart slows down (kept; the stand-in does not scroll). */
+    /** Nothing: the stand-in does not scroll. */
     public void setDragDecelerationFrictionCoef(float coef) {
-        mDragDecelerationFrictionCoef = coef;
     }
 
     /** Keeps extra free space, in dp, at the chart's edges. */

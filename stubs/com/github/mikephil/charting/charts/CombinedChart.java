@@ -7,15 +7,12 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ViewConfiguration;
 
 import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.XAxis;
@@ -29,26 +26,22 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
-import com.github.mikephil.charting.listener.ChartTouchListener;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * A chart that draws the bars and lines of a CombinedData over one x axis, each data set scaled by
- * the left or the right y axis.
+ * A chart that draws the bars and then the lines of a CombinedData over one x axis, each data set
+ * scaled by the left or the right y axis, plainly: filled bars rising from the axis minimum, lines
+ * between the points, labels, and the marker at the highlighted entry.
  *
  * Layout: the plot spans the whole view width (less the extra offsets) and is cut into equal slots,
  * one per x unit from the x axis minimum to its maximum; an entry with value x is drawn at the centre
- * of its slot: pixel x = left + (x - xMin + 0.5) * width / (xMax - xMin + 1). The y axis labels are
- * drawn inside the plot at its left and right edges, the x labels below it. Axis ends that are not
- * set follow the data.
+ * of its slot: pixel x = left + (x - xMin + 0.5) * width / (xMax - xMin + 1). The x labels, one per
+ * x unit, are drawn below the plot; each y axis has labels at even steps inside its edge of the plot.
  *
- * Touch: a touch that ends (ACTION_UP) without moving more than the touch slop is a tap. It calls
- * onChartSingleTapped, then highlights the entry nearest in x (of the sets that allow highlighting;
- * of entries at that x the one nearest in y) and calls onValueSelected; a tap that finds no entry, or
- * finds the entry already highlighted, clears the highlight and calls onNothingSelected. The chart
- * never zooms or scrolls: it always shows the whole x range.
+ * Touch: every touch that ends (ACTION_UP) is a tap. It calls onChartSingleTapped, then highlights
+ * the entry nearest in x (of the sets that allow highlighting; of entries at that x the one nearest
+ * in y) and calls onValueSelected; a tap that finds no entry, or finds the entry already
+ * highlighted, clears the highlight and calls onNothingSelected. The chart never zooms or scrolls:
+ * it always shows the whole x range.
  */
 public class CombinedChart extends Chart {
 
@@ -57,48 +50,24 @@ public class CombinedChart extends Chart {
         BAR, BUBBLE, LINE, CANDLE, SCATTER
     }
 
-    /** About this many labels are drawn on a y axis. */
-    private static final int Y_LABEL_COUNT = 6;
+    /** Number of even steps between a y axis' labels. */
+    private static final int Y_STEPS = 5;
 
     private CombinedData mData;
-    private DrawOrder[] mDrawOrder = new DrawOrder[]{
-            DrawOrder.BAR, DrawOrder.BUBBLE, DrawOrder.LINE, DrawOrder.CANDLE, DrawOrder.SCATTER
-    };
     private final XAxis mXAxis = new XAxis();
     private final YAxis mAxisLeft = new YAxis(YAxis.AxisDependency.LEFT);
     private final YAxis mAxisRight = new YAxis(YAxis.AxisDependency.RIGHT);
     private Highlight[] mHighlights;
-
     private boolean mDragEnabled = true;
-    private boolean mScaleXEnabled = true;
-    private boolean mScaleYEnabled = true;
-    private boolean mPinchZoom;
-    private boolean mDoubleTapToZoomEnabled = true;
-    private boolean mAutoScaleMinMaxEnabled;
-    private float mVisibleXRangeMinimum;
 
-    // Plot rectangle and axis ranges, worked out by computeGeometry before drawing and touch handling.
+    // The plot rectangle, worked out by computeGeometry before drawing and touch handling.
     private final RectF mContent = new RectF();
-    private float mXMin, mXMax, mLeftMin, mLeftMax, mRightMin, mRightMax;
 
     private final Paint mLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint mGridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mDataPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-    private float mTouchStartX, mTouchStartY;
-    private boolean mTouchMoved;
-    private ChartTouchListener.ChartGesture mLastGesture = ChartTouchListener.ChartGesture.NONE;
-
-    public CombinedChart(Context context) {
-        super(context);
-    }
 
     public CombinedChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CombinedChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /** Sets the data to show; highlights of the previous data are dropped. */
@@ -119,8 +88,8 @@ public class CombinedChart extends Chart {
         invalidate();
     }
 
+    /** Nothing: the stand-in draws bars under lines, as the screens' order (and the default) does. */
     public void setDrawOrder(DrawOrder[] order) {
-        mDrawOrder = order;
     }
 
     public XAxis getXAxis() {
@@ -135,7 +104,7 @@ public class CombinedChart extends Chart {
         return mAxisRight;
     }
 
-    /** Whether a finger may drag the chart (a touch that moves is then a drag, not a tap). */
+    /** Kept for isDragEnabled; the stand-in does not scroll. */
     public void setDragEnabled(boolean enabled) {
         mDragEnabled = enabled;
     }
@@ -144,34 +113,24 @@ public class CombinedChart extends Chart {
         return mDragEnabled;
     }
 
-    /** Kept; the stand-in never zooms. */
+    // Zoom settings: the stand-in never zooms, so these keep nothing.
+
     public void setScaleXEnabled(boolean enabled) {
-        mScaleXEnabled = enabled;
     }
 
-    /** Kept; the stand-in never zooms. */
     public void setScaleYEnabled(boolean enabled) {
-        mScaleYEnabled = enabled;
     }
 
-    /** Kept; the stand-in never zooms. */
     public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
     }
 
-    /** Kept; the stand-in never zooms (two taps are two single taps). */
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        mDoubleTapToZoomEnabled = enabled;
     }
 
-    /** Kept; the y ranges follow the axis settings or the whole data, which is always all visible. */
     public void setAutoScaleMinMaxEnabled(boolean enabled) {
-        mAutoScaleMinMaxEnabled = enabled;
     }
 
-    /** The smallest x range zooming may show (kept; the stand-in always shows the whole range). */
     public void setVisibleXRangeMinimum(float minXRange) {
-        mVisibleXRangeMinimum = minXRange;
     }
 
     /** Resets zoom and scrolling. The stand-in never zooms or scrolls, so this only redraws. */
@@ -212,47 +171,8 @@ public class CombinedChart extends Chart {
         if (!mTouchEnabled || mData == null) {
             return super.onTouchEvent(event);
         }
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mTouchStartX = event.getX();
-                mTouchStartY = event.getY();
-                mTouchMoved = false;
-                mLastGesture = ChartTouchListener.ChartGesture.NONE;
-                if (mGestureListener != null) {
-                    mGestureListener.onChartGestureStart(event, mLastGesture);
-                }
-                break;
-            case MotionEvent.ACTION_POINTER_DOWN:
-                // a second finger makes the touch a gesture, not a tap
-                mTouchMoved = true;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (!mTouchMoved) {
-                    float slop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
-                    float dx = event.getX() - mTouchStartX;
-                    float dy = event.getY() - mTouchStartY;
-                    if (dx * dx + dy * dy > slop * slop) {
-                        mTouchMoved = true;
-                        if (mDragEnabled) {
-                            mLastGesture = ChartTouchListener.ChartGesture.DRAG;
-                        }
-                    }
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-                if (!mTouchMoved) {
-                    mLastGesture = ChartTouchListener.ChartGesture.SINGLE_TAP;
-                    performTap(event);
-                }
-                if (mGestureListener != null) {
-                    mGestureListener.onChartGestureEnd(event, mLastGesture);
-                }
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                if (mGestureListener != null) {
-                    mGestureListener.onChartGestureEnd(event, mLastGesture);
-                }
-                break;
+        if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+            performTap(event);
         }
         return true;
     }
@@ -306,7 +226,7 @@ public class CombinedChart extends Chart {
                     float dy = Math.abs(yToPixel(e.getY(), set.getAxisDependency()) - y);
                     boolean sameColumn = Math.abs(dx - bestDx) <= 0.5f;
                     if ((dx < bestDx && !sameColumn) || (sameColumn && dy < bestDy)) {
-                        best = new Highlight(e.getX(), e.getY(), d, s);
+                        best = new Highlight(e.getX(), d, s);
                         bestDx = dx;
                         bestDy = dy;
                     }
@@ -342,99 +262,14 @@ public class CombinedChart extends Chart {
         return null;
     }
 
-    private boolean isHighlighted(int dataIndex, int dataSetIndex, Entry e) {
-        if (mHighlights != null) {
-            for (Highlight h : mHighlights) {
-                if (h.getDataIndex() == dataIndex && h.getDataSetIndex() == dataSetIndex && h.getX() == e.getX()) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private int indexOf(ChartData<?> data) {
-        for (int d = 0; d < mData.getDataCount(); d++) {
-            if (mData.getDataByIndex(d) == data) {
-                return d;
-            }
-        }
-        return -1;
-    }
-
     // ---------------------------------------------------------------------------------------------
     // Geometry
 
-    /** Works out the axis ranges from the axis settings and the data, and the plot rectangle. */
+    /** Works out the plot rectangle: room above for the top y labels, below for the x labels. */
     private void computeGeometry() {
-        float xMin = Float.MAX_VALUE, xMax = -Float.MAX_VALUE;
-        float leftMin = Float.MAX_VALUE, leftMax = -Float.MAX_VALUE;
-        float rightMin = Float.MAX_VALUE, rightMax = -Float.MAX_VALUE;
-        for (int d = 0; d < mData.getDataCount(); d++) {
-            ChartData<?> data = mData.getDataByIndex(d);
-            if (data == null) {
-                continue;
-            }
-            for (IDataSet<?> set : data.getDataSets()) {
-                boolean left = set.getAxisDependency() == YAxis.AxisDependency.LEFT;
-                for (int i = 0; i < set.getEntryCount(); i++) {
-                    Entry e = set.getEntryForIndex(i);
-                    xMin = Math.min(xMin, e.getX());
-                    xMax = Math.max(xMax, e.getX());
-                    if (left) {
-                        leftMin = Math.min(leftMin, e.getY());
-                        leftMax = Math.max(leftMax, e.getY());
-                    } else {
-                        rightMin = Math.min(rightMin, e.getY());
-                        rightMax = Math.max(rightMax, e.getY());
-                    }
-                }
-            }
-        }
-        float[] range = axisRange(mXAxis, xMin, xMax);
-        mXMin = range[0];
-        mXMax = range[1];
-        range = axisRange(mAxisLeft, leftMin, leftMax);
-        mLeftMin = range[0];
-        mLeftMax = range[1];
-        range = axisRange(mAxisRight, rightMin, rightMax);
-        mRightMin = range[0];
-        mRightMax = range[1];
-
-        float top = dpToPx(mExtraTopOffset);
-        float bottom = getHeight() - dpToPx(mExtraBottomOffset);
-        // room for the top y label, which is drawn above its grid line
-        float yLabelHeight = 0f;
-        if (mAxisLeft.isEnabled()) {
-            yLabelHeight = Math.max(yLabelHeight, textHeight(mAxisLeft));
-        }
-        if (mAxisRight.isEnabled()) {
-            yLabelHeight = Math.max(yLabelHeight, textHeight(mAxisRight));
-        }
-        top += yLabelHeight + dpToPx(2f);
-        if (mXAxis.isEnabled()) {
-            float band = textHeight(mXAxis) + dpToPx(mXAxis.getYOffset()) + dpToPx(2f);
-            if (mXAxis.getPosition() == XAxis.XAxisPosition.TOP) {
-                top += band;
-            } else {
-                bottom -= band;
-            }
-        }
+        float top = dpToPx(mExtraTopOffset) + Math.max(textHeight(mAxisLeft), textHeight(mAxisRight));
+        float bottom = getHeight() - dpToPx(mExtraBottomOffset) - textHeight(mXAxis) - dpToPx(mXAxis.getYOffset());
         mContent.set(dpToPx(mExtraLeftOffset), top, getWidth() - dpToPx(mExtraRightOffset), bottom);
-    }
-
-    /** The axis' set ends, or the data's; an empty or flat range is widened by one unit. */
-    private static float[] axisRange(AxisBase axis, float dataMin, float dataMax) {
-        if (dataMin > dataMax) {
-            dataMin = 0f;
-            dataMax = 1f;
-        }
-        float min = axis.isAxisMinCustom() ? axis.getAxisMinimum() : dataMin;
-        float max = axis.isAxisMaxCustom() ? axis.getAxisMaximum() : dataMax;
-        if (!(max > min)) {
-            max = min + 1f;
-        }
-        return new float[]{min, max};
     }
 
     private float textHeight(AxisBase axis) {
@@ -444,55 +279,17 @@ public class CombinedChart extends Chart {
     }
 
     private float slotWidth() {
-        return mContent.width() / (mXMax - mXMin + 1f);
+        return mContent.width() / (mXAxis.getAxisMaximum() - mXAxis.getAxisMinimum() + 1f);
     }
 
     private float xToPixel(float x) {
-        return mContent.left + (x - mXMin + 0.5f) * slotWidth();
+        return mContent.left + (x - mXAxis.getAxisMinimum() + 0.5f) * slotWidth();
     }
 
     private float yToPixel(float y, YAxis.AxisDependency dependency) {
-        float min = dependency == YAxis.AxisDependency.LEFT ? mLeftMin : mRightMin;
-        float max = dependency == YAxis.AxisDependency.LEFT ? mLeftMax : mRightMax;
-        return mContent.bottom - (y - min) / (max - min) * mContent.height();
-    }
-
-    /** x label values: each granularity step from min to max, thinned out so the labels do not overlap. */
-    private List<Float> xLabelValues() {
-        float step = mXAxis.isGranularityEnabled() && mXAxis.getGranularity() > 0f ? mXAxis.getGranularity() : 1f;
-        mLabelPaint.setTextSize(dpToPx(mXAxis.getTextSize()));
-        float widest = 0f;
-        double first = Math.ceil(mXMin / step) * step;
-        for (double v = first; v <= mXMax + step * 1e-3; v += step) {
-            widest = Math.max(widest, mLabelPaint.measureText(mXAxis.getValueFormatter().getFormattedValue((float) v, mXAxis)));
-        }
-        float pxPerStep = step * slotWidth();
-        int every = 1;
-        while (every * pxPerStep < widest + dpToPx(4f) && every * step < mXMax - mXMin) {
-            every++;
-        }
-        List<Float> values = new ArrayList<>();
-        for (double v = first; v <= mXMax + step * 1e-3; v += step * every) {
-            values.add((float) v);
-        }
-        return values;
-    }
-
-    /** y label values: multiples of a round step (1, 2 or 5 times a power of ten, at least the granularity). */
-    private static List<Float> yLabelValues(AxisBase axis, float min, float max) {
-        double raw = (max - min) / (Y_LABEL_COUNT - 1);
-        double magnitude = Math.pow(10, Math.floor(Math.log10(raw)));
-        double norm = raw / magnitude;
-        double step = (norm < 1.5 ? 1 : norm < 3 ? 2 : norm < 7 ? 5 : 10) * magnitude;
-        if (axis.isGranularityEnabled() && step < axis.getGranularity()) {
-            step = axis.getGranularity();
-        }
-        List<Float> values = new ArrayList<>();
-        double first = Math.ceil(min / step) * step;
-        for (int i = 0; first + i * step <= max + step * 1e-3; i++) {
-            values.add((float) (first + i * step));
-        }
-        return values;
+        YAxis axis = dependency == YAxis.AxisDependency.LEFT ? mAxisLeft : mAxisRight;
+        float min = axis.getAxisMinimum();
+        return mContent.bottom - (y - min) / (axis.getAxisMaximum() - min) * mContent.height();
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -509,86 +306,27 @@ public class CombinedChart extends Chart {
             return;
         }
         computeGeometry();
-        List<Float> xLabels = mXAxis.isEnabled() ? xLabelValues() : new ArrayList<Float>();
-        List<Float> leftLabels = mAxisLeft.isEnabled() ? yLabelValues(mAxisLeft, mLeftMin, mLeftMax) : new ArrayList<Float>();
-        List<Float> rightLabels = mAxisRight.isEnabled() ? yLabelValues(mAxisRight, mRightMin, mRightMax) : new ArrayList<Float>();
-
-        drawGrid(canvas, xLabels, leftLabels, rightLabels);
-
-        int saveId = canvas.save();
-        canvas.clipRect(mContent);
-        for (DrawOrder order : mDrawOrder) {
-            if (order == DrawOrder.BAR) {
-                drawBars(canvas, mData.getBarData());
-            } else if (order == DrawOrder.LINE) {
-                drawLines(canvas, mData.getLineData());
-            }
-            // the app builds no bubble, candle or scatter data
-        }
-        canvas.restoreToCount(saveId);
-
-        drawAxes(canvas, xLabels, leftLabels, rightLabels);
-        drawDescription(canvas);
+        drawBars(canvas, mData.getBarData());
+        drawLines(canvas, mData.getLineData());
+        drawXLabels(canvas);
+        drawYLabels(canvas, mAxisLeft);
+        drawYLabels(canvas, mAxisRight);
         drawMarkers(canvas);
-    }
-
-    private void drawGrid(Canvas canvas, List<Float> xLabels, List<Float> leftLabels, List<Float> rightLabels) {
-        if (mXAxis.isEnabled() && mXAxis.isDrawGridLinesEnabled()) {
-            setGridPaint(mXAxis);
-            for (float v : xLabels) {
-                float px = xToPixel(v);
-                canvas.drawLine(px, mContent.top, px, mContent.bottom, mGridPaint);
-            }
-        }
-        drawYGrid(canvas, mAxisLeft, leftLabels);
-        drawYGrid(canvas, mAxisRight, rightLabels);
-    }
-
-    private void drawYGrid(Canvas canvas, YAxis axis, List<Float> labels) {
-        if (!axis.isEnabled() || !axis.isDrawGridLinesEnabled()) {
-            return;
-        }
-        setGridPaint(axis);
-        for (float v : labels) {
-            float py = yToPixel(v, axis.getAxisDependency());
-            canvas.drawLine(mContent.left, py, mContent.right, py, mGridPaint);
-        }
-    }
-
-    private void setGridPaint(AxisBase axis) {
-        mGridPaint.setStyle(Paint.Style.STROKE);
-        mGridPaint.setColor(Color.LTGRAY);
-        mGridPaint.setStrokeWidth(dpToPx(0.75f));
-        float[] dash = axis.getGridDash();
-        if (dash == null) {
-            mGridPaint.setPathEffect(null);
-        } else {
-            mGridPaint.setPathEffect(new DashPathEffect(
-                    new float[]{dpToPx(dash[0]), dpToPx(dash[1])}, dpToPx(axis.getGridDashPhase())));
-        }
     }
 
     private void drawBars(Canvas canvas, BarData barData) {
         if (barData == null) {
             return;
         }
-        int dataIndex = indexOf(barData);
         float halfWidth = barData.getBarWidth() * slotWidth() / 2f;
         mDataPaint.setStyle(Paint.Style.FILL);
-        mDataPaint.setPathEffect(null);
-        for (int s = 0; s < barData.getDataSets().size(); s++) {
-            BarDataSet set = barData.getDataSets().get(s);
-            YAxis.AxisDependency dependency = set.getAxisDependency();
-            float min = dependency == YAxis.AxisDependency.LEFT ? mLeftMin : mRightMin;
-            float max = dependency == YAxis.AxisDependency.LEFT ? mLeftMax : mRightMax;
-            // bars grow from zero, or from the nearer axis end when zero is outside the range
-            float base = yToPixel(Math.max(min, Math.min(0f, max)), dependency);
+        for (BarDataSet set : barData.getDataSets()) {
+            mDataPaint.setColor(set.getColor());
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
                 float px = xToPixel(e.getX());
-                float py = yToPixel(e.getY(), dependency);
-                mDataPaint.setColor(isHighlighted(dataIndex, s, e) ? set.getHighLightColor() : set.getColor());
-                canvas.drawRect(px - halfWidth, Math.min(py, base), px + halfWidth, Math.max(py, base), mDataPaint);
+                canvas.drawRect(px - halfWidth, yToPixel(e.getY(), set.getAxisDependency()), px + halfWidth,
+                        mContent.bottom, mDataPaint);
             }
         }
     }
@@ -597,116 +335,45 @@ public class CombinedChart extends Chart {
         if (lineData == null) {
             return;
         }
-        int dataIndex = indexOf(lineData);
-        mDataPaint.setPathEffect(null);
-        for (int s = 0; s < lineData.getDataSets().size(); s++) {
-            LineDataSet set = lineData.getDataSets().get(s);
-            YAxis.AxisDependency dependency = set.getAxisDependency();
-            if (set.getEntryCount() == 0) {
-                continue;
-            }
+        mDataPaint.setStyle(Paint.Style.STROKE);
+        for (LineDataSet set : lineData.getDataSets()) {
             Path path = new Path();
             for (int i = 0; i < set.getEntryCount(); i++) {
                 Entry e = set.getEntryForIndex(i);
                 if (i == 0) {
-                    path.moveTo(xToPixel(e.getX()), yToPixel(e.getY(), dependency));
+                    path.moveTo(xToPixel(e.getX()), yToPixel(e.getY(), set.getAxisDependency()));
                 } else {
-                    path.lineTo(xToPixel(e.getX()), yToPixel(e.getY(), dependency));
+                    path.lineTo(xToPixel(e.getX()), yToPixel(e.getY(), set.getAxisDependency()));
                 }
             }
-            mDataPaint.setStyle(Paint.Style.STROKE);
             mDataPaint.setColor(set.getColor());
             mDataPaint.setStrokeWidth(dpToPx(set.getLineWidth()));
             canvas.drawPath(path, mDataPaint);
-
-            // a vertical line through each highlighted point
-            mDataPaint.setColor(set.getHighLightColor());
-            mDataPaint.setStrokeWidth(dpToPx(set.getHighlightLineWidth()));
-            for (int i = 0; i < set.getEntryCount(); i++) {
-                Entry e = set.getEntryForIndex(i);
-                if (isHighlighted(dataIndex, s, e)) {
-                    float px = xToPixel(e.getX());
-                    canvas.drawLine(px, mContent.top, px, mContent.bottom, mDataPaint);
-                }
-            }
-
-            mDataPaint.setStyle(Paint.Style.FILL);
-            for (int i = 0; i < set.getEntryCount(); i++) {
-                Entry e = set.getEntryForIndex(i);
-                float px = xToPixel(e.getX());
-                float py = yToPixel(e.getY(), dependency);
-                mDataPaint.setColor(set.getCircleColor());
-                canvas.drawCircle(px, py, dpToPx(set.getCircleRadius()), mDataPaint);
-                if (set.isDrawCircleHoleEnabled()) {
-                    mDataPaint.setColor(set.getCircleColorHole());
-                    canvas.drawCircle(px, py, dpToPx(set.getCircleHoleRadius()), mDataPaint);
-                }
-            }
         }
     }
 
-    private void drawAxes(Canvas canvas, List<Float> xLabels, List<Float> leftLabels, List<Float> rightLabels) {
-        mGridPaint.setPathEffect(null);
-        mGridPaint.setColor(Color.GRAY);
-        mGridPaint.setStrokeWidth(dpToPx(1f));
-
-        if (mXAxis.isEnabled()) {
-            boolean bottom = mXAxis.getPosition() == XAxis.XAxisPosition.BOTTOM;
-            float lineY = bottom ? mContent.bottom : mContent.top;
-            if (mXAxis.isDrawAxisLineEnabled()) {
-                canvas.drawLine(mContent.left, lineY, mContent.right, lineY, mGridPaint);
-            }
-            mLabelPaint.setTextSize(dpToPx(mXAxis.getTextSize()));
-            mLabelPaint.setColor(mXAxis.getTextColor());
-            mLabelPaint.setTextAlign(Paint.Align.CENTER);
-            Paint.FontMetrics fm = mLabelPaint.getFontMetrics();
-            float baseline = bottom
-                    ? mContent.bottom + dpToPx(mXAxis.getYOffset()) - fm.ascent
-                    : mContent.top - dpToPx(mXAxis.getYOffset()) - fm.descent;
-            for (int i = 0; i < xLabels.size(); i++) {
-                float v = xLabels.get(i);
-                String text = mXAxis.getValueFormatter().getFormattedValue(v, mXAxis);
-                float px = xToPixel(v);
-                if (mXAxis.isAvoidFirstLastClippingEnabled() && (i == 0 || i == xLabels.size() - 1)) {
-                    float half = mLabelPaint.measureText(text) / 2f;
-                    px = Math.max(half, Math.min(getWidth() - half, px));
-                }
-                canvas.drawText(text, px, baseline, mLabelPaint);
-            }
+    /** One label per x unit, centred in its slot below the plot. */
+    private void drawXLabels(Canvas canvas) {
+        mLabelPaint.setTextSize(dpToPx(mXAxis.getTextSize()));
+        mLabelPaint.setTextAlign(Paint.Align.CENTER);
+        float baseline = mContent.bottom + dpToPx(mXAxis.getYOffset()) - mLabelPaint.getFontMetrics().ascent;
+        for (float v = mXAxis.getAxisMinimum(); v <= mXAxis.getAxisMaximum(); v++) {
+            String text = mXAxis.getValueFormatter().getFormattedValue(v, mXAxis);
+            canvas.drawText(text, xToPixel(v), baseline, mLabelPaint);
         }
-        drawYAxis(canvas, mAxisLeft, leftLabels);
-        drawYAxis(canvas, mAxisRight, rightLabels);
     }
 
-    /** The axis line at the plot's edge and the labels just inside it, each above its grid line. */
-    private void drawYAxis(Canvas canvas, YAxis axis, List<Float> labels) {
-        if (!axis.isEnabled()) {
-            return;
-        }
+    /** Labels at Y_STEPS even steps from the axis minimum to its maximum, each just above its value. */
+    private void drawYLabels(Canvas canvas, YAxis axis) {
         boolean left = axis.getAxisDependency() == YAxis.AxisDependency.LEFT;
-        float edge = left ? mContent.left : mContent.right;
-        if (axis.isDrawAxisLineEnabled()) {
-            canvas.drawLine(edge, mContent.top, edge, mContent.bottom, mGridPaint);
-        }
         mLabelPaint.setTextSize(dpToPx(axis.getTextSize()));
-        mLabelPaint.setColor(axis.getTextColor());
         mLabelPaint.setTextAlign(left ? Paint.Align.LEFT : Paint.Align.RIGHT);
-        float x = left ? edge + dpToPx(axis.getXOffset()) : edge - dpToPx(axis.getXOffset());
-        for (float v : labels) {
-            float py = yToPixel(v, axis.getAxisDependency());
-            canvas.drawText(axis.getValueFormatter().getFormattedValue(v, axis), x, py - dpToPx(2f), mLabelPaint);
+        float x = left ? mContent.left + dpToPx(axis.getXOffset()) : mContent.right - dpToPx(axis.getXOffset());
+        for (int i = 0; i <= Y_STEPS; i++) {
+            float v = axis.getAxisMinimum() + i * (axis.getAxisMaximum() - axis.getAxisMinimum()) / Y_STEPS;
+            String text = axis.getValueFormatter().getFormattedValue(v, axis);
+            canvas.drawText(text, x, yToPixel(v, axis.getAxisDependency()), mLabelPaint);
         }
-    }
-
-    private void drawDescription(Canvas canvas) {
-        if (mDescription == null || !mDescription.isEnabled() || TextUtils.isEmpty(mDescription.getText())) {
-            return;
-        }
-        mLabelPaint.setTextSize(dpToPx(mDescription.getTextSize()));
-        mLabelPaint.setColor(mDescription.getTextColor());
-        mLabelPaint.setTextAlign(Paint.Align.RIGHT);
-        canvas.drawText(mDescription.getText(), getWidth() - dpToPx(mDescription.getXOffset()),
-                getHeight() - dpToPx(mDescription.getYOffset()), mLabelPaint);
     }
 
     /** For each highlight: the marker is filled with the entry, then drawn at the entry's point. */

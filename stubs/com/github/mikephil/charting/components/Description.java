@@ -5,16 +5,9 @@
  */
 package com.github.mikephil.charting.components;
 
-/** A text drawn in the bottom right corner of the chart (none when empty). */
-public class Description extends ComponentBase {
-
-    private String mText = "";
-
-    public String getText() {
-        return mText;
-    }
+/** A chart's description text. The stand-in draws none (the screens set it empty): it keeps nothing. */
+public class Description {
 
     public void setText(String text) {
-        mText = text;
     }
 }

@@ -5,9 +5,9 @@
  */
 package com.github.mikephil.charting.components;
 
-/**
- * The chart's legend. Only its on/off setting is kept: the screens switch it off, and the stand-in
- * draws no legend.
- */
-public class Legend extends ComponentBase {
+/** The chart's legend. The screens switch it off and the stand-in draws none, so it keeps nothing. */
+public class Legend {
+
+    public void setEnabled(boolean enabled) {
+    }
 }

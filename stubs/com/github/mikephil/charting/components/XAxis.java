@@ -5,31 +5,37 @@
  */
 package com.github.mikephil.charting.components;
 
-/** The horizontal axis. */
+/** The horizontal axis: a label below the plot at each x unit. */
 public class XAxis extends AxisBase {
 
-    /** Where the labels are drawn. */
+    /** Where the labels are drawn: the screens put them at the bottom, where the stand-in always does. */
     public enum XAxisPosition {
-        TOP, BOTTOM
+        BOTTOM
     }
 
-    private XAxisPosition mPosition = XAxisPosition.BOTTOM;
-    private boolean mAvoidFirstLastClipping;
-
-    public XAxisPosition getPosition() {
-        return mPosition;
-    }
+    private float mYOffset;
 
     public void setPosition(XAxisPosition position) {
-        mPosition = position;
     }
 
-    public boolean isAvoidFirstLastClippingEnabled() {
-        return mAvoidFirstLastClipping;
+    public float getYOffset() {
+        return mYOffset;
     }
 
-    /** When on, the first and last labels are moved inside the chart rather than cut at its edges. */
+    /** Gap in dp between the plot and the labels. */
+    public void setYOffset(float offset) {
+        mYOffset = offset;
+    }
+
+    /** Nothing: the stand-in draws no grid lines. */
+    public void setDrawGridLines(boolean enabled) {
+    }
+
+    /** Nothing: the stand-in draws no axis line. */
+    public void setDrawAxisLine(boolean enabled) {
+    }
+
+    /** Nothing: each label is centred in its x slot, inside the plot. */
     public void setAvoidFirstLastClipping(boolean enabled) {
-        mAvoidFirstLastClipping = enabled;
     }
 }

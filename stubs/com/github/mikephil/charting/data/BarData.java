@@ -10,7 +10,7 @@ import java.util.Arrays;
 /** The bar sets of a chart, with the width of a bar in x units. */
 public class BarData extends ChartData<BarDataSet> {
 
-    private float mBarWidth = 0.85f;
+    private float mBarWidth;
 
     public BarData(BarDataSet... dataSets) {
         super(Arrays.asList(dataSets));

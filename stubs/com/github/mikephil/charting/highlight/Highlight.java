@@ -6,29 +6,23 @@
 package com.github.mikephil.charting.highlight;
 
 /**
- * Names one highlighted entry of a CombinedData: the entry's x and y, which part of the combined data
- * it is in (CombinedData.getDataByIndex) and which data set of that part.
+ * Names one highlighted entry of a CombinedData: the entry's x, which part of the combined data it is
+ * in (CombinedData.getDataByIndex) and which data set of that part.
  */
 public class Highlight {
 
     private final float mX;
-    private final float mY;
     private final int mDataIndex;
     private final int mDataSetIndex;
 
-    public Highlight(float x, float y, int dataIndex, int dataSetIndex) {
+    public Highlight(float x, int dataIndex, int dataSetIndex) {
         mX = x;
-        mY = y;
         mDataIndex = dataIndex;
         mDataSetIndex = dataSetIndex;
     }
 
     public float getX() {
         return mX;
-    }
-
-    public float getY() {
-        return mY;
     }
 
     public int getDataIndex() {

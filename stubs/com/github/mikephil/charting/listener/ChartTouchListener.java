@@ -5,14 +5,13 @@
  */
 package com.github.mikephil.charting.listener;
 
-/** Holds the kinds of gesture a chart reports to its OnChartGestureListener. */
+/** Holds the type of gesture named in OnChartGestureListener's signatures. */
 public final class ChartTouchListener {
 
     private ChartTouchListener() {
     }
 
-    /** What a touch turned out to be. */
+    /** What a touch turned out to be. The stand-in reports no gestures besides taps, so it names none. */
     public enum ChartGesture {
-        NONE, DRAG, SINGLE_TAP
     }
 }

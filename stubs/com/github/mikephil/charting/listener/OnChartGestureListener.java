@@ -8,15 +8,14 @@ package com.github.mikephil.charting.listener;
 import android.view.MotionEvent;
 
 /**
- * Told about touch gestures on a chart. On a single tap the chart calls onChartSingleTapped before it
- * highlights and calls its OnChartValueSelectedListener.
+ * Told about touch gestures on a chart. The stand-in calls only onChartSingleTapped, for every touch
+ * that ends (it does not scroll or zoom), before it highlights and calls its
+ * OnChartValueSelectedListener.
  */
 public interface OnChartGestureListener {
 
-    /** A touch began (ACTION_DOWN). */
     void onChartGestureStart(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
 
-    /** A touch ended (ACTION_UP or ACTION_CANCEL); lastPerformedGesture says what it was. */
     void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture);
 
     void onChartLongPressed(MotionEvent me);

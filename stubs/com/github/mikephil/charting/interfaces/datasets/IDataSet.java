@@ -15,12 +15,6 @@ public interface IDataSet<T extends Entry> {
 
     T getEntryForIndex(int index);
 
-    String getLabel();
-
-    int getColor();
-
-    int getHighLightColor();
-
     boolean isHighlightEnabled();
 
     void setHighlightEnabled(boolean enabled);
