@@ -40,7 +40,7 @@ public class ServerEventTest extends AppTest {
     }
 
     @Test
-    public void aPasswordChangedElsewhereSignsTheUserOut() {
+    public void aPasswordChangedElsewhereSignsTheUserOutAndAfterSigningInAgainEventsArrive() {
         signInWithEventStream();
         assertEquals(1, API.requestChangePasswordVerificationMail("localhost", CloudServer.hashString("demo"), "Demo1234",
                 "demo@example.com", "demo").optInt("result"));
@@ -49,11 +49,7 @@ public class ServerEventTest extends AppTest {
         tapInDialog(R.id.btn2);
         waitFor("the sign-in screen", () -> activity.findViewById(R.id.request_signin_btn) != null);
         assertFalse(service.isEventSourceStarted());
-    }
 
-    @Test
-    public void afterSigningInAgainWithTheNewPasswordEventsArrive() {
-        aPasswordChangedElsewhereSignsTheUserOut();
         // The device list's ping check starts the stream again, with the old password's headers.
         waitFor("the ping check to restart the event stream", () -> service.isEventSourceStarted());
         ((EditText) activity.findViewById(R.id.signin_username_field)).setText("demo");
