@@ -44,26 +44,6 @@ public class SimulatedDevice {
         }
     }
 
-    /** One sensor action the motion sensor keeps. */
-    public static class SensorAction {
-        public final int sensorValue;
-        public final String targetHashedMac;
-        public final int priorWaitTime;
-        public final int priorAction;
-        public final int afterWaitTime;
-        public final int afterAction;
-
-        SensorAction(int sensorValue, String targetHashedMac, int priorWaitTime, int priorAction,
-                int afterWaitTime, int afterAction) {
-            this.sensorValue = sensorValue;
-            this.targetHashedMac = targetHashedMac;
-            this.priorWaitTime = priorWaitTime;
-            this.priorAction = priorAction;
-            this.afterWaitTime = afterWaitTime;
-            this.afterAction = afterAction;
-        }
-    }
-
     private final String mMac;
     private final String mHashedMac;
     private final String mSerial;
@@ -96,7 +76,8 @@ public class SimulatedDevice {
     private boolean mReachable = true;
     private final ArrayList<Schedule> mSchedules = new ArrayList<Schedule>();
     private int mScheduleEntriesReceived;
-    private final ArrayList<SensorAction> mSensorActions = new ArrayList<SensorAction>();
+    private byte[] mSensorActions;
+    private int mSensorActionCount;
 
     @SuppressWarnings("unchecked")
     SimulatedDevice(Map<String, Object> entry, String timeZoneId) {
@@ -205,7 +186,6 @@ public class SimulatedDevice {
     public synchronized List<Schedule> getSchedules() { return new ArrayList<Schedule>(mSchedules); }
     /** Entries the app's schedule lists carried so far; one entry may cover several switches. */
     public synchronized int getScheduleEntriesReceived() { return mScheduleEntriesReceived; }
-    public synchronized List<SensorAction> getSensorActions() { return new ArrayList<SensorAction>(mSensorActions); }
 
     /** Live readings: the load's watts in proportion to the switches that are on. */
     public synchronized double getPowerWatts() {
@@ -377,47 +357,19 @@ public class SimulatedDevice {
         return mSchedules.size();
     }
 
-    /**
-     * sendSensorData's buffer replaces the kept actions: 56-byte records of int sensor value,
-     * 40-byte target hashed MAC, u16 prior wait, int prior action, u16 after wait, int after action.
-     */
+    /** sendSensorData's buffer (count 56-byte records, or null) replaces the kept actions, byte for byte. */
     synchronized void setSensorActions(byte[] buffer, int count) {
-        mSensorActions.clear();
-        if (buffer == null) return;
-        ByteBuffer in = ByteBuffer.wrap(buffer);
-        byte[] mac = new byte[40];
-        for (int i = 0; i < count && in.remaining() >= 56; i++) {
-            int sensorValue = in.getInt();
-            in.get(mac);
-            int priorWait = in.getShort() & 0xffff;
-            int priorAction = in.getInt();
-            int afterWait = in.getShort() & 0xffff;
-            int afterAction = in.getInt();
-            mSensorActions.add(new SensorAction(sensorValue, new String(mac), priorWait, priorAction, afterWait, afterAction));
-        }
+        mSensorActions = buffer;
+        mSensorActionCount = count;
     }
 
-    /**
-     * The kept actions as the sensor reports carry them: 56-byte records in the report's own field
-     * order, int prior action, 40-byte target MAC, u16 prior wait, int after action, u16 after wait,
-     * int sensor value.
-     */
+    /** The kept actions as they were sent: the sensor reports carry them back unchanged. */
     synchronized byte[] sensorActionBytes() {
-        ByteBuffer out = ByteBuffer.allocate(mSensorActions.size() * 56);
-        for (SensorAction a : mSensorActions) {
-            out.putInt(a.priorAction);
-            byte[] mac = a.targetHashedMac.getBytes();
-            out.put(mac, 0, 40);
-            out.putShort((short) a.priorWaitTime);
-            out.putInt(a.afterAction);
-            out.putShort((short) a.afterWaitTime);
-            out.putInt(a.sensorValue);
-        }
-        return out.array();
+        return mSensorActions;
     }
 
     synchronized int sensorActionCount() {
-        return mSensorActions.size();
+        return mSensorActionCount;
     }
 
     /** The sensor readings: one 6-byte record, type 1 (motion) and its value. */

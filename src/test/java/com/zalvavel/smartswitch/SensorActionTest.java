@@ -16,6 +16,8 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 
 import com.zalvavel.smartswitch.data.DeviceData;
+import com.zalvavel.smartswitch.data.SensorActionData;
+import com.zalvavel.smartswitch.data.SensorReport;
 import com.zalvavel.smartswitch.main.MainActivity;
 
 import org.junit.Test;
@@ -24,8 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.cloud.CloudServer;
-import standin.device.DeviceSimulator;
-import standin.device.SimulatedDevice;
 
 public class SensorActionTest extends AppTest {
     private static final String SENSOR = CloudServer.hashString("A4:CF:12:00:00:04");
@@ -140,24 +140,32 @@ public class SensorActionTest extends AppTest {
         }
     }
 
-    /** Waits until the sensor keeps this one action (the app sends through its worker thread). */
+    /**
+     * Waits until a report of the sensor (a new one: the app adds what it sends to the one it holds)
+     * carries this one action back.
+     */
     private void assertKept(String expected) {
+        SensorReport held = sensor().getSensorReport();
         try {
-            waitFor("the sensor's action", () -> expected.equals(kept()));
+            waitFor("the sensor's action", () -> sensor().getSensorReport() != held && expected.equals(kept()));
         } finally {
             assertEquals(expected, kept());
         }
     }
 
-    /** "sensorValue target priorWait priorAction afterWait afterAction" of the sensor's actions. */
-    private static String kept() {
-        List<SimulatedDevice.SensorAction> actions = DeviceSimulator.get().getDevice(SENSOR).getSensorActions();
+    /** "sensorValue target priorWait priorAction afterWait afterAction" of the actions the sensor reports back. */
+    private String kept() {
+        List<SensorActionData> actions = sensor().getSensorReport().getSensorActionList();
         if (actions.size() != 1) {
             return actions.size() + " actions";
         }
-        SimulatedDevice.SensorAction a = actions.get(0);
-        return a.sensorValue + " " + a.targetHashedMac + " " + a.priorWaitTime + " " + Integer.toHexString(a.priorAction)
-                + " " + a.afterWaitTime + " " + Integer.toHexString(a.afterAction);
+        SensorActionData a = actions.get(0);
+        return a.getSensorValue() + " " + a.getTargetHashedMac() + " " + a.getPriorWaitTime() + " " + Integer.toHexString(a.getPriorAction())
+                + " " + a.getAfterWaitTime() + " " + Integer.toHexString(a.getAfterAction());
+    }
+
+    private DeviceData sensor() {
+        return ((MainActivity) activity).getDeviceFromUserDeviceDataList(SENSOR);
     }
 
     private void tapTop(int id) {

@@ -337,9 +337,9 @@ public class SmartSwitchLib {
 				int afterWaitTime = (int) (byteBuffer.getShort() & 0xffff);
 				int sensorValue = byteBuffer.getInt();
 				
-				// Only the low 16 bits of the sensor value are kept. The MAC buffer is reused, but each
+				// Only the low 16 bits of priorAction are kept. The MAC buffer is reused, but each
 				// new String copies it, so earlier entries are unaffected.
-				sensorActionList.add(new SensorActionData(deviceID, new String(targetHashedMac), (sensorValue & 0xffff), priorWaitTime, priorAction, afterWaitTime, afterAction));
+				sensorActionList.add(new SensorActionData(deviceID, new String(targetHashedMac), (priorAction & 0xffff), priorWaitTime, afterAction, afterWaitTime, sensorValue));
 			}
 		}
 		
