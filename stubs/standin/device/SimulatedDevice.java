@@ -311,16 +311,12 @@ public class SimulatedDevice {
      * sendSchedule's buffer: [count, type, then 8 ints per entry: unique number, flag, day, hour,
      * minute, second, switch mask, command mask]. Entries for several switches are kept one per
      * switch. Types 1-3 add (an entry for the same switch with the same unique number, or the same
-     * time and command, is replaced); 17-19 remove the matching entries; 19 with no entry removes all.
+     * time and command, is replaced); 17-19 remove the matching entries.
      */
     synchronized void applySchedules(int[] buffer, int count) {
         int type = buffer != null && buffer.length > 1 ? buffer[1] : 0;
         boolean remove = type >= 17;
         mScheduleEntriesReceived += count;
-        if (remove && type == 19 && count == 0) {
-            mSchedules.clear();
-            return;
-        }
         for (int e = 0; e < count && buffer != null && 2 + e * 8 + 8 <= buffer.length; e++) {
             int p = 2 + e * 8;
             for (int k = 0; k < 8; k++) {

@@ -125,10 +125,15 @@ public class ScheduleTest extends AppTest {
     @Test
     public void aQuickRunSetOnTheArcRunsOnTheDeviceAndLocksTheArc() {
         DeviceSimulator.get().switchFromServer(LAMP, 0);
+        // A schedule the device keeps, two days on: Start at 0:00 leaves it.
+        SimulatedDevice lamp = DeviceSimulator.get().getDevice(LAMP);
+        lamp.addVoiceCommandSchedule(0x85, 2, (today() + 1) % 7 + 1, 12, 0, 0, 1);
+        lamp.addVoiceCommandSchedule(0x05, 2, (today() + 1) % 7 + 1, 13, 0, 0, 0);
         signInToDeviceList();
         openScheduleList("Desk Lamp", -1);
         tapTop(R.id.quick_run_btn);
         waitFor("the quick run", () -> top() != null && top().findViewById(R.id.seekArc) != null);
+        tapTop(R.id.startBtn);
         // A touch at the bottom of the ring: half of the arc's two hours' scale, 37 minutes.
         View arc = top().findViewById(R.id.seekArc);
         float x = arc.getWidth() / 2f, y = arc.getHeight() - arc.getPaddingBottom() - 22;
@@ -140,10 +145,10 @@ public class ScheduleTest extends AppTest {
         end.add(Calendar.MINUTE, 37);
         tapTop(R.id.startBtn);
 
-        waitFor("the quick run on the device", () -> !kept(LAMP).isEmpty() && DeviceSimulator.get().getDevice(LAMP).getSwitches() == 1);
-        List<SimulatedDevice.Schedule> kept = DeviceSimulator.get().getDevice(LAMP).getSchedules();
-        assertEquals(1, kept.size());
-        SimulatedDevice.Schedule off = kept.get(0);
+        waitFor("the quick run on the device", () -> lamp.getSchedules().size() > 2 && lamp.getSwitches() == 1);
+        List<SimulatedDevice.Schedule> kept = lamp.getSchedules();
+        assertEquals(3, kept.size());
+        SimulatedDevice.Schedule off = kept.get(2);
         assertEquals(101, off.uniqueNumber);
         assertEquals(0, off.command);
         int minutes = ((off.day - end.get(Calendar.DAY_OF_WEEK)) * 24 + off.hour - end.get(Calendar.HOUR_OF_DAY)) * 60
