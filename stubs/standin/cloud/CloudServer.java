@@ -8,7 +8,8 @@
  * reachability check. Accounts, profiles and devices are kept in memory, starting from the data
  * file named by the system property smartswitch.stub.data. No mail leaves: verifications wait
  * until a run or a test confirms them. Pushes go through the Firebase stand-in and switch
- * commands to the device stand-in (standin.device.DeviceSimulator).
+ * commands to the device stand-in (standin.device.DeviceSimulator), whose devices report their
+ * switch changes and status back (reportDeviceEvent, reportDeviceStatus).
  */
 package standin.cloud;
 
@@ -245,15 +246,11 @@ public class CloudServer {
     }
 
     /**
-     * Makes a device event happen, as a device reports it to the cloud: switchStatus the new switch
-     * state (bit i = switch i, -1 = unchanged), totalUsage the total usage text (null = none),
-     * powerEvent the power event bits (0 = none; bit 15 = current limit), remotePlatform the
-     * remote-control platform that caused it (e.g. "alexa", null = none). The owner's signed-in
-     * apps get UPDATE_DEVICE and, when the device's push setting is on, a push to each registered
-     * token. Returns the number of pushes delivered (-1 for an unknown device).
+     * Takes a device's report of a switch change (the device stand-in sends one for each):
+     * switchStatus the new switch state (bit i = switch i). The owner's signed-in apps get
+     * UPDATE_DEVICE and, when the device's push setting is on, a push to each registered token.
      */
-    public static int reportDeviceEvent(String hashedMac, int switchStatus, String totalUsage, int powerEvent,
-                                         String remotePlatform) {
+    public static void reportDeviceEvent(String hashedMac, int switchStatus) {
         String owner;
         List<String> tokens;
         Map<String, String> data;
@@ -261,25 +258,24 @@ public class CloudServer {
             loadIfNeeded();
             Device device = sDevices.get(hashedMac);
             if (device == null) {
-                return -1;
+                return;
             }
-            if (switchStatus != -1) {
-                setSwitchStatus(device, switchStatus, now());
-            }
+            setSwitchStatus(device, switchStatus, now());
             if (device.owner == null) {
-                return 0;
+                return;
             }
             owner = device.owner;
             tokens = pushTokensFor(device);
-            data = pushData(device, totalUsage, powerEvent, remotePlatform);
+            data = pushData(device);
         }
         sendUpdateDevice(owner, false);
-        return deliverPushes(tokens, data);
+        deliverPushes(tokens, data);
     }
 
     /**
-     * Takes a device's periodic status report: firmware the raw version ("3.1", null = unchanged)
-     * and the readings the app shows from the server's DeviceStatus. Sets StatusUpdatedTime.
+     * Takes a device's periodic status report (the device stand-in sends one with each report to
+     * the app): firmware the raw version ("3.1") and the readings the app shows from the server's
+     * DeviceStatus. Sets StatusUpdatedTime.
      */
     public static void reportDeviceStatus(String hashedMac, String firmware, int current, int voltage,
                                           int lineFrequency, int activePower, double totalPower) {
@@ -300,9 +296,7 @@ public class CloudServer {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (firmware != null) {
-                device.firmware = firmware;
-            }
+            device.firmware = firmware;
             device.statusTime = now();
         }
     }
@@ -352,15 +346,6 @@ public class CloudServer {
             }
             account.log = level;
             return true;
-        }
-    }
-
-    /** The switch status the server holds for a device (bit i = switch i), -1 for an unknown device. */
-    public static int getSwitchStatus(String hashedMac) {
-        synchronized (sLock) {
-            loadIfNeeded();
-            Device device = sDevices.get(hashedMac);
-            return device == null ? -1 : device.switchStatus;
         }
     }
 
@@ -417,6 +402,9 @@ public class CloudServer {
                 device.serial = obj.getString("serial");
                 device.type = obj.getString("type");
                 device.firmware = text(obj, "firmware");
+                // The switches as the device starts (the device stand-in reads the same entry).
+                JSONObject state = obj.optJSONObject("state");
+                device.switchStatus = state != null ? state.optInt("switches") : 0;
                 if (text(obj, "owner") != null) {
                     Account owner = sAccounts.get(hashString(text(obj, "owner")));
                     device.owner = owner.user;
@@ -489,7 +477,8 @@ public class CloudServer {
     /**
      * The HTTP switch command: JSON body {"deviceHashedMac", "command": "on"/"off"}, credentials in
      * X-HEADER-USER "<clear user name>:<password hash>". The command carries no switch index; the
-     * app's callers toggle switch 0, so it sets bit 0 and keeps the others.
+     * app's callers toggle switch 0, so it sets bit 0 and keeps the others. The device reports the
+     * change back (reportDeviceEvent).
      */
     private static void handleControl(HttpExchange ex) throws IOException {
         String body = readBody(ex);
@@ -498,8 +487,6 @@ public class CloudServer {
         Device device = null;
         int status = 0;
         String owner = null;
-        List<String> tokens = null;
-        Map<String, String> data = null;
         try {
             synchronized (sLock) {
                 loadIfNeeded();
@@ -515,10 +502,7 @@ public class CloudServer {
                     reply = fail(1);
                 } else {
                     status = "on".equals(command) ? (device.switchStatus | 1) : (device.switchStatus & ~1);
-                    setSwitchStatus(device, status, now());
                     owner = device.owner;
-                    tokens = pushTokensFor(device);
-                    data = pushData(device, null, 0, null);
                     reply = ok();
                 }
             }
@@ -531,8 +515,6 @@ public class CloudServer {
         sendJson(ex, reply);
         if (owner != null) {
             switchDevice(device.mac, status);
-            sendUpdateDevice(owner, false);
-            deliverPushes(tokens, data);
         }
     }
 
@@ -867,9 +849,8 @@ public class CloudServer {
                 device.push = "true".equals(form.get("pushNotification"));
                 changedByClient(account, token, after);
                 return ok();
-            case "usso": { // updateDeviceSwitchStatus: the server switches the device (time in ms)
+            case "usso": { // updateDeviceSwitchStatus: the server switches the device, which reports the change back
                 final int status = Integer.parseInt(form.get("switchStatus"));
-                setSwitchStatus(device, status, Long.parseLong(form.get("statusUpdatedTime")) / 1000L);
                 final String mac = device.mac;
                 after.add(() -> switchDevice(mac, status));
                 changedByClient(account, token, after);
@@ -1078,19 +1059,12 @@ public class CloudServer {
      * JSON text with "0" switch on, "1" total usage, "2" power event bits, "3" remote control,
      * "4" platform, "5" time}.
      */
-    private static Map<String, String> pushData(Device device, String totalUsage, int powerEvent, String remotePlatform) {
+    private static Map<String, String> pushData(Device device) {
         try {
             JSONObject msg = new JSONObject();
             msg.put("0", (device.switchStatus & switchMask(device.type)) != 0);
-            if (totalUsage != null) {
-                msg.put("1", totalUsage);
-            }
             // Always sent: the app reads a missing power event as -1, whose bit 15 means current limit.
-            msg.put("2", powerEvent);
-            if (remotePlatform != null) {
-                msg.put("3", true);
-                msg.put("4", remotePlatform);
-            }
+            msg.put("2", 0);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             format.setTimeZone(TimeZone.getTimeZone(device.timezone != null ? device.timezone : "UTC"));
             msg.put("5", format.format(new Date()));

@@ -1,9 +1,12 @@
 // Stand-in for the devices behind the native library libSmartSwitch: the switches and motion sensors of
 // the shared data file (system property smartswitch.stub.data, default stubs/data/world.json), the
-// user session the library keeps with them, and their periodic reports. Callbacks go to the
+// user session the library keeps with them, and their periodic reports (to the app, and their status
+// to the cloud stand-in, standin.cloud.CloudServer). Callbacks go to the
 // SmartSwitchLib object through its public callback methods (found by reflection, so this class does
 // not depend on the class loader the app's classes come from).
 package standin.device;
+
+import standin.cloud.CloudServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -174,8 +177,9 @@ public class DeviceSimulator {
     }
 
     /**
-     * Takes a device off the network (false) or back (true). Off the network it stops reporting and
-     * answering; if it is in the session the app is told once (error 105 with its MAC).
+     * Takes a device off the phone's network (false) or back (true). Off it, it stops reporting and
+     * answering (the cloud's control still reaches it); if it is in the session the app is told once
+     * (error 105 with its MAC).
      */
     public synchronized void setReachable(String hashedMac, boolean reachable) {
         SimulatedDevice device = mDevices.get(hashedMac);
@@ -280,7 +284,10 @@ public class DeviceSimulator {
         }
     }
 
-    /** One report: deviceQueryCallback (4) for a switch, sensorCallback (6) for a motion sensor. */
+    /**
+     * One report: deviceQueryCallback (4) for a switch, sensorCallback (6) for a motion sensor; a
+     * switch sends the cloud its status as well.
+     */
     private void report(SimulatedDevice d) {
         String mac = d.getHashedMac();
         if (d.isSensor()) {
@@ -320,6 +327,8 @@ public class DeviceSimulator {
                 d.getBrightness(),
                 d.getFirmware(),
                 mac);
+        CloudServer.reportDeviceStatus(mac, d.getFirmware(), d.getCurrentMilliAmps(), d.getVolts() * 10,
+                d.getHertz() * 10, (int) Math.round(d.getPowerWatts() * 10), d.getTotalKiloWattHours());
     }
 
     /** A device of the session that is on the network, or null (it does not answer). */

@@ -1,7 +1,10 @@
 // Stand-in for one smart switch or motion sensor reached through the native library libSmartSwitch.
 // Built from one entry of the shared data file; keeps what the app sends it (switch states, schedules,
-// sensor actions, current limit, button brightness, log level, firmware) for as long as the JVM runs.
+// sensor actions, current limit, button brightness, log level, firmware) for as long as the JVM runs,
+// and reports each switch change to the cloud stand-in.
 package standin.device;
+
+import standin.cloud.CloudServer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -267,9 +270,12 @@ public class SimulatedDevice {
         setSwitches(switchStatus & ((1 << mSwitchCount) - 1));
     }
 
+    /** A change is reported to the cloud, as the devices report theirs. */
     private void setSwitches(int switches) {
-        if (switches != mSwitches) mLastManipulatedTime = nowLocal1900();
+        if (switches == mSwitches) return;
+        mLastManipulatedTime = nowLocal1900();
         mSwitches = switches;
+        CloudServer.reportDeviceEvent(mHashedMac, switches);
     }
 
     /**

@@ -79,18 +79,16 @@ public class DeviceListTest extends AppTest {
 
     @Test
     public void anUnreachableDeviceIsShownOfflineAndSwitchedThroughTheServer() {
-        DeviceSimulator.get().switchFromServer(LAMP, 0);
+        // Kitchen starts with switch 0 on (1); off the phone's network, its card has what the server has.
+        DeviceSimulator.get().setReachable(KITCHEN, false);
         signInToDeviceList();
-        SimulatedDevice lamp = DeviceSimulator.get().getDevice(LAMP);
-        waitFor("the lamp off", () -> "Off".equals(shown(card("Desk Lamp"), R.id.device_status_text)));
-
-        DeviceSimulator.get().setReachable(LAMP, false);
+        SimulatedDevice kitchen = DeviceSimulator.get().getDevice(KITCHEN);
         String offline = string(R.string.device_offline_message);
-        waitFor("the lamp shown offline", () -> visibleText(card("Desk Lamp")).contains(offline), 30000);
-        assertFalse(card("Desk Lamp").findViewById(R.id.device_rms_power_container).isShown());
+        waitFor("the kitchen shown offline", () -> visibleText(card("Kitchen")).contains(offline), 30000);
+        assertFalse(card("Kitchen").findViewById(R.id.device_rms_power_container).isShown());
 
-        card("Desk Lamp").findViewById(R.id.device_view_container).performLongClick();
-        waitFor("the server to switch the lamp on", () -> CloudServer.getSwitchStatus(LAMP) == 1 && lamp.getSwitches() == 1);
+        row("Kitchen", 1).performLongClick();
+        waitFor("switch 1 on through the server, switch 0 as it was", () -> kitchen.getSwitches() == 3);
     }
 
     @Test
@@ -116,13 +114,12 @@ public class DeviceListTest extends AppTest {
         assertEquals(0, kitchen.getSwitches());
         waitFor("the shut-off row", () -> card("Kitchen").findViewById(R.id.device_shut_off_time_layout).isShown());
 
-        // A report from the server's readings carries no shut-off time.
+        // Off the phone's network and switched through the server, the kitchen's card takes the
+        // server's readings, which carry no shut-off time.
         DeviceSimulator.get().setReachable(KITCHEN, false);
-        CloudServer.reportDeviceStatus(KITCHEN, null, 0, 2290, 500, 0, 17.7);
-        CloudServer.reportDeviceEvent(KITCHEN, 0, null, 0, null);
-        waitFor("the server's readings", () -> "229.0 V".equals(shown(card("Kitchen"), R.id.device_rms_volt_text)));
+        DeviceSimulator.get().switchFromServer(KITCHEN, 1);
+        waitFor("the server's readings", () -> !card("Kitchen").findViewById(R.id.device_shut_off_time_layout).isShown());
         assertTrue(card("Kitchen").findViewById(R.id.device_other_info_container).isShown());
-        assertFalse(card("Kitchen").findViewById(R.id.device_shut_off_time_layout).isShown());
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import java.util.Collections;
 
 import standin.cloud.CloudServer;
+import standin.device.DeviceSimulator;
 
 /** Push messages: the token the app registers with the server, and a device event shown as a notification. */
 public class PushTest extends AppTest {
@@ -57,14 +58,14 @@ public class PushTest extends AppTest {
         // The user leaves the app: notifications are shown only while it is not in the foreground.
         activity.onBackPressed();
         waitFor("the app to close", () -> activity.isFinishing());
-        assertEquals(1, CloudServer.reportDeviceEvent(DESK_LAMP, 1, null, 0, null));
+        DeviceSimulator.get().switchFromServer(DESK_LAMP, 0);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the notification", () -> {
             runStartedServices();
             return !shadowOf(manager).getAllNotifications().isEmpty();
         });
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals(string(R.string.notification_title, "Desk Lamp", "on"), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(string(R.string.notification_title, "Desk Lamp", "off"), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.matches(string(R.string.notification_message_time, "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d")
                 + "\\. \\n" + string(R.string.notification_tab_here_to_check_device)));
