@@ -105,26 +105,6 @@ NATIVE(jstring, hashString)(JNIEnv *env, jobject thiz, jstring text)
     CALL_RETURN(jstring, CallStaticObjectMethod, "hashString", "(" OBJ STR ")" STR, text);
 }
 
-NATIVE(jstring, encodeString)(JNIEnv *env, jobject thiz, jstring text)
-{
-    CALL_RETURN(jstring, CallStaticObjectMethod, "encodeString", "(" OBJ STR ")" STR, text);
-}
-
-NATIVE(jstring, decodeString)(JNIEnv *env, jobject thiz, jstring text)
-{
-    CALL_RETURN(jstring, CallStaticObjectMethod, "decodeString", "(" OBJ STR ")" STR, text);
-}
-
-NATIVE(jstring, getDeviceLogin)(JNIEnv *env, jobject thiz)
-{
-    CALL_RETURN(jstring, CallStaticObjectMethod, "getDeviceLogin", "(" OBJ ")" STR);
-}
-
-NATIVE(jint, getTotalConnectedDeviceCount)(JNIEnv *env, jobject thiz)
-{
-    CALL_RETURN(jint, CallStaticIntMethod, "getTotalConnectedDeviceCount", "(" OBJ ")I");
-}
-
 NATIVE(jint, enableJNILog)(JNIEnv *env, jobject thiz, jint onOff)
 {
     CALL_RETURN(jint, CallStaticIntMethod, "enableJNILog", "(" OBJ "I)I", onOff);

@@ -71,7 +71,7 @@ public class DeviceSimulator {
 
     /**
      * Ends any session (no callback), reloads every device from the data file and clears the
-     * library's settings (user info, offline mode, ...).
+     * library's setting (offline mode).
      */
     public synchronized void reset() {
         endSession();
@@ -151,18 +151,9 @@ public class DeviceSimulator {
 
     // ---- API for tests and the cloud stand-in ----
 
-    public synchronized List<SimulatedDevice> getDevices() {
-        return new ArrayList<SimulatedDevice>(mDevices.values());
-    }
-
     /** The device with this hashed MAC (hashString of the MAC), or null. */
     public synchronized SimulatedDevice getDevice(String hashedMac) {
         return mDevices.get(hashedMac);
-    }
-
-    /** The newest version in the firmware catalogue (what an updated device reports). */
-    public synchronized String getNewestFirmware() {
-        return mNewestFirmware;
     }
 
     /** Whether the device is in the running user session (reported to the app). */
@@ -266,12 +257,6 @@ public class DeviceSimulator {
         mLib = null;
     }
 
-    synchronized int connectedCount() {
-        int n = 0;
-        for (SimulatedDevice device : mSession) if (device.isReachable()) n++;
-        return n;
-    }
-
     private synchronized void reportAll(int sessionId) {
         if (sessionId != mSessionId) return;
         // A failing report is printed, not thrown: a thrown exception would end the periodic task.
@@ -370,11 +355,6 @@ public class DeviceSimulator {
     synchronized void sendBrightness(String hashedMac, int level) {
         SimulatedDevice device = answering(hashedMac);
         if (device != null) device.setBrightness(level);
-    }
-
-    synchronized void sendLogLevel(String hashedMac, int level) {
-        SimulatedDevice device = answering(hashedMac);
-        if (device != null) device.setLogLevel(level);
     }
 
     synchronized void sendCriticalEventClear(String hashedMac, int events) {

@@ -1,36 +1,24 @@
 // Stand-in for the native library libSmartSwitch: stubs/native/SmartSwitch.c hands every native method
 // of com.zalvavel.smartswitch.lib.SmartSwitchLib to the static method of the same name here, with the
-// SmartSwitchLib object first. The library's own settings live here; the devices and the user session
-// live in DeviceSimulator. State is per JVM, like a library loaded once per process; a new
-// SmartSwitchLib object (a new app start) ends the previous app's session.
+// SmartSwitchLib object first. The library's own setting the app reads back (offline mode) lives here;
+// the devices and the user session live in DeviceSimulator. State is per JVM, like a library loaded
+// once per process; a new SmartSwitchLib object (a new app start) ends the previous app's session.
 package standin.device;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
 
 public class NativeBridge {
     private static Object sLib;
-    private static volatile String sUsername;
-    private static volatile String sPassword;
-    private static volatile int sServiceType;
-    private static volatile int sProfileId;
-    private static volatile int sIsVerify;
-    private static volatile int sIsWifi;
     private static volatile int sOfflineMode;
-    private static volatile boolean sMDNSActivated;
-    private static volatile boolean sMDNSScan;
-    private static volatile boolean sRequestEmailList;
-    private static volatile int sJNILog;
-    private static volatile int sFromSuccessDeviceSetup;
 
     private NativeBridge() {
     }
 
     /**
      * Notes the library object. A different one belongs to a new app start: the previous app's
-     * session ends (no callback), so its reports stop; the settings below stay, as in one process.
+     * session ends (no callback), so its reports stop; the setting below stays, as in one process.
      */
     private static void bind(Object lib) {
         synchronized (NativeBridge.class) {
@@ -40,20 +28,9 @@ public class NativeBridge {
         DeviceSimulator.get().endSession();
     }
 
-    /** Back to the settings of a freshly loaded library (DeviceSimulator.reset). */
+    /** Back to the setting of a freshly loaded library (DeviceSimulator.reset). */
     static void resetSettings() {
-        sUsername = null;
-        sPassword = null;
-        sServiceType = 0;
-        sProfileId = 0;
-        sIsVerify = 0;
-        sIsWifi = 0;
         sOfflineMode = 0;
-        sMDNSActivated = false;
-        sMDNSScan = false;
-        sRequestEmailList = false;
-        sJNILog = 0;
-        sFromSuccessDeviceSetup = 0;
     }
 
     /** Lower-case hex SHA-1 of the text (40 digits). */
@@ -72,8 +49,6 @@ public class NativeBridge {
 
     public static void createUserSession(Object lib, boolean enableMDNSScan, boolean requestEmailList) {
         bind(lib);
-        sMDNSScan = enableMDNSScan;
-        sRequestEmailList = requestEmailList;
         DeviceSimulator.call(lib, "callback", new Class<?>[] { int.class, String.class, int.class },
                 DeviceSimulator.STATUS_CREATE_USER_SESSION_DONE, null, 0);
     }
@@ -101,40 +76,27 @@ public class NativeBridge {
 
     public static void setUserInfo(Object lib, String username, String password, int serviceType) {
         bind(lib);
-        sUsername = username;
-        sPassword = password;
-        sServiceType = serviceType;
-    }
-
-    public static String getDeviceLogin(Object lib) {
-        bind(lib);
-        return sUsername;
     }
 
     public static void activateMDNS(Object lib, boolean onOff) {
         bind(lib);
-        sMDNSActivated = onOff;
     }
 
     public static void setIsVerify(Object lib, int isVerify) {
         bind(lib);
-        sIsVerify = isVerify;
     }
 
     public static void setIsWifi(Object lib, int isWifi) {
         bind(lib);
-        sIsWifi = isWifi;
     }
 
     public static void setProfileId(Object lib, int profileId) {
         bind(lib);
-        sProfileId = profileId;
     }
 
     public static int enableJNILog(Object lib, int onOff) {
         bind(lib);
-        sJNILog = onOff;
-        return sJNILog;
+        return onOff;
     }
 
     /** 1 offline, -1 online, 0 never set. */
@@ -150,7 +112,6 @@ public class NativeBridge {
 
     public static void setFromSuccessDeviceSetup(Object lib, int onOff) {
         bind(lib);
-        sFromSuccessDeviceSetup = onOff;
     }
 
     // ---- plain queries ----
@@ -163,21 +124,6 @@ public class NativeBridge {
     public static String hashString(Object lib, String text) {
         bind(lib);
         return sha1Hex(text);
-    }
-
-    public static String encodeString(Object lib, String text) {
-        bind(lib);
-        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    public static String decodeString(Object lib, String text) {
-        bind(lib);
-        return new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8);
-    }
-
-    public static int getTotalConnectedDeviceCount(Object lib) {
-        bind(lib);
-        return DeviceSimulator.get().connectedCount();
     }
 
     public static int getConnectionType(Object lib, String hashedMac) {
@@ -219,7 +165,6 @@ public class NativeBridge {
 
     public static void sendLogLevel(Object lib, String hashedMac, int logLevel) {
         bind(lib);
-        DeviceSimulator.get().sendLogLevel(hashedMac, logLevel);
     }
 
     public static void sendCriticalEventClear(Object lib, String hashedMac, int events) {

@@ -1,6 +1,6 @@
 // Stand-in for one smart switch or motion sensor reached through the native library libSmartSwitch.
 // Built from one entry of the shared data file; keeps what the app sends it (switch states, schedules,
-// sensor actions, current limit, button brightness, log level, firmware) for as long as the JVM runs,
+// sensor actions, current limit, button brightness, firmware) for as long as the JVM runs,
 // and reports each switch change to the cloud stand-in.
 package standin.device;
 
@@ -47,10 +47,7 @@ public class SimulatedDevice {
         }
     }
 
-    private final String mMac;
     private final String mHashedMac;
-    private final String mSerial;
-    private final String mType;
     private final int mSwitchCount;
     private final TimeZone mTimeZone;
     private final int mLink;
@@ -68,7 +65,6 @@ public class SimulatedDevice {
     private int mSwitches;
     private int mCurrentLimit;
     private int mBrightness;
-    private int mLogLevel;
     private int mCriticalEvent;
     private long mShutOffTime;
     private long mLastManipulatedTime;
@@ -84,11 +80,9 @@ public class SimulatedDevice {
 
     @SuppressWarnings("unchecked")
     SimulatedDevice(Map<String, Object> entry, String timeZoneId) {
-        mMac = (String) entry.get("mac");
-        mHashedMac = NativeBridge.sha1Hex(mMac);
-        mSerial = (String) entry.get("serial");
-        mType = (String) entry.get("type");
-        mSwitchCount = "Pid00".equals(mType) ? 1 : "Pid03".equals(mType) ? 2 : "Pid01".equals(mType) ? 3 : 0;
+        mHashedMac = NativeBridge.sha1Hex((String) entry.get("mac"));
+        String type = (String) entry.get("type");
+        mSwitchCount = "Pid00".equals(type) ? 1 : "Pid03".equals(type) ? 2 : "Pid01".equals(type) ? 3 : 0;
         mFirmware = (String) entry.get("firmware");
         mTimeZone = TimeZone.getTimeZone(timeZoneId);
 
@@ -167,25 +161,18 @@ public class SimulatedDevice {
         return mVolts > 0 ? watts / mVolts * 1000 * Math.sqrt(2) : 0;
     }
 
-    // ---- what a test or the cloud stand-in reads ----
+    // ---- what a test or DeviceSimulator reads ----
 
-    public String getMac() { return mMac; }
     public String getHashedMac() { return mHashedMac; }
-    public String getSerial() { return mSerial; }
-    public String getType() { return mType; }
     public boolean isSensor() { return mSwitchCount == 0; }
-    public int getSwitchCount() { return mSwitchCount; }
     public synchronized String getFirmware() { return mFirmware; }
     public synchronized int getSwitches() { return mSwitches; }
     /** The current limit in mA, as the device reports it (the app sends ten times this). */
     public synchronized int getCurrentLimit() { return mCurrentLimit; }
     public synchronized int getBrightness() { return mBrightness; }
-    public synchronized int getLogLevel() { return mLogLevel; }
     public synchronized int getCriticalEvent() { return mCriticalEvent; }
-    public synchronized int getMotion() { return mMotion; }
     public synchronized boolean isReachable() { return mReachable; }
     public int getLink() { return mLink; }
-    public TimeZone getTimeZone() { return mTimeZone; }
     public synchronized List<Schedule> getSchedules() { return new ArrayList<Schedule>(mSchedules); }
     /** Entries the app's schedule lists carried so far; one entry may cover several switches. */
     public synchronized int getScheduleEntriesReceived() { return mScheduleEntriesReceived; }
@@ -298,10 +285,6 @@ public class SimulatedDevice {
 
     synchronized void setBrightness(int level) {
         mBrightness = level;
-    }
-
-    synchronized void setLogLevel(int level) {
-        mLogLevel = level;
     }
 
     synchronized void clearCriticalEvent(int events) {
