@@ -1,7 +1,10 @@
 // Stand-in for one smart switch or motion sensor reached through the native library libSmartSwitch.
 // Built from one entry of the shared data file; keeps what the app sends it (switch states, schedules,
-// sensor actions, current limit, button brightness, log level, firmware) for as long as the JVM runs.
+// sensor actions, current limit, button brightness, firmware) for as long as the JVM runs,
+// and reports each switch change to the cloud stand-in.
 package standin.device;
+
+import standin.cloud.CloudServer;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -44,30 +47,7 @@ public class SimulatedDevice {
         }
     }
 
-    /** One sensor action the motion sensor keeps. */
-    public static class SensorAction {
-        public final int sensorValue;
-        public final String targetHashedMac;
-        public final int priorWaitTime;
-        public final int priorAction;
-        public final int afterWaitTime;
-        public final int afterAction;
-
-        SensorAction(int sensorValue, String targetHashedMac, int priorWaitTime, int priorAction,
-                int afterWaitTime, int afterAction) {
-            this.sensorValue = sensorValue;
-            this.targetHashedMac = targetHashedMac;
-            this.priorWaitTime = priorWaitTime;
-            this.priorAction = priorAction;
-            this.afterWaitTime = afterWaitTime;
-            this.afterAction = afterAction;
-        }
-    }
-
-    private final String mMac;
     private final String mHashedMac;
-    private final String mSerial;
-    private final String mType;
     private final int mSwitchCount;
     private final TimeZone mTimeZone;
     private final int mLink;
@@ -85,7 +65,6 @@ public class SimulatedDevice {
     private int mSwitches;
     private int mCurrentLimit;
     private int mBrightness;
-    private int mLogLevel;
     private int mCriticalEvent;
     private long mShutOffTime;
     private long mLastManipulatedTime;
@@ -96,15 +75,14 @@ public class SimulatedDevice {
     private boolean mReachable = true;
     private final ArrayList<Schedule> mSchedules = new ArrayList<Schedule>();
     private int mScheduleEntriesReceived;
-    private final ArrayList<SensorAction> mSensorActions = new ArrayList<SensorAction>();
+    private byte[] mSensorActions;
+    private int mSensorActionCount;
 
     @SuppressWarnings("unchecked")
     SimulatedDevice(Map<String, Object> entry, String timeZoneId) {
-        mMac = (String) entry.get("mac");
-        mHashedMac = NativeBridge.sha1Hex(mMac);
-        mSerial = (String) entry.get("serial");
-        mType = (String) entry.get("type");
-        mSwitchCount = "Pid00".equals(mType) ? 1 : "Pid03".equals(mType) ? 2 : "Pid01".equals(mType) ? 3 : 0;
+        mHashedMac = NativeBridge.sha1Hex((String) entry.get("mac"));
+        String type = (String) entry.get("type");
+        mSwitchCount = "Pid00".equals(type) ? 1 : "Pid03".equals(type) ? 2 : "Pid01".equals(type) ? 3 : 0;
         mFirmware = (String) entry.get("firmware");
         mTimeZone = TimeZone.getTimeZone(timeZoneId);
 
@@ -183,29 +161,21 @@ public class SimulatedDevice {
         return mVolts > 0 ? watts / mVolts * 1000 * Math.sqrt(2) : 0;
     }
 
-    // ---- what a test or the cloud stand-in reads ----
+    // ---- what a test or DeviceSimulator reads ----
 
-    public String getMac() { return mMac; }
     public String getHashedMac() { return mHashedMac; }
-    public String getSerial() { return mSerial; }
-    public String getType() { return mType; }
     public boolean isSensor() { return mSwitchCount == 0; }
-    public int getSwitchCount() { return mSwitchCount; }
     public synchronized String getFirmware() { return mFirmware; }
     public synchronized int getSwitches() { return mSwitches; }
     /** The current limit in mA, as the device reports it (the app sends ten times this). */
     public synchronized int getCurrentLimit() { return mCurrentLimit; }
     public synchronized int getBrightness() { return mBrightness; }
-    public synchronized int getLogLevel() { return mLogLevel; }
     public synchronized int getCriticalEvent() { return mCriticalEvent; }
-    public synchronized int getMotion() { return mMotion; }
     public synchronized boolean isReachable() { return mReachable; }
     public int getLink() { return mLink; }
-    public TimeZone getTimeZone() { return mTimeZone; }
     public synchronized List<Schedule> getSchedules() { return new ArrayList<Schedule>(mSchedules); }
     /** Entries the app's schedule lists carried so far; one entry may cover several switches. */
     public synchronized int getScheduleEntriesReceived() { return mScheduleEntriesReceived; }
-    public synchronized List<SensorAction> getSensorActions() { return new ArrayList<SensorAction>(mSensorActions); }
 
     /** Live readings: the load's watts in proportion to the switches that are on. */
     public synchronized double getPowerWatts() {
@@ -287,9 +257,12 @@ public class SimulatedDevice {
         setSwitches(switchStatus & ((1 << mSwitchCount) - 1));
     }
 
+    /** A change is reported to the cloud, as the devices report theirs. */
     private void setSwitches(int switches) {
-        if (switches != mSwitches) mLastManipulatedTime = nowLocal1900();
+        if (switches == mSwitches) return;
+        mLastManipulatedTime = nowLocal1900();
         mSwitches = switches;
+        CloudServer.reportDeviceEvent(mHashedMac, switches);
     }
 
     /**
@@ -314,10 +287,6 @@ public class SimulatedDevice {
         mBrightness = level;
     }
 
-    synchronized void setLogLevel(int level) {
-        mLogLevel = level;
-    }
-
     synchronized void clearCriticalEvent(int events) {
         mCriticalEvent &= ~events;
     }
@@ -331,16 +300,12 @@ public class SimulatedDevice {
      * sendSchedule's buffer: [count, type, then 8 ints per entry: unique number, flag, day, hour,
      * minute, second, switch mask, command mask]. Entries for several switches are kept one per
      * switch. Types 1-3 add (an entry for the same switch with the same unique number, or the same
-     * time and command, is replaced); 17-19 remove the matching entries; 19 with no entry removes all.
+     * time and command, is replaced); 17-19 remove the matching entries.
      */
     synchronized void applySchedules(int[] buffer, int count) {
         int type = buffer != null && buffer.length > 1 ? buffer[1] : 0;
         boolean remove = type >= 17;
         mScheduleEntriesReceived += count;
-        if (remove && type == 19 && count == 0) {
-            mSchedules.clear();
-            return;
-        }
         for (int e = 0; e < count && buffer != null && 2 + e * 8 + 8 <= buffer.length; e++) {
             int p = 2 + e * 8;
             for (int k = 0; k < 8; k++) {
@@ -377,47 +342,19 @@ public class SimulatedDevice {
         return mSchedules.size();
     }
 
-    /**
-     * sendSensorData's buffer replaces the kept actions: 56-byte records of int sensor value,
-     * 40-byte target hashed MAC, u16 prior wait, int prior action, u16 after wait, int after action.
-     */
+    /** sendSensorData's buffer (count 56-byte records, or null) replaces the kept actions, byte for byte. */
     synchronized void setSensorActions(byte[] buffer, int count) {
-        mSensorActions.clear();
-        if (buffer == null) return;
-        ByteBuffer in = ByteBuffer.wrap(buffer);
-        byte[] mac = new byte[40];
-        for (int i = 0; i < count && in.remaining() >= 56; i++) {
-            int sensorValue = in.getInt();
-            in.get(mac);
-            int priorWait = in.getShort() & 0xffff;
-            int priorAction = in.getInt();
-            int afterWait = in.getShort() & 0xffff;
-            int afterAction = in.getInt();
-            mSensorActions.add(new SensorAction(sensorValue, new String(mac), priorWait, priorAction, afterWait, afterAction));
-        }
+        mSensorActions = buffer;
+        mSensorActionCount = count;
     }
 
-    /**
-     * The kept actions as the sensor reports carry them: 56-byte records in the report's own field
-     * order, int prior action, 40-byte target MAC, u16 prior wait, int after action, u16 after wait,
-     * int sensor value.
-     */
+    /** The kept actions as they were sent: the sensor reports carry them back unchanged. */
     synchronized byte[] sensorActionBytes() {
-        ByteBuffer out = ByteBuffer.allocate(mSensorActions.size() * 56);
-        for (SensorAction a : mSensorActions) {
-            out.putInt(a.priorAction);
-            byte[] mac = a.targetHashedMac.getBytes();
-            out.put(mac, 0, 40);
-            out.putShort((short) a.priorWaitTime);
-            out.putInt(a.afterAction);
-            out.putShort((short) a.afterWaitTime);
-            out.putInt(a.sensorValue);
-        }
-        return out.array();
+        return mSensorActions;
     }
 
     synchronized int sensorActionCount() {
-        return mSensorActions.size();
+        return mSensorActionCount;
     }
 
     /** The sensor readings: one 6-byte record, type 1 (motion) and its value. */
