@@ -1,5 +1,6 @@
 package com.zalvavel.smartswitch;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.zalvavel.smartswitch.application.SmartSwitchApplication;
 import com.zalvavel.smartswitch.main.DeviceListFragment;
 import com.zalvavel.smartswitch.main.MainActivity;
 import com.zalvavel.smartswitch.services.SmartSwitchService;
+import com.zalvavel.smartswitch.utils.API;
 import com.zalvavel.smartswitch.utils.DbMgr;
 import com.zalvavel.smartswitch.utils.OTAVersionChecker;
 import com.zalvavel.smartswitch.utils.Utils;
@@ -163,13 +165,14 @@ public abstract class AppTest {
 
     /** Whether the device list's builder thread is still at work (its own flag). */
     private boolean listBuilding() {
-        try {
-            Field field = DeviceListFragment.class.getDeclaredField("mCreateNewDeviceListRequested");
-            field.setAccessible(true);
-            return field.getBoolean(deviceList());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Boolean) field(deviceList(), "mCreateNewDeviceListRequested");
+    }
+
+    /** The demo account's password changed to Changed99 on another phone: the mail asked for and its link opened. */
+    protected void changePasswordElsewhere() {
+        assertEquals(1, API.requestChangePasswordVerificationMail("localhost", CloudServer.hashString("demo"), "Demo1234",
+                "demo@example.com", "demo").optInt("result"));
+        assertEquals(CloudServer.PASSWORD_CHANGE, CloudServer.confirmPendingVerification("demo", "Changed99"));
     }
 
     protected DeviceListFragment deviceList() {

@@ -42,9 +42,7 @@ public class ServerEventTest extends AppTest {
     @Test
     public void aPasswordChangedElsewhereSignsTheUserOutAndAfterSigningInAgainEventsArrive() {
         signInWithEventStream();
-        assertEquals(1, API.requestChangePasswordVerificationMail("localhost", CloudServer.hashString("demo"), "Demo1234",
-                "demo@example.com", "demo").optInt("result"));
-        assertEquals(CloudServer.PASSWORD_CHANGE, CloudServer.confirmPendingVerification("demo", "Changed99"));
+        changePasswordElsewhere();
         waitFor("the password mismatch dialog", () -> dialogShows(string(R.string.password_mismatch)));
         tapInDialog(R.id.btn2);
         waitFor("the sign-in screen", () -> activity.findViewById(R.id.request_signin_btn) != null);

@@ -118,9 +118,7 @@ public class WatchTest extends AppTest {
     public void aPasswordChangedElsewhereIsToldToTheWatch() throws Exception {
         signInWithEventStream();
         ask("{\"method\":\"request_device_list\"}", "device_list_received");
-        assertEquals(1, API.requestChangePasswordVerificationMail("localhost", CloudServer.hashString("demo"), "Demo1234",
-                "demo@example.com", "demo").optInt("result"));
-        assertEquals(CloudServer.PASSWORD_CHANGE, CloudServer.confirmPendingVerification("demo", "Changed99"));
+        changePasswordElsewhere();
         heard("user_password_changed", json -> true);
     }
 
