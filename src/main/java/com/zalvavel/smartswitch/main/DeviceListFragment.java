@@ -4167,9 +4167,9 @@ public class DeviceListFragment extends Fragment {
             }
             int diffHour = 0;
             int diffMin = 0;
-            // Same day: the hour difference is clamped at zero. When the end minute is not past
-            // the current minute, it borrows 59 minutes, e.g. now 10:50, end 11:20 gives 1 h 29
-            // min.
+            // Same day: when the end minute is not past the current minute, it borrows an hour
+            // for 59 minutes, and the hour difference is clamped at zero, e.g. now 10:50, end
+            // 11:20 gives 0 h 29 min.
             if (endTimeSchDay == curTimeDay) {
                 if (endTimeSchHour > curTimeHour) {
                     diffHour = endTimeSchHour - curTimeHour;
@@ -4178,17 +4178,19 @@ public class DeviceListFragment extends Fragment {
                     diffMin = endTimeSchMin - curTimeMin;
                 } else {
                     diffMin = 60 - curTimeMin + endTimeSchMin - 1;
-                    if (diffHour < 0) {
+                    if (--diffHour < 0) {
                         diffHour = 0;
                     }
                 }
             } else {
                 // A different day is taken as the next day. The hour count assumes a borrowed
-                // minute, e.g. now 23:10, end 00:40 gives 0 h and 90 min. The minute value can
-                // exceed 59 here.
+                // hour, which a full 60 minutes gives back, e.g. now 23:10, end 00:40 gives 1 h
+                // and 30 min.
                 diffHour = 23 - curTimeHour + endTimeSchHour;
-                if (endTimeSchMin != curTimeMin) {
-                    diffMin = 60 - curTimeMin + endTimeSchMin;
+                diffMin = 60 - curTimeMin + endTimeSchMin;
+                if (diffMin >= 60) {
+                    diffHour++;
+                    diffMin -= 60;
                 }
             }
             timeTextViewHour.setText(String.format("%01d", diffHour));
