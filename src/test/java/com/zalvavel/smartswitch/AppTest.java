@@ -81,7 +81,8 @@ public abstract class AppTest {
 
     /**
      * What the end of the app's process does on a phone: its screens, threads and connections end,
-     * and the statics it kept (database, firmware catalogue, log level) go with it.
+     * what it queued on the main thread never runs, and the statics it kept (database, firmware
+     * catalogue, log level) go with it.
      */
     private void endApp() {
         if (controller != null && !activity.isDestroyed()) {
@@ -97,6 +98,7 @@ public abstract class AppTest {
         }
         Utils.stopTimerExecutor();
         Utils.stopPingCheckExecutor();
+        shadowOf(Looper.getMainLooper().getQueue()).reset();
         DbMgr.deinit();
         OTAVersionChecker.deInit();
         SmartSwitchApplication.LOG_VALUE = 0;
