@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -98,7 +99,9 @@ public abstract class AppTest {
         }
         Utils.stopTimerExecutor();
         Utils.stopPingCheckExecutor();
-        shadowOf(Looper.getMainLooper().getQueue()).reset();
+        // Empties the main queue with the frame its Choreographer waits for, as Robolectric does
+        // between tests; emptying the queue alone would leave no frame for the next start.
+        ShadowPausedLooper.resetLoopers();
         DbMgr.deinit();
         OTAVersionChecker.deInit();
         SmartSwitchApplication.LOG_VALUE = 0;
