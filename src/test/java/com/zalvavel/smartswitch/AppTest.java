@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
@@ -99,6 +100,12 @@ public abstract class AppTest {
         }
         Utils.stopTimerExecutor();
         Utils.stopPingCheckExecutor();
+        // A device query that an event started runs on a thread of its own: it is let end, with
+        // the main thread not run, so that what it posts goes with the queue too.
+        long end = System.currentTimeMillis() + 10000;
+        while (activity != null && (Boolean) field(activity, "mIsDeviceDataRequestedToServer") && System.currentTimeMillis() < end) {
+            LockSupport.parkNanos(20_000_000);
+        }
         // Empties the main queue with the frame its Choreographer waits for, as Robolectric does
         // between tests; emptying the queue alone would leave no frame for the next start.
         ShadowPausedLooper.resetLoopers();
