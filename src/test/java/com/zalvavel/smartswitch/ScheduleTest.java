@@ -159,12 +159,13 @@ public class ScheduleTest extends AppTest {
         waitFor("the end on the card", () -> visibleText(card("Desk Lamp")).contains(string(R.string.upcoming_schedule_2,
                 "Off", dayName(off.day), off.hour % 12 == 0 ? 12 : off.hour % 12, off.minute, off.hour < 12 ? "AM" : "PM")));
 
-        // Reopened an hour before the end, at the end's minute, which is then not past the current
-        // one: 0 h 59 min are left within that minute, or 1 h 00 min from the day before.
+        // Reopened an hour before the end, at the start of the end's minute, which is then not past
+        // the current one: 0 h 59 min are left within that minute, or 1 h 00 min from the day before.
         Calendar hourBefore = Calendar.getInstance(ZONE);
         hourBefore.set(Calendar.DAY_OF_WEEK, off.day);
         hourBefore.set(Calendar.HOUR_OF_DAY, off.hour);
         hourBefore.set(Calendar.MINUTE, off.minute);
+        hourBefore.set(Calendar.SECOND, 0);
         hourBefore.add(Calendar.HOUR_OF_DAY, -1);
         Utils.cancelTimer();
         Utils.startTimer(hourBefore.getTimeInMillis() / 1000);
@@ -172,7 +173,8 @@ public class ScheduleTest extends AppTest {
         tapTop(R.id.quick_run_btn);
         waitFor("the quick run", () -> top() != null && top().findViewById(R.id.seekArc) != null);
         assertFalse(top().findViewById(R.id.seekArc).isEnabled() || top().findViewById(R.id.startBtn).isEnabled());
-        assertTrue(topShows(off.hour == 0 ? "1\n00" : "0\n59"));
+        TextView hour = top().findViewById(R.id.timeTextHour), minute = top().findViewById(R.id.timeTextMinute);
+        assertEquals(off.hour == 0 ? "1 00" : "0 59", hour.getText() + " " + minute.getText());
     }
 
     /** Waits until the device keeps these entries (the app sends through its worker thread). */
