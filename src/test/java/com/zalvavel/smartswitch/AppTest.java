@@ -103,7 +103,7 @@ public abstract class AppTest {
         // A device query that an event started runs on a thread of its own: it is let end, with
         // the main thread not run, so that what it posts goes with the queue too.
         long end = System.currentTimeMillis() + 10000;
-        while (activity != null && (Boolean) field(activity, "mIsDeviceDataRequestedToServer") && System.currentTimeMillis() < end) {
+        while (activity != null && deviceQuerying() && System.currentTimeMillis() < end) {
             LockSupport.parkNanos(20_000_000);
         }
         // Empties the main queue with the frame its Choreographer waits for, as Robolectric does
@@ -172,7 +172,12 @@ public abstract class AppTest {
             Object handler = field(service, "mSSEHandler");
             return handler != null && (Boolean) field(handler, "mIsSSEOpen");
         });
-        waitFor("the device query to end", () -> !(Boolean) field(activity, "mIsDeviceDataRequestedToServer"));
+        waitFor("the device query to end", () -> !deviceQuerying());
+    }
+
+    /** Whether the activity's device query thread is still at work (its own flag). */
+    private boolean deviceQuerying() {
+        return (Boolean) field(activity, "mIsDeviceDataRequestedToServer");
     }
 
     /** Whether the device list's builder thread is still at work (its own flag). */
