@@ -147,11 +147,18 @@ public abstract class AppTest {
         tap(R.id.request_signin_btn);
     }
 
-    /** Signs the data file's demo account in and waits until its devices report on the device list. */
+    /**
+     * Signs the data file's demo account in and waits until the app is at rest on the device list, as a user sees it
+     * before the next tap: the list built and its builder's last posts run, its session running, the event stream
+     * open and the device query its opening starts over (that query restarts a stopped session and empties the
+     * list's queue when it ends).
+     */
     protected DeviceListFragment signInToDeviceList() {
         signIn("demo", "Demo1234");
         waitFor("the device list", () -> deviceList() != null && screenShows("Desk Lamp") && screenShows("Hallway Sensor")
-                && !listBuilding(), 40000);
+                && !listBuilding() && deviceList().isDeviceListViewFragmentAlreadyLoaded() && service.isUserSessionStarted()
+                && eventStreamOpen() && !deviceQuerying(), 40000);
+        idle();
         return deviceList();
     }
 
@@ -165,14 +172,10 @@ public abstract class AppTest {
         }
     }
 
-    /** Signs in and waits until the event stream is open and the device query its opening starts is over. */
-    protected void signInWithEventStream() {
-        signInToDeviceList();
-        waitFor("the event stream", () -> {
-            Object handler = field(service, "mSSEHandler");
-            return handler != null && (Boolean) field(handler, "mIsSSEOpen");
-        });
-        waitFor("the device query to end", () -> !deviceQuerying());
+    /** Whether the service's event stream is open. */
+    private boolean eventStreamOpen() {
+        Object handler = field(service, "mSSEHandler");
+        return handler != null && (Boolean) field(handler, "mIsSSEOpen");
     }
 
     /** Whether the activity's device query thread is still at work (its own flag). */

@@ -27,7 +27,7 @@ public class ServerEventTest extends AppTest {
 
     @Test
     public void aDeviceRenamedOnAnotherPhoneReachesTheAppsDevices() {
-        signInWithEventStream();
+        signInToDeviceList();
         assertEquals(1, API.updateDeivceNameAndRemoteControlStatus("localhost", CloudServer.hashString("demo"), "Demo1234",
                 "another-phone", DESK_LAMP, "Study Lamp", 0).optInt("result"));
         waitFor("the new name in the app's devices", () -> "Study Lamp".equals(DbMgr.getInstance(app).getDevice(DESK_LAMP).getDeviceName()));
@@ -41,7 +41,7 @@ public class ServerEventTest extends AppTest {
 
     @Test
     public void aPasswordChangedElsewhereSignsTheUserOutAndAfterSigningInAgainEventsArrive() {
-        signInWithEventStream();
+        signInToDeviceList();
         changePasswordElsewhere();
         waitFor("the password mismatch dialog", () -> dialogShows(string(R.string.password_mismatch)));
         tapInDialog(R.id.btn2);

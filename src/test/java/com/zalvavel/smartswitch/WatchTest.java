@@ -116,7 +116,7 @@ public class WatchTest extends AppTest {
 
     @Test
     public void aPasswordChangedElsewhereIsToldToTheWatch() throws Exception {
-        signInWithEventStream();
+        signInToDeviceList();
         ask("{\"method\":\"request_device_list\"}", "device_list_received");
         changePasswordElsewhere();
         heard("user_password_changed", json -> true);
