@@ -205,12 +205,18 @@ public class ScheduleTest extends AppTest {
         return app.getResources().getStringArray(R.array.day_array)[day - 1];
     }
 
-    /** Taps the card's schedule icon: the single switch's (-1) or that of switch row i. */
+    /**
+     * Taps the card's schedule icon: the single switch's (-1) or that of switch row i, once the cards are settled: no
+     * switch still waits for the schedule reply to its first report, whose handling clears any tapped request
+     * (motion sensors are never asked).
+     */
     private void openScheduleList(String deviceName, int row) {
         View card = card(deviceName);
         View button = (row < 0 ? card : ((ViewGroup) card.findViewById(R.id.device_switch_item_container)).getChildAt(row))
                 .findViewById(R.id.schedule_icon);
-        waitFor(deviceName + " connected", button::isEnabled);
+        waitFor(deviceName + " connected and the first schedule replies in", () -> button.isEnabled()
+                && activity.getUserDeviceDataList().stream().allMatch(device -> device.getDeviceType().equals("Pid02")
+                        || !device.shouldRequestSchedule() && device.shouldShowSchedule()));
         button.performClick();
         waitFor("the schedule list", () -> topShows(string(R.string.schedule_list)));
     }
