@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.zalvavel.smartswitch.data.DeviceData;
 import com.zalvavel.smartswitch.utils.Utils;
 
 import org.junit.Test;
@@ -215,7 +216,7 @@ public class ScheduleTest extends AppTest {
         View button = (row < 0 ? card : ((ViewGroup) card.findViewById(R.id.device_switch_item_container)).getChildAt(row))
                 .findViewById(R.id.schedule_icon);
         waitFor(deviceName + " connected and the first schedule replies in", () -> button.isEnabled()
-                && activity.getUserDeviceDataList().stream().allMatch(device -> device.getDeviceType().equals("Pid02")
+                && activity.getUserDeviceDataList().stream().allMatch(device -> device.getDeviceType().equals(DeviceData.MOTION_SENSOR_TYPE)
                         || !device.shouldRequestSchedule() && device.shouldShowSchedule()));
         button.performClick();
         waitFor("the schedule list", () -> topShows(string(R.string.schedule_list)));
