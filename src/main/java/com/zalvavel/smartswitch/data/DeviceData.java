@@ -282,14 +282,13 @@ public class DeviceData {
 		Date now = tempCal.getTime();
 		
 		int offsetInMsec = 0;
-		// A zone whose raw offset is 0 returns 0 even while in daylight time, because the DST
-		// addition sits inside this check.
+		// A zone whose raw offset is 0 still gets the DST addition while in daylight time.
 		if (timeZone.getRawOffset() != 0) {
 			offsetInMsec = timeZone.getRawOffset();
-			if (timeZone.inDaylightTime(now)) {
-				if (timeZone.getDSTSavings() != 0) {
-					offsetInMsec += timeZone.getDSTSavings();
-				}
+		}
+		if (timeZone.inDaylightTime(now)) {
+			if (timeZone.getDSTSavings() != 0) {
+				offsetInMsec += timeZone.getDSTSavings();
 			}
 		}
 		return offsetInMsec;
@@ -619,6 +618,7 @@ public class DeviceData {
 			return;
 		
 		mPowerUsageDownloadStarted = true;
+		mStopPowerUsageDataDownload = false;
 		mPowerUsageDownloadRetryCounter = 0;
 		
 		if (mPowerUsageDataCountDownloadRunnable == null)
@@ -664,6 +664,8 @@ public class DeviceData {
 		if (!mPowerUsageDownloadStarted)
 			return;
 		
+		mStopPowerUsageDataDownload = true;
+		mPowerUsageDownloadStarted = false;
 		mDataDownloadHandler.removeCallbacksAndMessages(null);
 	}
 	
@@ -839,9 +841,9 @@ public class DeviceData {
 			}
 			
 			// For a repeated block, the index is rebuilt from all entries received so far.
-			// Example: total 100, need 20 (start at 80), 15 received gives 100 - 20 + 15 - 1 = 94.
+			// Example: total 100, need 20 (start at 80), 15 received gives 100 - 20 + 15 = 95.
 			mCurrentlyPowerUsageDataDownloadedIndex = mTotalPowerUsageDataToDownloadCount - 
-					mPowerUsageDataNeedToDownloadCount + totalRawDataReceivedCount - 1;
+					mPowerUsageDataNeedToDownloadCount + totalRawDataReceivedCount;
 		}
 		
 		if (mCurrentlyPowerUsageDataDownloadedIndex < mTotalPowerUsageDataToDownloadCount) {
