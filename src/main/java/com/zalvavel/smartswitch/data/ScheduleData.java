@@ -214,10 +214,11 @@ public class ScheduleData implements Cloneable {
 
         if (otherSchedule.getStartTimeData().getDay() == 0) {
             if (getStartTimeData().getDay() == 0) {
-                // Only checks whether this schedule's start or end lies inside the other's window;
-                // if this window wholly encloses the other, that is not caught.
+                // Checks whether this schedule's start or end lies inside the other's window, or
+                // the other's start lies inside this window.
                 if ((getStartTimeData().getTime() >= otherSchedule.getStartTimeData().getTime() && getStartTimeData().getTime() <= otherSchedule.getEndTimeData().getTime()) ||
-                        (getEndTimeData().getTime() >= otherSchedule.getStartTimeData().getTime() && getEndTimeData().getTime() <= otherSchedule.getEndTimeData().getTime())) {
+                        (getEndTimeData().getTime() >= otherSchedule.getStartTimeData().getTime() && getEndTimeData().getTime() <= otherSchedule.getEndTimeData().getTime()) ||
+                        (otherSchedule.getStartTimeData().getTime() >= getStartTimeData().getTime() && otherSchedule.getStartTimeData().getTime() <= getEndTimeData().getTime())) {
                     return true;
                 }
             } else if (getStartTimeData().getDay() >= getEndTimeData().getDay()) {
@@ -225,29 +226,28 @@ public class ScheduleData implements Cloneable {
                     long selfStartTimeWiithDay = (getStartTimeData().getDay() * DAY_INDICATOR_IN_TIME) + getStartTimeData().getTime();
                     long selfEndTimeWithDay = (getEndTimeData().getDay() * DAY_INDICATOR_IN_TIME) + getEndTimeData().getTime();
 
-                    int otherDay = otherSchedule.getStartTimeData().getDay();
-                    // Walks the other schedule's day forward once per day of this schedule's
-                    // wrapped span.
-                    for (int i = 0; i < (getStartTimeData().getDay() - getEndTimeData().getDay()); i++, otherDay++) {
+                    int otherDay = 1;
+                    // Walks the other schedule's day forward over every day of the week.
+                    for (int i = 0; i < TOTAL_DAY; i++, otherDay++) {
                         long otherStartTimeWithDay = (otherDay * DAY_INDICATOR_IN_TIME) + otherSchedule.getStartTimeData().getTime();
                         long otherEndTimeWithDay = (otherDay * DAY_INDICATOR_IN_TIME) + otherSchedule.getEndTimeData().getTime();
-                        if (otherStartTimeWithDay > selfStartTimeWiithDay || otherStartTimeWithDay < selfEndTimeWithDay ||
-                                otherEndTimeWithDay < selfStartTimeWiithDay || otherEndTimeWithDay > selfEndTimeWithDay) {
+                        if (otherEndTimeWithDay >= selfStartTimeWiithDay || otherStartTimeWithDay <= selfEndTimeWithDay) {
                             return true;
                         }
                     }
                 } else if (otherSchedule.getStartTimeData().getTime() >= getStartTimeData().getTime() && otherSchedule.getStartTimeData().getTime() <= getEndTimeData().getTime() ||
-                        otherSchedule.getEndTimeData().getTime() >= getStartTimeData().getTime() && otherSchedule.getEndTimeData().getTime() <= getEndTimeData().getTime()) {
+                        otherSchedule.getEndTimeData().getTime() >= getStartTimeData().getTime() && otherSchedule.getEndTimeData().getTime() <= getEndTimeData().getTime() ||
+                        getStartTimeData().getTime() >= otherSchedule.getStartTimeData().getTime() && getStartTimeData().getTime() <= otherSchedule.getEndTimeData().getTime()) {
                     return true;
                 }
 
             } else {
                 long selfStartTimeWiithDay = (getStartTimeData().getDay() * DAY_INDICATOR_IN_TIME) + getStartTimeData().getTime();
                 long selfEndTimeWithDay = (getEndTimeData().getDay() * DAY_INDICATOR_IN_TIME) + getEndTimeData().getTime();
-                int otherDay = otherSchedule.getStartTimeData().getDay();
+                int otherDay = getStartTimeData().getDay();
                 // One step per day of this schedule's span, shifting the other window forward one
                 // day each step.
-                for (int i = 0; i < (getEndTimeData().getDay() - getStartTimeData().getDay()); i++) {
+                for (int i = 0; i <= (getEndTimeData().getDay() - getStartTimeData().getDay()); i++) {
                     long otherStartTimeWithDay = (otherDay * DAY_INDICATOR_IN_TIME) + otherSchedule.getStartTimeData().getTime();
                     long otherEndTimeWithDay = (otherDay * DAY_INDICATOR_IN_TIME) + otherSchedule.getEndTimeData().getTime();
 
@@ -272,11 +272,14 @@ public class ScheduleData implements Cloneable {
             long selfEndTimeWithDay = (getEndTimeData().getDay() * DAY_INDICATOR_IN_TIME) + getEndTimeData().getTime();
             long otherStartTimeWithDay = (otherSchedule.getStartTimeData().getDay() * DAY_INDICATOR_IN_TIME) + otherSchedule.getStartTimeData().getTime();
             long otherEndTimeWithDay = (otherSchedule.getEndTimeData().getDay() * DAY_INDICATOR_IN_TIME) + otherSchedule.getEndTimeData().getTime();
-            if ((otherStartTimeWithDay >= selfStartTimeWithDay && otherStartTimeWithDay <= selfEndTimeWithDay)
-                    || (otherEndTimeWithDay >= selfStartTimeWithDay && otherEndTimeWithDay <= selfEndTimeWithDay)) {
+            if ((otherStartTimeWithDay >= selfStartTimeWithDay || otherStartTimeWithDay <= selfEndTimeWithDay)
+                    || (otherEndTimeWithDay >= selfStartTimeWithDay || otherEndTimeWithDay <= selfEndTimeWithDay)) {
                 return true;
             }
         } else {
+            if (getStartTimeData().getDay() == 0) {
+                return otherSchedule.isScheduleConflict(this);
+            }
             // Same start and end day: only the other schedule's start or end time is checked
             // against this day's time range.
             if ((otherSchedule.getStartTimeData().getDay() == getStartTimeData().getDay()) || (otherSchedule.getStartTimeData().getDay() == getEndTimeData().getDay())) {
@@ -300,12 +303,13 @@ public class ScheduleData implements Cloneable {
      */
     public boolean isScheduleConflict(ScheduleTimeData otherStartTimeData) {
 
-        // When start or end is null, the end time data is still read below.
+        // When start or end is null, whichever time data is set is read below.
         if (getStartTimeData() == null || getEndTimeData() == null) {
+            ScheduleTimeData endTimeData = getEndTimeData() != null ? getEndTimeData() : getStartTimeData();
 
-            // On the same day as the end, any time at or after the end time counts as a conflict.
-            if (otherStartTimeData.getDay() == getEndTimeData().getDay()) {
-                if (otherStartTimeData.getTime() >= getEndTimeData().getTime()) {
+            // On the same day as the end (or start when no end), any time at or after it counts as a conflict.
+            if (otherStartTimeData.getDay() == endTimeData.getDay()) {
+                if (otherStartTimeData.getTime() >= endTimeData.getTime()) {
                     return true;
                 }
             }
@@ -322,11 +326,11 @@ public class ScheduleData implements Cloneable {
             long selfEndTimeWithDay = (getEndTimeData().getDay() * DAY_INDICATOR_IN_TIME) + getEndTimeData().getTime();
             long otherTimeWithDay = (otherStartTimeData.getDay() * DAY_INDICATOR_IN_TIME) + otherStartTimeData.getTime();
 
-            if (otherTimeWithDay >= selfStartTimeWithDay && otherTimeWithDay <= selfEndTimeWithDay) {
+            if (otherTimeWithDay >= selfStartTimeWithDay || otherTimeWithDay <= selfEndTimeWithDay) {
                 return true;
             }
         } else {
-            if ((otherStartTimeData.getDay() == getStartTimeData().getDay()) || (otherStartTimeData.getDay() == getEndTimeData().getDay())) {
+            if ((getStartTimeData().getDay() == 0) || (otherStartTimeData.getDay() == getStartTimeData().getDay()) || (otherStartTimeData.getDay() == getEndTimeData().getDay())) {
                 if (otherStartTimeData.getTime() >= getStartTimeData().getTime() && otherStartTimeData.getTime() <= getEndTimeData().getTime()) {
                     return true;
                 }
