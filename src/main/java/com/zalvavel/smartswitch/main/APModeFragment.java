@@ -379,13 +379,17 @@ public class APModeFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                ((MainActivity) getActivity()).hideProgressDialog();
+                final MainActivity activity = (MainActivity) getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.hideProgressDialog();
                 final ProfileData profile = storedProfile;
                 if (profile != null) {
                     // The drawer lists the new profile too.
-                    ((MainActivity) getActivity()).updateProfileList();
+                    activity.updateProfileList();
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (profile == null) {
@@ -436,9 +440,13 @@ public class APModeFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-                ((MainActivity) getActivity()).hideProgressDialog();
+                final MainActivity activity = (MainActivity) getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.hideProgressDialog();
                 final boolean isVerified = verified;
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!isVerified) {
@@ -503,9 +511,13 @@ public class APModeFragment extends Fragment {
                     e.printStackTrace();
                 }
 
+                MainActivity activity = (MainActivity) getActivity();
+                if (activity == null) {
+                    return;
+                }
                 if (deviceData == null) {
-                    ((MainActivity) getActivity()).hideProgressDialog();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.hideProgressDialog();
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             showError(getString(R.string.apmode_error_unable_to_register_device));
@@ -518,7 +530,6 @@ public class APModeFragment extends Fragment {
                 deviceList.add(deviceData);
                 mDbMgr.updateDeviceNameAndRemoteControlStatusToLocalDB(deviceList);
 
-                MainActivity activity = (MainActivity) getActivity();
                 if (activity.getDeviceFromUserDeviceDataList(deviceData.getHashedMac()) == null) {
                     activity.addDeviceToUserDeviceDataList(deviceData);
                 }
