@@ -1477,8 +1477,8 @@ public class DeviceUsageGraphFragment extends Fragment implements TabHost.OnTabC
 
 								// On a duplicate, the index is rebuilt from how many records were
 								// actually kept. For example, with total 100, 10 to download and 4
-								// received, the next index is 100 - 10 + 4 - 1 = 93.
-								fragment.mCurrentDataIndex = fragment.mTotalDataIndex - fragment.mDataCountToBeDownload + dataReceiveCount - 1;
+								// received, the next index is 100 - 10 + 4 = 94.
+								fragment.mCurrentDataIndex = fragment.mTotalDataIndex - fragment.mDataCountToBeDownload + dataReceiveCount;
 							}
 
 							if(fragment.mCurrentDataIndex < fragment.mTotalDataIndex)
@@ -1548,6 +1548,7 @@ public class DeviceUsageGraphFragment extends Fragment implements TabHost.OnTabC
 					// This is set before the count reply arrives, so data replies are accepted
 					// from that point on.
 					mRequestDataStarted = true;
+					mStopDownloadData = false;
 					showPowerUsageDownloadProgressDialog(getString(R.string.downloading_power_usage_data));
 					setPowerUsageDownloadProgressDialogProgressIntermediate(true);
 					mDataHandler.post(mDataCountRequestRunnable);
