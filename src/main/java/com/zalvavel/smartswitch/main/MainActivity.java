@@ -502,6 +502,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             // foreground.
             if(mPowerUsageDownloaderCheckFuture != null) {
                 mPowerUsageDownloaderCheckFuture.cancel(true);
+                misDevicePowerUsageDataDownloadCheckerRunning = false;
             }
 
             // This only runs when coming back from a pause, not on the first start.
@@ -619,8 +620,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 // event-source work is done.
                 if (mServiceUtil.isUserSessionStarted()) {
                     // The flag keeps a second onPause from scheduling another poller while one is
-                    // already running. Nothing in this class sets it back to false, so after the
-                    // first poller the else branch runs on every later pause.
+                    // already running. It is cleared when the poller finishes or onResume cancels
+                    // it.
                     if ((isDeviceDataDownloadStarted) && (!misDevicePowerUsageDataDownloadCheckerRunning)) {
                         misDevicePowerUsageDataDownloadCheckerRunning = true;
                         // Wait until running downloads or firmware updates finish before restarting the event source
@@ -661,6 +662,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                                                 // fixed-rate schedule after this tick. Any exception
                                                 // above is caught and printed, so a failing tick
                                                 // does not stop later ticks.
+                                                misDevicePowerUsageDataDownloadCheckerRunning = false;
                                                 mPowerUsageDownloaderCheckFuture.cancel(true);
                                             }
                                         } catch (Exception e) {
@@ -1308,8 +1310,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             }
                         }
                     } else {
-                        // A null reply counts as a server error. An exception skips every branch,
-                        // and the progress dialog stays up.
+                        // A null reply counts as a server error, as does an exception below.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1320,6 +1321,13 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgressDialog();
+                            showServerErrorDialog(false, false, null);
+                        }
+                    });
                 }
             }
         }).start();
@@ -2855,8 +2863,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                                 API.requestResendEmailVerification(mServiceUtil.getServerUrl(user.getRegion()),
                                         hashedUsername, user.getUsername());
                         if (serverResult != null) {
-                            // -1 stands for a missing field; a result that is neither 1 nor 0
-                            // closes no dialog and shows nothing.
+                            // -1 stands for a missing field; a result other than 1 is a failure.
                             int result = -1;
                             int reason = -1;
                             try {
@@ -2877,7 +2884,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                                         showVerificationEmailSentDialog(user.getEmailAddress());
                                     }
                                 });
-                            } else if (result == 0) {
+                            } else {
                                 hideProgressDialog();
                                 // Reason 2 is shown as a suspended account; any other reason is
                                 // shown as a general server error.
@@ -3187,8 +3194,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             // then shows the time 300 seconds after the epoch.
                             int lastSentTime = 0;
                             // Both has() and isNull() are checked because a JSON null would make
-                            // getInt throw. That would end the thread in the catch block with the
-                            // spinner still showing.
+                            // getInt throw. That would end the thread in the catch block with a
+                            // generic server error.
                             if (jsonObject.has("reason") && !jsonObject.isNull("reason")) {
                                 reason = jsonObject.getInt("reason");
                             }
@@ -3225,6 +3232,13 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgressDialog();
+                            showServerErrorDialog(false, false, null);
+                        }
+                    });
                 }
             }
         }).start();
@@ -3309,6 +3323,13 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgressDialog();
+                            showServerErrorDialog(false, false, null);
+                        }
+                    });
                 }
             }
         }).start();
