@@ -132,6 +132,20 @@ public class AccountTest extends AppTest {
         assertEquals("other-phone", CloudServer.getAccount("demo").getString("token"));
     }
 
+    @Test
+    public void signingInWhileAnotherPhoneIsSignedInAsksBeforeSigningItOut() throws Exception {
+        JSONObject other = API.signinUser(System.getProperty("smartswitch.server.host"), CloudServer.hashString("demo"),
+                "Demo1234", "other-phone", "1.0", true);
+        assertEquals(1, other.getInt("login_result"));
+        signIn("demo", "Demo1234");
+        waitFor("the warning", () -> dialogShows(string(R.string.already_signed_in_from_another_device_and_will_logout)));
+        assertEquals("other-phone", CloudServer.getAccount("demo").getString("token"));
+
+        tapInDialog(R.id.btn1); // continue
+        waitFor("the device list", () -> deviceList() != null && screenShows("Desk Lamp"));
+        assertFalse("other-phone".equals(CloudServer.getAccount("demo").getString("token")));
+    }
+
     /** Every post fails (HttpMgr returns null) and the ping fails: the stored devices show offline. */
     @Test
     public void withTheServerUnreachableTheLaunchStartsOfflineMode() {

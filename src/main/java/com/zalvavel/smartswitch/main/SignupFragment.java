@@ -253,9 +253,9 @@ public class SignupFragment extends Fragment implements OnClickListener {
 			// The consent dialog comes before the request unless the user has agreed before and
 			// asked not to see it again. Its OK button then makes the same request.
 			if (!mPreference.getBoolean("do_not_show_sign_up_message_dialog", false)) {
-				showUserSignupPageMessage(true, false, true, false);
+				showUserSignupPageMessage(true, false, false, false);
 			} else {
-				requestSignin(true, false);
+				requestSignin(false, false);
 			}
 		}
 			break;
@@ -992,8 +992,8 @@ public class SignupFragment extends Fragment implements OnClickListener {
 									e.printStackTrace();
 								}
 
-								// Only result 0 shows a failure message. Any other value except 1
-								// leaves the progress dialog hidden with no message.
+								// Any result other than 1, a missing one included, shows a failure
+								// message.
 								if (result == 1) {
 									((MainActivity) getActivity()).hideProgressDialog();
 									getActivity().runOnUiThread(new Runnable() {
@@ -1004,7 +1004,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 										}
 									});
 
-								} else if (result == 0) {
+								} else {
 									((MainActivity) getActivity()).hideProgressDialog();
 									// Reason 2 means the account is suspended, and reason 10 means
 									// the resend limit was reached. Any other reason is shown as a
