@@ -1063,7 +1063,7 @@ public class CloudServer {
         try {
             JSONObject msg = new JSONObject();
             msg.put("0", (device.switchStatus & switchMask(device.type)) != 0);
-            // Always sent: the app reads a missing power event as -1, whose bit 15 means current limit.
+            // No power event bit is set: bit 15 would mean current limit.
             msg.put("2", 0);
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             format.setTimeZone(TimeZone.getTimeZone(device.timezone != null ? device.timezone : "UTC"));

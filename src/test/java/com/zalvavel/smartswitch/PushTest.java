@@ -16,6 +16,7 @@ import com.zalvavel.smartswitch.services.SmartSwitchService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Collections;
@@ -69,6 +70,18 @@ public class PushTest extends AppTest {
         String text = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
         assertTrue(text, text.matches(string(R.string.notification_message_time, "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d")
                 + "\\. \\n" + string(R.string.notification_tab_here_to_check_device)));
+
+        // An event whose push carries no power event bits is an ordinary one, not a current-limit warning.
+        manager.cancelAll();
+        String event = new JSONObject().put("0", true).put("5", "2026-07-01 08:00").toString();
+        assertTrue(FirebaseMessagingService.deliver(token, Collections.singletonMap("message",
+                new JSONObject().put("fcm_mac", DESK_LAMP).put("fcm_noti_msg", event).toString())));
+        waitFor("the second notification", () -> {
+            runStartedServices();
+            return !shadowOf(manager).getAllNotifications().isEmpty();
+        });
+        assertEquals(string(R.string.notification_message_time, "2026-07-01 08:00") + ". \n" + string(R.string.notification_tab_here_to_check_device),
+                shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         // A push without a message starts nothing.
         assertTrue(FirebaseMessagingService.deliver(token, Collections.singletonMap("message", "")));

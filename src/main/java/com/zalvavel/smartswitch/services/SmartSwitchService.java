@@ -609,7 +609,7 @@ public class SmartSwitchService extends Service {
                         (switchState == 1 ? "on" : "off"));
                 StringBuilder msg = new StringBuilder();
                 // check limit current
-                if ((powerEvent >> 15 & 0x01) == 1) {
+                if (powerEvent != -1 && (powerEvent >> 15 & 0x01) == 1) {
                     // limit current event
                     msg.append(String.format(getString(R.string.warning_current_limit_event_noti_message), time));
                 } else {
