@@ -2314,9 +2314,9 @@ public class DbMgr {
 				String timezoneId = cursor.getString(cursor.getColumnIndex(TABLE_PROFILE_TIMEZONE_ID));
 				
 				data = new ProfileData(id, userId, profileName, SSID, BSSID, key, seurity, def == 1, uuid, timezoneId);
-				// This check differs from the other readers. Here an open profile counts as saved
-				// when its key is empty, not when it is "none".
-				if((TextUtils.isEmpty(key) && seurity == 0) || (!TextUtils.isEmpty(key) && seurity > 0)) {
+				// This check matches the other readers. An open profile counts as saved when its
+				// key is "none".
+				if((!TextUtils.isEmpty(key) && key.equals("none") && seurity == 0) || (!TextUtils.isEmpty(key) && seurity > 0)) {
 					data.setSaved(true);
 				}
 			}
