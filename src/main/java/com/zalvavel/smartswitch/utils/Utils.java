@@ -501,6 +501,10 @@ public class Utils {
         StringBuilder ret = new StringBuilder();
         for(int i = 0; i < words.length; i++) {
             String word = words[i];
+            if (word.isEmpty()) {
+                ret.append(" ");
+                continue;
+            }
             String first = word.substring(0, 1);
             String afterFirst = word.substring(1);
             ret.append(first.toUpperCase() + afterFirst + " ");
@@ -522,7 +526,7 @@ public class Utils {
                     day -= 1;
                 }
             }
-        } else if (time > 86400) {
+        } else if (time >= 86400) {
             time -= 86400;
             if (day != 0) {
                 if (day == 7) {
