@@ -22,7 +22,7 @@ import java.util.List;
 
 import standin.cloud.CloudServer;
 
-/** Issue 10 jobs 2-6: sign-up, sign-in, launch with a stored user, password reset, activation mail. */
+/** Account flows: sign-up, sign-in, launch with a stored user, password reset, activation mail. */
 public class AccountTest extends AppTest {
 
     @Test

@@ -57,7 +57,7 @@ public class GraphTest extends AppTest {
             for (int d = 0; d < span[1]; d++) usage.put(today.minusDays(span[0] - d), new int[] {span[2], span[3]});
         }
         openGraph("Desk Lamp");
-        // Issue 8: all 8 recorded days (24 hours each) reach the graph's database.
+        // All 8 recorded days (24 hours each) reach the graph's database.
         assertEquals(8 * 24, rows(DESK_LAMP).size());
 
         // Day: the newest recorded day, one slot per hour (40 Wh while on 18-24 h, 0.5 Wh standby).
