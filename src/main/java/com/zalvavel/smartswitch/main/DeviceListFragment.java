@@ -3834,13 +3834,13 @@ public class DeviceListFragment extends Fragment {
 		mServiceUtils.getScheduleList(deviceData.getHashedMac());
 	}
 
-	public void sendRemoveScheduleData(DeviceData deviceData, int switchIndex, ScheduleData schedule) {
+	public void sendRemoveScheduleData(DeviceData deviceData, int scheduleCommand, ScheduleData schedule) {
 		final ArrayList<ScheduleTimeData> scheduleTimeList = new ArrayList<ScheduleTimeData>();
 
-		// Switch index 17 removes schedules on the first switch and 18 on the second. Flags 1 and
-		// 2 mark the switch, and only schedules that are not activated are sent. For 17, a
-		// repeating non-quick-run schedule adds nothing, so an empty list is still sent.
-		if (switchIndex == 17) {
+		// Command 17 removes one-time schedules and 18 repeating ones. Flags 1 and 2 mark the
+		// entries as one-time or repeating, and only schedules that are not activated are sent. For
+		// 17, a repeating non-quick-run schedule adds nothing, so an empty list is still sent.
+		if (scheduleCommand == 17) {
 			if (!schedule.isActivated()) {
 				if (schedule.getEndTimeData().isRepeat() == 0 ||
 						schedule.getName().equals("Quick Run")) {
@@ -3848,7 +3848,7 @@ public class DeviceListFragment extends Fragment {
 							schedule.getStartTimeData() != null) {
 						ScheduleTimeData data = schedule.getStartTimeData();
 						// The time entries are changed in place, so the schedule passed in keeps
-						// the switch index, start flag and switch flag set here.
+						// the switch index, start flag and type flag set here.
 						data.setSwitchIndex(schedule.getSwitchIndex());
 						data.setStartTime(true);
 						data.setQuickRun(false);
@@ -3865,7 +3865,7 @@ public class DeviceListFragment extends Fragment {
 					scheduleTimeList.add(data);
 				}
 			}
-		} else if (switchIndex == 18) {
+		} else if (scheduleCommand == 18) {
 			if (!schedule.isActivated()) {
 				if (!schedule.getName().equals("Quick Run") &&
 						schedule.getStartTimeData() != null) {
@@ -3886,10 +3886,10 @@ public class DeviceListFragment extends Fragment {
 				scheduleTimeList.add(data);
 			}
 		}
-		mServiceUtils.sendScheduleList(deviceData.getHashedMac(), scheduleTimeList, switchIndex);
+		mServiceUtils.sendScheduleList(deviceData.getHashedMac(), scheduleTimeList, scheduleCommand);
 	}
 
-	public void sendScheduleData(DeviceData deviceData, int switchIndex, ScheduleData schedule) {
+	public void sendScheduleData(DeviceData deviceData, int scheduleCommand, ScheduleData schedule) {
 		final ArrayList<ScheduleTimeData> scheduleTimeList = new ArrayList<ScheduleTimeData>();
 		final ArrayList<ScheduleTimeData> scheduleTimeListFromDeviceData = deviceData.getScheduleTimeList();
 		ScheduleTimeData startTimeData = null;
@@ -3905,7 +3905,7 @@ public class DeviceListFragment extends Fragment {
 				}
 			}
 		}
-		if (switchIndex == 1) {
+		if (scheduleCommand == 1) {
 			if (schedule.isActivated()) {
 				if (schedule.getEndTimeData().isRepeat() == 0 ||
 						schedule.getName().equals("Quick Run")) {
@@ -3947,7 +3947,7 @@ public class DeviceListFragment extends Fragment {
 					scheduleTimeList.add(endTimeData);
 				}
 			}
-		} else if (switchIndex == 2) {
+		} else if (scheduleCommand == 2) {
 			if (schedule.isActivated()) {
 				// Only a schedule without a unique number gets a new one here
 				if (schedule.getEndTimeData().getUniqueNumber() == 0) {
@@ -3996,10 +3996,10 @@ public class DeviceListFragment extends Fragment {
 			}
 		}
 
-		mServiceUtils.sendScheduleList(deviceData.getHashedMac(), scheduleTimeList, switchIndex);
+		mServiceUtils.sendScheduleList(deviceData.getHashedMac(), scheduleTimeList, scheduleCommand);
 	}
 
-	public void sendScheduleListData(DeviceData deviceData, int switchIndex, ArrayList<ScheduleData> scheduleArrayList) {
+	public void sendScheduleListData(DeviceData deviceData, int scheduleCommand, ArrayList<ScheduleData> scheduleArrayList) {
 		final ArrayList<ScheduleTimeData> scheduleTimeList = new ArrayList<ScheduleTimeData>();
 		final ArrayList<ScheduleTimeData> scheduleTimeListFromDeviceData = deviceData.getScheduleTimeList();
 		ScheduleTimeData startTimeData = null;
@@ -4021,8 +4021,8 @@ public class DeviceListFragment extends Fragment {
 		for (int j = 0; j < scheduleArrayList.size(); j++) {
 			ScheduleData schedule = scheduleArrayList.get(j);
 			int uniqueNumber = 0;
-			// For switch 2, an existing unique number is reused here too, unlike in
-			// sendScheduleData.
+			// For repeating schedules (command 2), an existing unique number is reused here too,
+			// unlike in sendScheduleData.
 			if (schedule.getEndTimeData().getUniqueNumber() == 0) {
 				for (int i = 1; i < 100; i++) {
 					if (!uniqueNumbers.contains(i)) {
@@ -4033,7 +4033,7 @@ public class DeviceListFragment extends Fragment {
 			} else {
 				uniqueNumber = schedule.getEndTimeData().getUniqueNumber();
 			}
-			if (switchIndex == 1) {
+			if (scheduleCommand == 1) {
 				if (schedule.isActivated()) {
 					if (schedule.getEndTimeData().isRepeat() == 0 ||
 							schedule.getName().equals("Quick Run")) {
@@ -4062,7 +4062,7 @@ public class DeviceListFragment extends Fragment {
 						scheduleTimeList.add(endTimeData);
 					}
 				}
-			} else if (switchIndex == 2) {
+			} else if (scheduleCommand == 2) {
 				if (schedule.isActivated()) {
 					if (!schedule.getName().equals("Quick Run") &&
 							schedule.getStartTimeData() != null) {
@@ -4091,7 +4091,7 @@ public class DeviceListFragment extends Fragment {
 			}
 
 			// startTimeData and endTimeData keep their values from earlier iterations, so a
-			// skipped schedule (inactive, or repeating on switch 1) still appends its own current
+			// skipped schedule (inactive, or repeating under command 1) still appends its own current
 			// times to the cache.
 			if (scheduleTimeListFromDeviceData != null) {
 				if (startTimeData != null) {
@@ -4103,7 +4103,7 @@ public class DeviceListFragment extends Fragment {
 			}
 		}
 
-		mServiceUtils.sendScheduleList(deviceData.getHashedMac(), scheduleTimeList, switchIndex);
+		mServiceUtils.sendScheduleList(deviceData.getHashedMac(), scheduleTimeList, scheduleCommand);
 	}
 
     /**
