@@ -461,7 +461,7 @@ public class SmartSwitchLib {
 		}
 	}
 
-	public void sendSchedule(String deviceID, ArrayList<ScheduleTimeData> time, int peakHour) {
+	public void sendSchedule(String deviceID, ArrayList<ScheduleTimeData> time, int scheduleType) {
 		int uniqueNumber = 0, hour = 0, minute = 0, second = 0;
 		
 		// Sorts the caller's list in place, and the loop below changes the caller's
@@ -514,7 +514,7 @@ public class SmartSwitchLib {
 		
 		int scheduleLength = arrangeTimeData.size();
 		
-		// Layout is a 2-int header, [count, peakHour], followed by 8 ints per merged entry in the
+		// Layout is a 2-int header, [count, scheduleType], followed by 8 ints per merged entry in the
 		// same field order scheduleListCallback parses.
 		int[] schedulLst = new int[2 + (scheduleLength * 8)];;
 		int index = 2;
@@ -553,11 +553,11 @@ public class SmartSwitchLib {
 			schedulLst[index++] = curData.getCommand();
 		}
 
-		// The char casts keep only the low 16 bits of the count and of peakHour.
+		// The char casts keep only the low 16 bits of the count and of scheduleType.
 		schedulLst[0] = (char)(scheduleLength);
-		schedulLst[1] = (char)(peakHour);
+		schedulLst[1] = (char)(scheduleType);
 
-		if (SmartSwitchApplication.LOG) Utils.printLog(2048, "SmartSwitch", "Schedule type: " + peakHour);
+		if (SmartSwitchApplication.LOG) Utils.printLog(2048, "SmartSwitch", "Schedule type: " + scheduleType);
 
 		// An empty list sends a null buffer with a count of 0. Callers that can reach this with no
 		// actions rely on the native side accepting null.

@@ -494,10 +494,10 @@ public class SmartSwitchServiceUtils {
 	}
 
 	/**
-	 * The count is sent separately from the list. It is not derived from dataList.size(), so the
-	 * two may differ.
+	 * The schedule type is a schedule command code (ScheduleTimeData.SCHEDULE_ADD_* or
+	 * SCHEDULE_REMOVE_*), sent separately from the list. It is not derived from dataList.
 	 */
-	public void sendScheduleList(String hashedMac, ArrayList<ScheduleTimeData> dataList, int count) {
+	public void sendScheduleList(String hashedMac, ArrayList<ScheduleTimeData> dataList, int scheduleType) {
 		if (mService == null) {
 			return;
 		}
@@ -505,7 +505,7 @@ public class SmartSwitchServiceUtils {
 		queue.setCommand(14);
 		queue.setHashedMac(hashedMac);
 		queue.setObjectData(dataList);
-		queue.setIntData(count);
+		queue.setIntData(scheduleType);
 		try {
 			mService.sendCommand(queue);
 		} catch (Exception e) {
