@@ -222,7 +222,7 @@ public class SmartSwitchLib {
 	public native void sendCriticalEventClear(String deviceID, int currentLimit);
 
 	public native void getPowerUsageDataCount(String deviceID);
-	public native void getPowerUsageData(String deviceID, int count);
+	public native void getPowerUsageData(String deviceID, int index);
 
 	public native void stopDeviceConnection(String deviceID);
 
