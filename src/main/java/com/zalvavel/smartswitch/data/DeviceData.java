@@ -123,12 +123,12 @@ public class DeviceData {
 	 * An unrecognised or null device type leaves the switch count at 0 and the state array empty,
 	 * so any later setSwitchState or isOn call throws ArrayIndexOutOfBoundsException.
 	 */
-	public DeviceData(int id, String deviceName, String hashedMac, int staId, int profileId,
+	public DeviceData(int id, String deviceName, String hashedMac, int userId, int profileId,
 			int position, String deviceType, String timezoneId, int remoteControl) {
 		mId = id;
 		mDeviceName = deviceName;
 		mHashedMac = hashedMac;
-		mUserId = staId;
+		mUserId = userId;
 		mProfileId = profileId;
 		mPosition = position;
 		mDeviceType = deviceType;

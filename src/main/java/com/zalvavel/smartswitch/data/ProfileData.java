@@ -25,10 +25,10 @@ public class ProfileData {
     }
 
     /**
-     * Note that the first argument becomes the id and the profile id becomes the uuid.
+     * The uuid is the server's profile id; the id is the local one.
      */
-    public ProfileData(int changedProfileId, int userId, String name, String ssid, String bssid, String key, int security, boolean isDefault, int profileId, String timezone) {
-        mId = changedProfileId;
+    public ProfileData(int id, int userId, String name, String ssid, String bssid, String key, int security, boolean isDefault, int uuid, String timezone) {
+        mId = id;
         mUserId = userId;
         mName = name;
         mSSID = ssid;
@@ -36,7 +36,7 @@ public class ProfileData {
         mKey = key;
         mSecurity = security;
         mIsDefault = isDefault;
-        mUuid = profileId;
+        mUuid = uuid;
         mTimezoneId = timezone;
     }
 
