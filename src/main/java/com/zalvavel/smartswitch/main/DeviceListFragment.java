@@ -873,7 +873,7 @@ public class DeviceListFragment extends Fragment {
                     // Entries sharing a unique number form one schedule with a start and an end.
                     // An entry numbered 101 is made into a schedule whose start and end are the
                     // same entry.
-                    if (oldScheduleTimeData.getUniqueNumber() != 101) {
+                    if (oldScheduleTimeData.getUniqueNumber() != ScheduleTimeData.QUICK_RUN_UNIQUE_NUMBER) {
                         // Id of -1 for schedules built from the device's list.
                         ScheduleData scheduleData = formattedArray.get(oldScheduleTimeData.getUniqueNumber());
                         if (scheduleData == null) {
@@ -3647,7 +3647,7 @@ public class DeviceListFragment extends Fragment {
 				if (!foundMatchingTime) {
 					// Unique number 101 marks a quick run entry; it replaces any quick run found
 					// in the database, and the same entry is used as both start and end time.
-					if (scheduleTimeData.getUniqueNumber() != 101) {
+					if (scheduleTimeData.getUniqueNumber() != ScheduleTimeData.QUICK_RUN_UNIQUE_NUMBER) {
 						// Entries sharing a unique number are merged into one schedule, so a start
 						// entry and an end entry with the same number form a single row. If two
 						// start entries share a number, the later one overwrites the earlier.
@@ -4326,13 +4326,13 @@ public class DeviceListFragment extends Fragment {
                         scheduleTimeStart.setRepeat(0);
                         // The start and end entries share one unique number, so they form one
                         // pair. Repeat 0 makes the quick run a one-shot.
-                        scheduleTimeStart.setUniqueNumber(101);
+                        scheduleTimeStart.setUniqueNumber(ScheduleTimeData.QUICK_RUN_UNIQUE_NUMBER);
                         ScheduleTimeData scheduleTimeEnd = new ScheduleTimeData();
                         scheduleTimeEnd.setTime(endTime * 60 + endTimeSec);
                         scheduleTimeEnd.setDay(endTimeDay);
                         scheduleTimeEnd.setCommand(0);
                         scheduleTimeEnd.setRepeat(0);
-                        scheduleTimeEnd.setUniqueNumber(101);
+                        scheduleTimeEnd.setUniqueNumber(ScheduleTimeData.QUICK_RUN_UNIQUE_NUMBER);
                         newScheduleInfo.setStartTimeData(scheduleTimeStart);
                         newScheduleInfo.setEndTimeData(scheduleTimeEnd);
                         newScheduleInfo.calculateTimeBetweenStartAndEnd();

@@ -375,7 +375,7 @@ public class SamsungAccessoryProtocolService extends SAAgent implements android.
 					int time = hour*3600 + minute*60 + second;
 					scd.setTime(time);
 					// 101 marks the quick run schedule
-					scd.setUniqueNumber(101);
+					scd.setUniqueNumber(ScheduleTimeData.QUICK_RUN_UNIQUE_NUMBER);
 					scd.setFlag(1);
 					scd.setSwitchIndex(index);
 					scd.setCommand(onVal.equals("on") ? 1 : 0);
@@ -569,7 +569,7 @@ public class SamsungAccessoryProtocolService extends SAAgent implements android.
 							for(int i=0; i<list.size(); i++) {
 								schedule = list.get(i);
 								// 101 marks the quick run schedule
-								if(schedule.getUniqueNumber() == 101) {
+								if(schedule.getUniqueNumber() == ScheduleTimeData.QUICK_RUN_UNIQUE_NUMBER) {
 									break;
 								}
 							}
@@ -577,7 +577,7 @@ public class SamsungAccessoryProtocolService extends SAAgent implements android.
 							JSONObject msg2 = new JSONObject();
 							msg.put("method", DEVICE_SCHEDULE_RECEIVED);
 							msg2.put("hashedDeviceMac", cbMsg.getHashedMac());
-							if(schedule != null && schedule.getUniqueNumber() == 101) {
+							if(schedule != null && schedule.getUniqueNumber() == ScheduleTimeData.QUICK_RUN_UNIQUE_NUMBER) {
 								msg2.put("isQuickScheduleExist", true);
 								msg2.put("day", schedule.getDay());
 								msg2.put("hour", schedule.getTime()/3600);
