@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.zalvavel.smartswitch.R;
 import com.zalvavel.smartswitch.data.DeviceData;
 import com.zalvavel.smartswitch.data.ScheduleData;
+import com.zalvavel.smartswitch.data.ScheduleTimeData;
 import com.zalvavel.smartswitch.data.ScheduleUiData;
 import com.zalvavel.smartswitch.main.DeviceListFragment;
 import com.zalvavel.smartswitch.utils.DbMgr;
@@ -148,18 +149,18 @@ public class DeviceScheduleAdapter extends ArrayAdapter<ScheduleData> {
 										// pairing applies to removal.
 										if (schedule.getStartTimeData().isRepeat() == 1) {
 											mDeviceListActivity.sendScheduleData(mDeviceData,
-													2, schedule);
+													ScheduleTimeData.SCHEDULE_ADD_REPEAT, schedule);
 										} else {
 											mDeviceListActivity.sendScheduleData(mDeviceData,
-													1, schedule);
+													ScheduleTimeData.SCHEDULE_ADD_ONE_TIME, schedule);
 										}
 									} else {
 										if (schedule.getStartTimeData().isRepeat() == 1) {
 											mDeviceListActivity.sendRemoveScheduleData(mDeviceData,
-													18, schedule);
+													ScheduleTimeData.SCHEDULE_REMOVE_REPEAT, schedule);
 										} else {
 											mDeviceListActivity.sendRemoveScheduleData(mDeviceData,
-													17, schedule);
+													ScheduleTimeData.SCHEDULE_REMOVE_ONE_TIME, schedule);
 										}
 									}
 								}
@@ -236,10 +237,10 @@ public class DeviceScheduleAdapter extends ArrayAdapter<ScheduleData> {
 				// toggle handler.
 				if (schedule.getEndTimeData().isRepeat() == 1) {
 					mDeviceListActivity.sendRemoveScheduleData(mDeviceData,
-							18, schedule);
+							ScheduleTimeData.SCHEDULE_REMOVE_REPEAT, schedule);
 				} else {
 					mDeviceListActivity.sendRemoveScheduleData(mDeviceData,
-							17, schedule);
+							ScheduleTimeData.SCHEDULE_REMOVE_ONE_TIME, schedule);
 				}
 
 				notifyDataSetChanged();

@@ -3840,7 +3840,7 @@ public class DeviceListFragment extends Fragment {
 		// Command 17 removes one-time schedules and 18 repeating ones. Flags 1 and 2 mark the
 		// entries as one-time or repeating, and only schedules that are not activated are sent. For
 		// 17, a repeating non-quick-run schedule adds nothing, so an empty list is still sent.
-		if (scheduleCommand == 17) {
+		if (scheduleCommand == ScheduleTimeData.SCHEDULE_REMOVE_ONE_TIME) {
 			if (!schedule.isActivated()) {
 				if (schedule.getEndTimeData().isRepeat() == 0 ||
 						schedule.getName().equals("Quick Run")) {
@@ -3865,7 +3865,7 @@ public class DeviceListFragment extends Fragment {
 					scheduleTimeList.add(data);
 				}
 			}
-		} else if (scheduleCommand == 18) {
+		} else if (scheduleCommand == ScheduleTimeData.SCHEDULE_REMOVE_REPEAT) {
 			if (!schedule.isActivated()) {
 				if (!schedule.getName().equals("Quick Run") &&
 						schedule.getStartTimeData() != null) {
@@ -3905,7 +3905,7 @@ public class DeviceListFragment extends Fragment {
 				}
 			}
 		}
-		if (scheduleCommand == 1) {
+		if (scheduleCommand == ScheduleTimeData.SCHEDULE_ADD_ONE_TIME) {
 			if (schedule.isActivated()) {
 				if (schedule.getEndTimeData().isRepeat() == 0 ||
 						schedule.getName().equals("Quick Run")) {
@@ -3947,7 +3947,7 @@ public class DeviceListFragment extends Fragment {
 					scheduleTimeList.add(endTimeData);
 				}
 			}
-		} else if (scheduleCommand == 2) {
+		} else if (scheduleCommand == ScheduleTimeData.SCHEDULE_ADD_REPEAT) {
 			if (schedule.isActivated()) {
 				// Only a schedule without a unique number gets a new one here
 				if (schedule.getEndTimeData().getUniqueNumber() == 0) {
@@ -4033,7 +4033,7 @@ public class DeviceListFragment extends Fragment {
 			} else {
 				uniqueNumber = schedule.getEndTimeData().getUniqueNumber();
 			}
-			if (scheduleCommand == 1) {
+			if (scheduleCommand == ScheduleTimeData.SCHEDULE_ADD_ONE_TIME) {
 				if (schedule.isActivated()) {
 					if (schedule.getEndTimeData().isRepeat() == 0 ||
 							schedule.getName().equals("Quick Run")) {
@@ -4062,7 +4062,7 @@ public class DeviceListFragment extends Fragment {
 						scheduleTimeList.add(endTimeData);
 					}
 				}
-			} else if (scheduleCommand == 2) {
+			} else if (scheduleCommand == ScheduleTimeData.SCHEDULE_ADD_REPEAT) {
 				if (schedule.isActivated()) {
 					if (!schedule.getName().equals("Quick Run") &&
 							schedule.getStartTimeData() != null) {
@@ -4247,7 +4247,7 @@ public class DeviceListFragment extends Fragment {
                 // duration can be started.
                 if (quickRunSchedule != null) {
                     quickRunSchedule.setActivated(false);
-                    sendRemoveScheduleData(deviceData, 17, quickRunSchedule);
+                    sendRemoveScheduleData(deviceData, ScheduleTimeData.SCHEDULE_REMOVE_ONE_TIME, quickRunSchedule);
                 }
                 timeTextViewHour.setText("0");
                 timeTextViewMinute.setText("00");
@@ -4267,7 +4267,7 @@ public class DeviceListFragment extends Fragment {
                     // Zero progress sends an empty schedule list instead of creating a zero-length
                     // quick run.
                     if (timeToAdd == 0) {
-                        mServiceUtils.sendScheduleList(deviceData.getHashedMac(), new ArrayList<>(), 19);
+                        mServiceUtils.sendScheduleList(deviceData.getHashedMac(), new ArrayList<>(), ScheduleTimeData.SCHEDULE_REMOVE_ALL);
                     } else {
                         if (mDbMgr == null) {
                             mDbMgr = DbMgr.getInstance(getActivity());
@@ -4359,7 +4359,7 @@ public class DeviceListFragment extends Fragment {
                             mScheduleDialog = null;
                         }
                         mDialogVisible = false;
-                        sendScheduleData(deviceData, 1, newScheduleInfo);
+                        sendScheduleData(deviceData, ScheduleTimeData.SCHEDULE_ADD_ONE_TIME, newScheduleInfo);
                         // The switch states are cloned so the device's own array is not changed.
                         // Pid00 has one switch at slot 0. Pid01 and Pid03 turn on the chosen
                         // index. Any other type sends the states unchanged.
@@ -5338,9 +5338,9 @@ public class DeviceListFragment extends Fragment {
 
                         // The send code depends only on repeat: 2 for repeating, 1 for one-time.
                         if (repeatValue != 0) {
-                            sendScheduleData(deviceData, 2, schedule);
+                            sendScheduleData(deviceData, ScheduleTimeData.SCHEDULE_ADD_REPEAT, schedule);
                         } else {
-                            sendScheduleData(deviceData, 1, schedule);
+                            sendScheduleData(deviceData, ScheduleTimeData.SCHEDULE_ADD_ONE_TIME, schedule);
                         }
 
                         requestScheduleList(deviceData, switchIndex);
@@ -5543,9 +5543,9 @@ public class DeviceListFragment extends Fragment {
                             // The removal code follows the old schedule's repeat flag: 17 for
                             // one-time, 18 for repeating. A fresh copy is sent so the filter keeps
                             // its own instance.
-                            sendRemoveScheduleData(deviceData, 17, cloned.cloneData());
+                            sendRemoveScheduleData(deviceData, ScheduleTimeData.SCHEDULE_REMOVE_ONE_TIME, cloned.cloneData());
                         } else {
-                            sendRemoveScheduleData(deviceData, 18, cloned.cloneData());
+                            sendRemoveScheduleData(deviceData, ScheduleTimeData.SCHEDULE_REMOVE_REPEAT, cloned.cloneData());
                         }
 
                         deviceData.addScheduleToFilter(cloned);
@@ -5555,9 +5555,9 @@ public class DeviceListFragment extends Fragment {
                         currentSchedule.getEndTimeData().setUniqueNumber(0);
 
                         if (repeatValue != 0) {
-                            sendScheduleData(deviceData, 2, currentSchedule);
+                            sendScheduleData(deviceData, ScheduleTimeData.SCHEDULE_ADD_REPEAT, currentSchedule);
                         } else {
-                            sendScheduleData(deviceData, 1, currentSchedule);
+                            sendScheduleData(deviceData, ScheduleTimeData.SCHEDULE_ADD_ONE_TIME, currentSchedule);
                         }
 
                         // Set before the list request, so the reply can tell this schedule apart
@@ -9086,10 +9086,10 @@ public class DeviceListFragment extends Fragment {
                                 }
 
                                 if (!duplicateRepeatSchedules.isEmpty()) {
-                                    sendScheduleListData(deviceData, 2, duplicateRepeatSchedules);
+                                    sendScheduleListData(deviceData, ScheduleTimeData.SCHEDULE_ADD_REPEAT, duplicateRepeatSchedules);
                                 }
                                 if (!duplicateSingleSchedules.isEmpty()) {
-                                    sendScheduleListData(deviceData, 1, duplicateSingleSchedules);
+                                    sendScheduleListData(deviceData, ScheduleTimeData.SCHEDULE_ADD_ONE_TIME, duplicateSingleSchedules);
                                 }
                                 // A reply to a request made in case 4 only hides the progress
                                 // dialog; the list dialog opens only when it was asked for
