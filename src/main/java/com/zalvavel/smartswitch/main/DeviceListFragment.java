@@ -6271,7 +6271,7 @@ public class DeviceListFragment extends Fragment {
                 break;
             // Reported when the profile holds no registered device; shows an error dialog on the
             // UI thread.
-            case 300:
+            case ERROR_NO_REGISTERED_DEVICE_IN_PROFILE:
                 getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         showErrorDialog(getString(R.string.error), getString(R.string.error_no_device_registered_in_profile), false, false, true);

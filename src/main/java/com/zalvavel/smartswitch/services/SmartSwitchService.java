@@ -1186,7 +1186,7 @@ public class SmartSwitchService extends Service {
 
     public void disconnectSAP() {
         if (mSwitchLib.getSAPforGearCallback() != null) {
-            mSwitchLib.getSAPforGearCallback().obtainMessage(400).sendToTarget();
+            mSwitchLib.getSAPforGearCallback().obtainMessage(SamsungAccessoryProtocolService.CLOSE_SAP_CONNECTION).sendToTarget();
         }
     }
 
