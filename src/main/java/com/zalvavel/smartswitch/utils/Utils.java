@@ -49,7 +49,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Utils {
 
-    public static final long UNIX_TIME_70_YEARS_IN_SEC = 2208988800000L;
+    public static final long EPOCH_1900_TO_1970_MILLIS = 2208988800000L;
     public static final long MILLISECONDS_01_01_2000_IN_MILLISECONDS = 3155673600000L;
     private static ScheduledExecutorService mScheduledExcutor;
     private static ScheduledFuture<?> mFuture;
