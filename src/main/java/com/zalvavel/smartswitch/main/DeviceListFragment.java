@@ -1353,7 +1353,7 @@ public class DeviceListFragment extends Fragment {
                     // A fixed 2,208,988,800,000 ms offset is subtracted to move the device's epoch
                     // onto the Java epoch. The device's own time zone offset is then taken off,
                     // and the result is formatted in the device's time zone ID, not the phone's.
-                    deviceLastManipulateTime -= 2208988800000L;
+                    deviceLastManipulateTime -= Utils.EPOCH_1900_TO_1970_MILLIS;
                     Date date = new Date(deviceLastManipulateTime
                             - deviceData.getTimeZoneOffset());
                     SimpleDateFormat sdf = new SimpleDateFormat();
@@ -1379,7 +1379,7 @@ public class DeviceListFragment extends Fragment {
             if ((deviceReport.getDeviceShutOffTime() * 1000L) > 0) {
                 if (deviceShutOffTimeText != null && deviceShutOffTimeLayout != null) {
                     long deviceShutOffTimme = deviceReport.getDeviceShutOffTime() * 1000L;
-                    deviceShutOffTimme -= 2208988800000L;
+                    deviceShutOffTimme -= Utils.EPOCH_1900_TO_1970_MILLIS;
                     Date date = new Date(deviceShutOffTimme - deviceData.getTimeZoneOffset());
                     SimpleDateFormat sdf = new SimpleDateFormat();
                     // The default zone is replaced on the next line, so only the device's zone ID

@@ -1008,7 +1008,7 @@ public class DeviceUsageGraphFragment extends Fragment implements TabHost.OnTabC
 							// The raw seconds are masked to an unsigned 32-bit value before
 							// scaling, so stamps at or past 0x80000000 still map forward in time
 							// instead of going negative.
-							long utcTime = ((long)timestamp & 0xffffffffL) * 1000 - 2208988800000L;
+							long utcTime = ((long)timestamp & 0xffffffffL) * 1000 - Utils.EPOCH_1900_TO_1970_MILLIS;
 							gmtCal.setTimeInMillis(utcTime);
 
 							int year = gmtCal.get(Calendar.YEAR);
