@@ -14,7 +14,7 @@ public class ScheduleData implements Cloneable {
      * Days of the week in a schedule cycle; day differences wrap around this count.
      */
     public static final int TOTAL_DAY = 7;
-    private static final int TOTAL_SECONDS_IN_DAY = 86400;
+    public static final int TOTAL_SECONDS_IN_DAY = 86400;
     /**
      * Multiplier that packs a day number above a seconds-of-day value, so day*1000000+time orders
      * by day first and then time, since time stays below 86400.

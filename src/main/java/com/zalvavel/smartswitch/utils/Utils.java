@@ -23,6 +23,7 @@ import android.view.animation.AlphaAnimation;
 import com.zalvavel.smartswitch.R;
 import com.zalvavel.smartswitch.application.SmartSwitchApplication;
 import com.zalvavel.smartswitch.data.CustomDate;
+import com.zalvavel.smartswitch.data.ScheduleData;
 import com.zalvavel.smartswitch.data.ScheduleTimeData;
 import com.zalvavel.smartswitch.data.ScheduleUiData;
 
@@ -518,7 +519,7 @@ public class Utils {
         int day = scheduleTimeData.getDay();
 
         if (time < 0) {
-            time += 86400;
+            time += ScheduleData.TOTAL_SECONDS_IN_DAY;
             if (day != 0) {
                 if (day == 1) {
                     day = 7;
@@ -526,8 +527,8 @@ public class Utils {
                     day -= 1;
                 }
             }
-        } else if (time >= 86400) {
-            time -= 86400;
+        } else if (time >= ScheduleData.TOTAL_SECONDS_IN_DAY) {
+            time -= ScheduleData.TOTAL_SECONDS_IN_DAY;
             if (day != 0) {
                 if (day == 7) {
                     day = 1;
