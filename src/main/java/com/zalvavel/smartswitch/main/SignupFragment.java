@@ -646,7 +646,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 									// A login counts as successful in two cases: the server
 									// reports login_result 1, or it reports reason 3 ("already
 									// logged in") while this call was made with isForceLogin set.
-									if (login_result == 1 || (reason == 3 && isForceLogin)) { // Success Case
+									if (login_result == 1 || (reason == API.USER_ALREADY_LOGGED_IN && isForceLogin)) { // Success Case
 
 										Utils.startTimer(serverTime);
 
@@ -811,14 +811,14 @@ public class SignupFragment extends Fragment implements OnClickListener {
                                         SmartSwitchApplication.LOG_VALUE = logLevel;
 									} else { // Failed Case
 										((MainActivity) getActivity()).hideProgressDialog();
-										if (reason == 3) { // Already Logged In Case
+										if (reason == API.USER_ALREADY_LOGGED_IN) { // Already Logged In Case
 											getActivity().runOnUiThread(new Runnable() {
 
 												public void run() {
 													showAnotherDeviceWillLogOutDialog();
 												}
 											});
-										} else if (reason == 2) { // Suspended Case
+										} else if (reason == API.USER_SUSPENDED) { // Suspended Case
 											// The username is copied into a final local so the
 											// UI-thread runnable can use it.
 											final String notiMsg = username;
@@ -829,7 +829,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 													showErrorDialog(getResources().getString(R.string.error), message);
 												}
 											});
-										} else if (reason == 4) { // Email not verified Case
+										} else if (reason == API.USER_NOT_ACTIVATED) { // Email not verified Case
 											Utils.startTimer(serverTime);
 											if (mDbMgr == null) {
 												mDbMgr = DbMgr.getInstance(mContext);
@@ -860,7 +860,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 													showRequireEmailVerificationDialog(title, message, region, user, true, true);
 												}
 											});
-										} else if (reason == 5) { // Incorrect password Case
+										} else if (reason == API.USER_PASSWORD_MISMATCH) { // Incorrect password Case
 											final String notiMsg = username;
 											getActivity().runOnUiThread(new Runnable() {
 
@@ -1009,7 +1009,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 									// Reason 2 means the account is suspended, and reason 10 means
 									// the resend limit was reached. Any other reason is shown as a
 									// generic server error.
-									if (reason == 2) { // Suspended Case
+									if (reason == API.USER_SUSPENDED) { // Suspended Case
 										getActivity().runOnUiThread(new Runnable() {
 
 											public void run() {
@@ -1017,7 +1017,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 												showErrorDialog(getResources().getString(R.string.error), msg);
 											}
 										});
-									} else if (reason == 10) { // Cap of sending has been reached
+									} else if (reason == API.USER_EMAIL_VERIFICATION_SENT_LIMIT_REACHED) { // Cap of sending has been reached
 										// If "last_sent_time" is missing, null or unreadable, 0 is
 										// passed to the limit dialog.
 										int lastRequestTime = 0;
