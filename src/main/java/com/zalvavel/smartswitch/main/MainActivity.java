@@ -750,11 +750,11 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 ((DeviceUsageGraphFragment) mCurrentFragment).stopDownloadingData(true);
             } else {
                 mHandler.removeCallbacksAndMessages(null);
-                mHandler.obtainMessage(202).sendToTarget();
+                mHandler.obtainMessage(CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
             }
         } else if ((mCurrentFragment != null) && (mCurrentFragment instanceof SettingFragment) && (mCurrentFragment.isAdded())) {
             mHandler.removeCallbacksAndMessages(null);
-            mHandler.obtainMessage(202).sendToTarget();
+            mHandler.obtainMessage(CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
         }
     }
 
@@ -1183,7 +1183,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             // caller asks for it.
             if (sendMessage) {
                 // Notify the handler that sign-out has completed
-                mHandler.obtainMessage(201).sendToTarget();
+                mHandler.obtainMessage(CHANGE_TO_SINGUP_FRAGMENT).sendToTarget();
             }
         }
         runOnUiThread(new Runnable() {
@@ -2000,7 +2000,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         // Message 202 is handled by the callback handler
         if(mHandler != null && mCurrentFragment instanceof IntroFragment)
-            mHandler.obtainMessage(202).sendToTarget();
+            mHandler.obtainMessage(CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
     }
 
     // To start server side event
@@ -2207,7 +2207,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                                             startProcess();
                                         }
                                         if (mHandler != null)
-                                            mHandler.obtainMessage(202).sendToTarget();
+                                            mHandler.obtainMessage(CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
                                     }
                                 } else if (state == 6) {
                                     // The work here runs off the UI thread, so every dialog is
@@ -2519,7 +2519,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             hideProgressDialog();
             if ((mCurrentFragment instanceof IntroFragment) ||
                     (mCurrentFragment instanceof SignupFragment)) {
-                mHandler.obtainMessage(202).sendToTarget();
+                mHandler.obtainMessage(CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
             }
             return;
         }
@@ -2632,7 +2632,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             hideProgressDialog();
             if ((mCurrentFragment instanceof IntroFragment) ||
                     (mCurrentFragment instanceof SignupFragment)) {
-                mHandler.obtainMessage(202).sendToTarget();
+                mHandler.obtainMessage(CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
             }
         }
     }
@@ -3906,7 +3906,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 201: { // signup fragment
+                        case CHANGE_TO_SINGUP_FRAGMENT: { // signup fragment
                             // Each screen switch returns early if that screen is already showing,
                             // so repeated messages do not stack identical fragments.
                             if (activity.mCurrentFragment instanceof SignupFragment) {
@@ -3947,7 +3947,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 202: { // device list fragment
+                        case CHANGE_TO_DEVICE_LIST_FRAGMENT: { // device list fragment
                             if (activity.mCurrentFragment instanceof DeviceListFragment) {
                                 return;
                             }
@@ -4036,7 +4036,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 203: { // ap mode fragment
+                        case CHANGE_TO_DEVICE_ADD_FRAGMENT: { // ap mode fragment
                             if (activity.mCurrentFragment instanceof APModeFragment) {
                                 return;
                             }
@@ -4059,7 +4059,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 204: { // device usage graph fragment
+                        case CHANGE_TO_DEVICE_USAGE_FRAGMENT: { // device usage graph fragment
                             if (activity.mCurrentFragment instanceof DeviceUsageGraphFragment) {
                                 return;
                             }
@@ -4102,7 +4102,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 205: { // setting fragment
+                        case CHANGE_TO_SETTING_FRAGMENT: { // setting fragment
                             if (activity.mCurrentFragment instanceof SettingFragment) {
                                 return;
                             }
@@ -4127,7 +4127,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 206: // toggle the navigation drawer
+                        case TOOGLE_DRAWER: // toggle the navigation drawer
                             if (activity.mDrawerLayout.isDrawerOpen(Gravity.START)) {
                                 activity.mDrawerLayout.closeDrawer(Gravity.START);
                             } else {
@@ -4135,7 +4135,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             }
                             break;
 
-                        case 207: { // update the displayed time
+                        case UPDATE_TIME: { // update the displayed time
                             if (activity.mTimeText == null) {
                                 return;
                             }
@@ -4164,7 +4164,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 208: { // network connection changed
+                        case PING_RESULT: { // network connection changed
                             boolean isWifiConnected = false;
                             if (msg.obj instanceof Boolean) {
                                 isWifiConnected = (boolean) msg.obj;
@@ -4212,7 +4212,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 209: { // profile changed by the companion app
+                        case CHANGE_PROFILE: { // profile changed by the companion app
                             CallbackMessage callbackMessage = null;
                             if (msg.obj instanceof CallbackMessage) {
                                 callbackMessage = (CallbackMessage) msg.obj;
@@ -4250,7 +4250,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 210: { // send pending firmware update to the device
+                        case DOWNLOAD_DEVICE_POWER_USAGE_DATA_FINISHED: { // send pending firmware update to the device
                             if (msg.obj instanceof CallbackMessage) {
                                 CallbackMessage callbackMessage = (CallbackMessage) msg.obj;
                                 if (callbackMessage != null) {
@@ -4279,7 +4279,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 211: { // query device data from the server
+                        case QUEYR_USER_INFO: { // query device data from the server
                             if (activity.mServiceUtil == null) {
                                 return;
                             }
@@ -4336,7 +4336,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 212: {
+                        case USER_PASSWORD_CHANGED: {
                             // On a password mismatch the session and event stream are stopped
                             // before the dialog, so no further server traffic uses the rejected
                             // credentials.
@@ -4355,7 +4355,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                             break;
                         }
 
-                        case 213: {
+                        case INVALID_USER_CREDENTIAL: {
                             // Invalid credentials are handled like a password mismatch: everything
                             // is stopped before the dialog is shown.
                             runOnUiThread(new Runnable() {
