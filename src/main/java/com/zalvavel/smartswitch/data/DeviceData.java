@@ -704,8 +704,8 @@ public class DeviceData {
 					mDataDownloadHandler.removeCallbacks(mPowerUsageDataCountDownloadRunnable);
 					
 					if (mMainActivityContext != null && mMainActivityContext.getHandler() != null) {
-						CallbackMessage message = new CallbackMessage(210, mHashedMac, null, -1, null);
-						mMainActivityContext.getHandler().obtainMessage(210, message).sendToTarget();
+						CallbackMessage message = new CallbackMessage(MainActivity.DOWNLOAD_DEVICE_POWER_USAGE_DATA_FINISHED, mHashedMac, null, -1, null);
+						mMainActivityContext.getHandler().obtainMessage(MainActivity.DOWNLOAD_DEVICE_POWER_USAGE_DATA_FINISHED, message).sendToTarget();
 					}
 					
 					mPowerUsageDownloadStarted = false;
@@ -745,8 +745,8 @@ public class DeviceData {
 					mDataDownloadHandler.removeCallbacks(mPowerUsageDataDownloadRunnable);
 					
 					if (mMainActivityContext != null && mMainActivityContext.getHandler() != null) {
-						CallbackMessage message = new CallbackMessage(210, mHashedMac, null, -1, null);
-						mMainActivityContext.getHandler().obtainMessage(210, message).sendToTarget();
+						CallbackMessage message = new CallbackMessage(MainActivity.DOWNLOAD_DEVICE_POWER_USAGE_DATA_FINISHED, mHashedMac, null, -1, null);
+						mMainActivityContext.getHandler().obtainMessage(MainActivity.DOWNLOAD_DEVICE_POWER_USAGE_DATA_FINISHED, message).sendToTarget();
 					}
 					
 					mPowerUsageDownloadStarted = false;
@@ -1055,8 +1055,8 @@ public class DeviceData {
 			}
 			
 			if (mMainActivityHandler != null) {
-				CallbackMessage message = new CallbackMessage(210, mHashedMac, null, -1, null);
-				mMainActivityHandler.obtainMessage(210, message).sendToTarget();
+				CallbackMessage message = new CallbackMessage(MainActivity.DOWNLOAD_DEVICE_POWER_USAGE_DATA_FINISHED, mHashedMac, null, -1, null);
+				mMainActivityHandler.obtainMessage(MainActivity.DOWNLOAD_DEVICE_POWER_USAGE_DATA_FINISHED, message).sendToTarget();
 			}
 		}
 	}

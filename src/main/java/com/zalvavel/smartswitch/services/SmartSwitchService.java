@@ -809,7 +809,7 @@ public class SmartSwitchService extends Service {
     }
 
     public void changeApplicationProfile(int profileId) {
-        mSwitchLib.mainActivityCallback(209, null, profileId);
+        mSwitchLib.mainActivityCallback(MainActivity.CHANGE_PROFILE, null, profileId);
     }
 
     /**
@@ -1349,7 +1349,7 @@ public class SmartSwitchService extends Service {
             mIsSSEOpen = true;
 
             if (mMainActivityHandler != null) {
-                mMainActivityHandler.obtainMessage(211, false).sendToTarget();
+                mMainActivityHandler.obtainMessage(MainActivity.QUEYR_USER_INFO, false).sendToTarget();
             }
         }
 
@@ -1373,7 +1373,7 @@ public class SmartSwitchService extends Service {
             if (eventType.equals("UPDATE_DEVICE")) {
                 if (mMainActivityHandler != null) {
                     // notify main activity of the device update
-                    mMainActivityHandler.obtainMessage(211, isUserOnline).sendToTarget();
+                    mMainActivityHandler.obtainMessage(MainActivity.QUEYR_USER_INFO, isUserOnline).sendToTarget();
                 }
                 if (mTizenSAPHandler != null) {
                     mTizenSAPHandler.obtainMessage(211, isUserOnline).sendToTarget();
@@ -1381,7 +1381,7 @@ public class SmartSwitchService extends Service {
             } else if (eventType.equals("PASSWORD_CHANGED")) {
                 if (mMainActivityHandler != null) {
                     // call main activity password changed
-                    mMainActivityHandler.obtainMessage(212).sendToTarget();
+                    mMainActivityHandler.obtainMessage(MainActivity.USER_PASSWORD_CHANGED).sendToTarget();
                 }
                 if (mTizenSAPHandler != null) {
                     mTizenSAPHandler.obtainMessage(212).sendToTarget();
