@@ -12,6 +12,7 @@ import com.zalvavel.smartswitch.data.ScheduleTimeData;
 import com.zalvavel.smartswitch.data.SensorActionData;
 import com.zalvavel.smartswitch.data.SensorData;
 import com.zalvavel.smartswitch.data.SensorReport;
+import com.zalvavel.smartswitch.main.MainActivity;
 import com.zalvavel.smartswitch.utils.Utils;
 
 import java.nio.ByteBuffer;
@@ -180,7 +181,7 @@ public class SmartSwitchLib {
 			// share the Message what-field.
 			if (command == ICE_ERROR_DATA_TYPE_CHANGED ||
 					command == ICE_CALLBACK_STATUS_ERROR ||
-					command == 209)	{
+					command == MainActivity.CHANGE_PROFILE)	{
 				CallbackMessage callbackMsg = new CallbackMessage(command, deviceID, null, type, null);
 				mMainActivityCallback.obtainMessage(command, callbackMsg).sendToTarget();
 			}
