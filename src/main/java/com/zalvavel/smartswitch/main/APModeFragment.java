@@ -224,7 +224,7 @@ public class APModeFragment extends Fragment {
      * Leaves the screen without adding a device.
      */
     public void toggleCancelBtn() {
-        ((MainActivity) getActivity()).getHandler().obtainMessage(202).sendToTarget();
+        ((MainActivity) getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
     }
 
     public void toggleBackToSelectProfileBtn() {
@@ -538,7 +538,7 @@ public class APModeFragment extends Fragment {
                 activity.updateProfileList();
                 activity.setFragmentFromSuccessDeviceSetup(true);
                 activity.hideProgressDialog();
-                activity.getHandler().obtainMessage(202).sendToTarget();
+                activity.getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
             }
         }).start();
     }

@@ -535,7 +535,7 @@ public class DeviceListFragment extends Fragment {
             mChangeToDeviceAdd = true;
             mServiceUtils.stopProcess();
         } else {
-            ((MainActivity) getActivity()).getHandler().obtainMessage(203).sendToTarget();
+            ((MainActivity) getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_ADD_FRAGMENT).sendToTarget();
         }
     }
 
@@ -7200,7 +7200,7 @@ public class DeviceListFragment extends Fragment {
 	                // updates do not act on this list while it is left.
 	                mCallbackHandler.removeCallbacksAndMessages(null);
 	                if (((MainActivity) getActivity()).getHandler() != null) {
-	                    ((MainActivity) getActivity()).getHandler().obtainMessage(204, device).sendToTarget();
+	                    ((MainActivity) getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_USAGE_FRAGMENT, device).sendToTarget();
 	                }
                 }
             }
@@ -7327,7 +7327,7 @@ public class DeviceListFragment extends Fragment {
                 if (mServiceUtils != null) {
 	                mCallbackHandler.removeCallbacksAndMessages(null);
 	                if (((MainActivity) getActivity()).getHandler() != null) {
-	                    ((MainActivity) getActivity()).getHandler().obtainMessage(204, device).sendToTarget();
+	                    ((MainActivity) getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_USAGE_FRAGMENT, device).sendToTarget();
 	                }
                 }
             }
@@ -8645,7 +8645,7 @@ public class DeviceListFragment extends Fragment {
                             mCallbackHandler.removeCallbacksAndMessages(null);
                             mChangeToDeviceAdd = false;
                             mFragmentAlreadyLoaded = false;
-                            ((MainActivity)getActivity()).getHandler().obtainMessage(203).sendToTarget();
+                            ((MainActivity)getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_ADD_FRAGMENT).sendToTarget();
                         }
                         else if (mProfileChanged) {
                             mCallbackHandler.removeCallbacksAndMessages(null);

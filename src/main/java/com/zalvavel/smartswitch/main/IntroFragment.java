@@ -174,7 +174,7 @@ public class IntroFragment extends Fragment {
 			}
 		}else{
 			if(((MainActivity)getActivity()).getHandler() != null)
-				((MainActivity)getActivity()).getHandler().obtainMessage(201).sendToTarget();
+				((MainActivity)getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_SINGUP_FRAGMENT).sendToTarget();
 		}
 	}
 
@@ -280,7 +280,7 @@ public class IntroFragment extends Fragment {
 								}
 							}
 							
-							((MainActivity)activity.getActivity()).getHandler().obtainMessage(202).sendToTarget();
+							((MainActivity)activity.getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
 						}
 						
 						// Code 13 runs the same device matching as 4 and 12, then also switches to
@@ -307,7 +307,7 @@ public class IntroFragment extends Fragment {
 							@Override
 							public void run() {
 								if(((MainActivity)activity.getActivity()).getHandler() != null)
-									((MainActivity)activity.getActivity()).getHandler().obtainMessage(202)
+									((MainActivity)activity.getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT)
 									.sendToTarget();
 							}
 						}, 500);
@@ -316,7 +316,7 @@ public class IntroFragment extends Fragment {
 
 					case 1:
 						((MainActivity)activity.getActivity()).setNoDeviceLoggedIn(true);
-						((MainActivity)activity.getActivity()).getHandler().obtainMessage(202).sendToTarget();
+						((MainActivity)activity.getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
 						break;
 
 					case 8:
@@ -361,7 +361,7 @@ public class IntroFragment extends Fragment {
 				@Override
 				public void run() {
 					if(((MainActivity)getActivity()).getHandler() != null)
-						((MainActivity)getActivity()).getHandler().obtainMessage(202).sendToTarget();
+						((MainActivity)getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
 				}
 			}, 1500);	
 			
@@ -389,7 +389,7 @@ public class IntroFragment extends Fragment {
 							@Override
 							public void run() {
 								if(((MainActivity)getActivity()).getHandler() != null)
-									((MainActivity)getActivity()).getHandler().obtainMessage(202).sendToTarget();
+									((MainActivity)getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
 							}
 						}, 1500);
 					} 

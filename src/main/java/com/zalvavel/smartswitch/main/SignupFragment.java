@@ -1268,7 +1268,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 				// Message 202 is sent to the activity's handler only when both the activity and
 				// its handler exist. Any exception from this is swallowed.
 				if (((MainActivity) getActivity()) != null && ((MainActivity) getActivity()).getHandler() != null) {
-					((MainActivity) getActivity()).getHandler().obtainMessage(202).sendToTarget();
+					((MainActivity) getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
 				}
 			} catch (Exception e) {
 
@@ -1469,7 +1469,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 						// Message 202 is sent even when the payload was missing or malformed, so
 						// the activity always gets a refresh after messages 4 and 12.
 						if (((MainActivity) fragment.getActivity()).getHandler() != null) {
-							((MainActivity) fragment.getActivity()).getHandler().obtainMessage(202).sendToTarget();
+							((MainActivity) fragment.getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
 						}
 					}
 						break;
@@ -1489,7 +1489,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 					case 1: {
 						if (((MainActivity) fragment.getActivity()).getHandler() != null) {
 							((MainActivity) fragment.getActivity()).setNoDeviceLoggedIn(true);
-							((MainActivity) fragment.getActivity()).getHandler().obtainMessage(202).sendToTarget();
+							((MainActivity) fragment.getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
 						}
 
 						break;
@@ -1518,7 +1518,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 						((MainActivity) getActivity()).setAddDeviceBtnEnable(false);
 						((MainActivity) getActivity()).setOfflineMode(true);
 						if (((MainActivity) getActivity()).getHandler() != null) {
-							((MainActivity) getActivity()).getHandler().obtainMessage(202).sendToTarget();
+							((MainActivity) getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
 						}
 					}
 				});
@@ -1533,7 +1533,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 			mCallbackHandler.post(new Runnable() {
 				public void run() {
 					if (((MainActivity) getActivity()).getHandler() != null) {
-						((MainActivity) getActivity()).getHandler().obtainMessage(202).sendToTarget();
+						((MainActivity) getActivity()).getHandler().obtainMessage(MainActivity.CHANGE_TO_DEVICE_LIST_FRAGMENT).sendToTarget();
 					}
 				}
 			});
