@@ -26,6 +26,7 @@ import com.zalvavel.smartswitch.data.CustomDate;
 import com.zalvavel.smartswitch.data.ScheduleData;
 import com.zalvavel.smartswitch.data.ScheduleTimeData;
 import com.zalvavel.smartswitch.data.ScheduleUiData;
+import com.zalvavel.smartswitch.main.MainActivity;
 
 import java.io.IOException;
 import java.lang.reflect.UndeclaredThrowableException;
@@ -448,7 +449,7 @@ public class Utils {
             printLog(4096, "SmartSwitch", "Server time received. Start tick timer start from received time.");
         mTimeInSec = timeInSec;
         if (mMainActivityHandler != null) {
-            mMainActivityHandler.obtainMessage(207).sendToTarget();
+            mMainActivityHandler.obtainMessage(MainActivity.UPDATE_TIME).sendToTarget();
         }
         mTimerStarted = true;
         mFuture = mScheduledExcutor.scheduleAtFixedRate(new Runnable() {
@@ -456,7 +457,7 @@ public class Utils {
             public void run() {
                 if (mMainActivityHandler != null) {
                     if ((mTimeInSec%5) == 0) {
-                        mMainActivityHandler.obtainMessage(207).sendToTarget();
+                        mMainActivityHandler.obtainMessage(MainActivity.UPDATE_TIME).sendToTarget();
                     }
                 }
                 mTimeInSec++;
@@ -648,7 +649,7 @@ public class Utils {
                             break;
                         }
                     }
-                    mMainActivityHandler.obtainMessage(208, success).sendToTarget();
+                    mMainActivityHandler.obtainMessage(MainActivity.PING_RESULT, success).sendToTarget();
                 }
             }
         },10, 10, TimeUnit.SECONDS);
