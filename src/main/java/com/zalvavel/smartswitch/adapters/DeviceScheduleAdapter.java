@@ -134,7 +134,7 @@ public class DeviceScheduleAdapter extends ArrayAdapter<ScheduleData> {
 										// second, converted to milliseconds (for example 100 s
 										// becomes 100000 ms). The expiry is then recomputed in the
 										// device's time zone.
-										schedule.setCreatedTime((long)Utils.getTimeInSec() * 1000);
+										schedule.setCreatedTime(Utils.getTimeInSec() * 1000);
 										schedule.calculateExpireTime(mDeviceData.getTimeZoneID());
 									}
 									// The database is updated first and the device's schedule list

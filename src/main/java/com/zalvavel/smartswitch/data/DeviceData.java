@@ -946,7 +946,7 @@ public class DeviceData {
 					mCurrentUserId, getHashedMac());
 			TimeZone deviceTimeZone = TimeZone.getTimeZone(getTimeZoneID());
 			
-			long timeNowMillis = (long) (Utils.getTimeInSec())*1000;
+			long timeNowMillis = Utils.getTimeInSec()*1000;
 			
 			for (int collectedUsageDataListIndex = 0; collectedUsageDataListIndex < mRawDataList.size() &&
 					!mStopPowerUsageDataDownload;collectedUsageDataListIndex++) {
@@ -983,7 +983,7 @@ public class DeviceData {
 						
 						Calendar usageCal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
 						// device time counts seconds since 1900, shift to the 1970 epoch
-						long timestampMillis = ((long) (time & 0xffffffffL)) * 1000 - Utils.EPOCH_1900_TO_1970_MILLIS;
+						long timestampMillis = (time & 0xffffffffL) * 1000 - Utils.EPOCH_1900_TO_1970_MILLIS;
 
 						// The year, month, day and hour are read in UTC and then set as wall-clock
 						// fields in the device zone below, so the stored hour is the UTC hour

@@ -382,7 +382,7 @@ public class CustomMarkerView extends MarkerView {
   }
 
   public int getYOffset(float yPos) {
-    return (int) -(getHeight());
+    return -getHeight();
   }
 
   /**

@@ -333,9 +333,9 @@ public class SmartSwitchLib {
 				
 				int priorAction = byteBuffer.getInt();
 				byteBuffer.get(targetHashedMac);
-				int priorWaitTime = (int) (byteBuffer.getShort() & 0xffff);
+				int priorWaitTime = byteBuffer.getShort() & 0xffff;
 				int afterAction = byteBuffer.getInt();
-				int afterWaitTime = (int) (byteBuffer.getShort() & 0xffff);
+				int afterWaitTime = byteBuffer.getShort() & 0xffff;
 				int sensorValue = byteBuffer.getInt();
 				
 				// Only the low 16 bits of priorAction are kept. The MAC buffer is reused, but each
@@ -526,8 +526,8 @@ public class SmartSwitchLib {
 			// getTime() is seconds from midnight. For example, 27015 gives 7 h 30 min 15 s.
 			second = (int)(curData.getTime() % 60);
 			minute = (int)(curData.getTime() / 60);
-			hour = (int)(minute / 60);
-			minute = (int)(minute % 60);
+			hour = minute / 60;
+			minute = minute % 60;
 			
 			uniqueNumber = curData.getUniqueNumber();
 

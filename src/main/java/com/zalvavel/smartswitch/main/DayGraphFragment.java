@@ -371,7 +371,7 @@ public class DayGraphFragment extends Fragment {
         }
         // The unit flag is decided from the padded maximum, so labels and axis scaling switch
         // together. The formatter divides tick values by 1000 when it is set.
-        final boolean isMaxPowerOver1000 = (((float) max_power_val / 1000f) > 1f);
+        final boolean isMaxPowerOver1000 = ((max_power_val / 1000f) > 1f);
 
         // Peak current gets 60% headroom, leaving room above the bars for the lines. Note the
         // low-value check here tests the raw maximum, not the value with headroom.
@@ -379,7 +379,7 @@ public class DayGraphFragment extends Fragment {
         if (max_peak_current <= 0.1) {
             max_peak_current_val = 0.5f;
         }
-        final boolean isMaxPeakCurOver1000 = (((float) max_peak_current_val / 1000f) > 1f);
+        final boolean isMaxPeakCurOver1000 = ((max_peak_current_val / 1000f) > 1f);
 
         getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -913,10 +913,10 @@ public class DayGraphFragment extends Fragment {
             if (isDiffGraph) {
                 if (peakValuesList2.isEmpty()) {
                     if (yVals1.get(yVals1.size() - 1) != null)
-                        yVals1.get(yVals1.size() - 1).setY((float) pu_item_1.getAverage());
+                        yVals1.get(yVals1.size() - 1).setY(pu_item_1.getAverage());
                 }
-                Entry entry = new Entry(pu_item_1.getHour() - 1, (float) pu_item_1.getAverage());
-                BarEntry peakCurrentEntry = new BarEntry(pu_item_1.getHour() - 1, (float) pu_item_1.getPeakCurrent());
+                Entry entry = new Entry(pu_item_1.getHour() - 1, pu_item_1.getAverage());
+                BarEntry peakCurrentEntry = new BarEntry(pu_item_1.getHour() - 1, pu_item_1.getPeakCurrent());
                 PowerUsageHistoryData pu_data = new PowerUsageHistoryData(pu_item_1);
                 pu_data.setLabelType(1);
                 pu_data.setDataType(0);
@@ -927,8 +927,8 @@ public class DayGraphFragment extends Fragment {
                 yVals2.add(entry);
                 peakValuesList2.add(peakCurrentEntry);
             } else {
-                Entry entry = new Entry(pu_item_1.getHour() - 1, (float) pu_item_1.getAverage());
-                BarEntry peakCurEntry = new BarEntry((pu_item_1.getHour() - 1), (float) pu_item_1.getPeakCurrent());
+                Entry entry = new Entry(pu_item_1.getHour() - 1, pu_item_1.getAverage());
+                BarEntry peakCurEntry = new BarEntry((pu_item_1.getHour() - 1), pu_item_1.getPeakCurrent());
                 PowerUsageHistoryData pu_data = new PowerUsageHistoryData(pu_item_1);
                 pu_data.setLabelType(1);
                 pu_data.setDataType(0);

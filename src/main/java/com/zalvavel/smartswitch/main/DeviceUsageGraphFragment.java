@@ -1057,7 +1057,7 @@ public class DeviceUsageGraphFragment extends Fragment implements TabHost.OnTabC
 								// The hour is stored 1-based (1..24) and the month 1-based
 								// (1..12). The ids of -1 mark a new row unless a match below
 								// supplies existing ids.
-								PowerUsageHistoryData updateData = new PowerUsageHistoryData(-1, -1, hour + 1, day, month + 1, year, current, (float)((float)(attr & 0xffffffffL) / 10), dst);
+								PowerUsageHistoryData updateData = new PowerUsageHistoryData(-1, -1, hour + 1, day, month + 1, year, current, (float)(attr & 0xffffffffL) / 10, dst);
 
 								for(int j = 0; j < list.size(); j++)
 								{
