@@ -621,7 +621,7 @@ public class DayGraphFragment extends Fragment {
 
         mChart.setData(data);
 
-        ((CombinedData) mChart.getData()).setHighlightEnabled(true);
+        mChart.getData().setHighlightEnabled(true);
         // A minimum of six visible hours limits how far horizontal zoom can go.
         mChart.setVisibleXRangeMinimum(6);
 

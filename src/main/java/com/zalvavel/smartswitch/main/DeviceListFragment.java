@@ -6853,10 +6853,10 @@ public class DeviceListFragment extends Fragment {
             // The device is looked up by hashed MAC and dereferenced without a null check, so a
             // view whose device has left the user's list throws here.
             DeviceData mDeviceData = ((MainActivity) getActivity()).getDeviceFromUserDeviceDataList(deviceViewData.getDeviceHashedMac());
-            View deviceRMSPowerContainer = (View) deviceListItemView.findViewById(R.id.device_rms_power_container);
-            View powerUsageContainer = (View) deviceListItemView.findViewById(R.id.power_usage_container);
-            View deviceOtherInfoContainer = (View) deviceListItemView.findViewById(R.id.device_other_info_container);
-            View deviceOfflineMessageContainer = (View) deviceListItemView.findViewById(R.id.device_offline_message_container);        
+            View deviceRMSPowerContainer = deviceListItemView.findViewById(R.id.device_rms_power_container);
+            View powerUsageContainer = deviceListItemView.findViewById(R.id.power_usage_container);
+            View deviceOtherInfoContainer = deviceListItemView.findViewById(R.id.device_other_info_container);
+            View deviceOfflineMessageContainer = deviceListItemView.findViewById(R.id.device_offline_message_container);        
             deviceViewData.setDisconnected(false);
             mDeviceData.setDisconnected(false);
             // Types Pid00 and Pid02 use the single-switch layout with one schedule indicator on
@@ -6910,10 +6910,10 @@ public class DeviceListFragment extends Fragment {
             TextView mTextView = (TextView) deviceListItemView.findViewById(R.id.device_status_text);
             TextView mOfflineMessageTextView = (TextView) deviceListItemView.findViewById(R.id.device_offline_message_text);
             ImageView mImageView = (ImageView) deviceListItemView.findViewById(R.id.icon_image);
-            View deviceRMSPowerContainer = (View) deviceListItemView.findViewById(R.id.device_rms_power_container);
-            View powerUsageContainer = (View) deviceListItemView.findViewById(R.id.power_usage_container);
-            View deviceOtherInfoContainer = (View) deviceListItemView.findViewById(R.id.device_other_info_container);
-            View deviceOfflineMessageContainer = (View) deviceListItemView.findViewById(R.id.device_offline_message_container);        
+            View deviceRMSPowerContainer = deviceListItemView.findViewById(R.id.device_rms_power_container);
+            View powerUsageContainer = deviceListItemView.findViewById(R.id.power_usage_container);
+            View deviceOtherInfoContainer = deviceListItemView.findViewById(R.id.device_other_info_container);
+            View deviceOfflineMessageContainer = deviceListItemView.findViewById(R.id.device_offline_message_container);        
 	        View scheduleActivatedIndicatorContainer = deviceListItemView.findViewById(R.id.schedule_activated_indicator_container);
 
             deviceViewData.setDisconnected(true);

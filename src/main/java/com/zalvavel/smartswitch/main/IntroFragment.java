@@ -197,7 +197,7 @@ public class IntroFragment extends Fragment {
 		@SuppressWarnings({ "unchecked" })
 		@Override
 		public void handleMessage(Message msg) {
-			final IntroFragment activity = (IntroFragment) mActivity.get();
+			final IntroFragment activity = mActivity.get();
 			if(activity == null)
 				return;
 

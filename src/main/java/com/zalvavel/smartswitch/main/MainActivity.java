@@ -957,7 +957,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                 // This finds the row of the current profile, checks it, and shows its name. If no
                 // row matches, no row is checked.
                 for (int i = 0; i < mNavAdapter.getCount(); i++) {
-                    ProfileData data = (ProfileData) mNavAdapter.getItem(i);
+                    ProfileData data = mNavAdapter.getItem(i);
                     if (data != null && data.getId() == mCurrentProfileId) {
                         mNavList.setItemChecked(i, true);
                         if (mProfileNameText != null) {
@@ -1807,7 +1807,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                                         public void run() {
                                             mNavList.setAdapter(mNavAdapter);
                                             for (int i = 0; i < mNavAdapter.getCount(); i++) {
-                                                ProfileData data = (ProfileData) mNavAdapter.getItem(i);
+                                                ProfileData data = mNavAdapter.getItem(i);
                                                 if (data != null && data.getId() == mCurrentProfileId) {
                                                     mNavList.setItemChecked(i, true);
                                                     mProfileNameText.setText(data.getName());

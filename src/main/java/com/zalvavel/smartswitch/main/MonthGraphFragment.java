@@ -554,7 +554,7 @@ public class MonthGraphFragment extends Fragment {
 		
 		mChart.setData(data);
 		
-		((CombinedData)mChart.getData()).setHighlightEnabled(true);
+		mChart.getData().setHighlightEnabled(true);
 		
 		// The chart shows at least five days, which caps how far it can be zoomed in.
 		mChart.setVisibleXRangeMinimum(5);

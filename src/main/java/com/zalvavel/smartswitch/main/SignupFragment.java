@@ -1097,7 +1097,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 	public void showUserDeviceVerificationDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(false);
 
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View layout = inflater.inflate(R.layout.create_account_device_verification_dialog_layout, null);
 
 		TextView title = (TextView) layout.findViewById(R.id.title);
@@ -1153,7 +1153,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 	private void showUserSignupPageMessage(final boolean requestSignin, final boolean requestSingup, final boolean isForceLogin, final boolean isFromSignup) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(false);
 
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View layout = inflater.inflate(R.layout.signup_page_message_dialog, null);
 
 		TextView title = (TextView) layout.findViewById(R.id.title);
@@ -1292,7 +1292,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 	private void showErrorDialog(String errorTitle, String errorMsg) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(false);
 
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View layout = inflater.inflate(R.layout.error_dialog_layout, null);
 
 		TextView title = (TextView) layout.findViewById(R.id.title);
@@ -1341,7 +1341,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 	private void showPasswordMismatchDialog(final String hashUsername, final String url, final String username) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(false);
 
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View layout = inflater.inflate(R.layout.password_incorrect_dialog_layout, null);
 
 		TextView title = (TextView) layout.findViewById(R.id.title);
@@ -1561,7 +1561,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 	private void showServerErrorDialog(String errorTitle, String errorMsg, final boolean isClose, final boolean showRetry, final boolean useRedStyle) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(false);
 
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View layout = inflater.inflate(R.layout.error_dialog_layout, null);
 
 		TextView title = (TextView) layout.findViewById(R.id.title);
@@ -1671,7 +1671,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 	private void showErrorDialog(String errorTitle, String errorMsg, final boolean isClose, final boolean showRetry, final boolean useRedStyle) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(false);
 
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View layout = inflater.inflate(R.layout.error_dialog_layout, null);
 
 		TextView title = (TextView) layout.findViewById(R.id.title);
@@ -1766,7 +1766,7 @@ public class SignupFragment extends Fragment implements OnClickListener {
 	private void showAnotherDeviceWillLogOutDialog() {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(false);
 
-		LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View layout = inflater.inflate(R.layout.error_dialog_layout, null);
 
 		TextView title = (TextView) layout.findViewById(R.id.title);

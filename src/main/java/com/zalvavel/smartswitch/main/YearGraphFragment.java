@@ -568,7 +568,7 @@ public class YearGraphFragment extends Fragment {
         combineData.setData(new LineData(mLineDataSet));
 
         mChart.setData(combineData);
-        ((CombinedData)mChart.getData()).setHighlightEnabled(true);
+        mChart.getData().setHighlightEnabled(true);
         // At least five months stay visible while zooming along X.
         mChart.setVisibleXRangeMinimum(5);
         mChart.animateY(500, Easing.EasingOption.EaseInOutQuart);
