@@ -4754,10 +4754,8 @@ public class DeviceListFragment extends Fragment {
 
             // The raw 24-hour values, not the display hours, go into the tag. For example, 11:00
             // gives 39600 seconds.
-            long startSec_s = ((startHour * 60) * 60) + (startMin * 60);
-            long startSec = startSec_s;
-            long endSec_s = ((endHour * 60) * 60) + (endMin * 60);
-            long endSec = endSec_s;
+            long startSec = ((startHour * 60) * 60) + (startMin * 60);
+            long endSec = ((endHour * 60) * 60) + (endMin * 60);
 
             start_time.setText(String.format("%d:%02d", startDisplayHour, startMin));
             start_time.setTag(startSec);

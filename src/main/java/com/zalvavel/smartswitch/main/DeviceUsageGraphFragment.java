@@ -990,7 +990,7 @@ public class DeviceUsageGraphFragment extends Fragment implements TabHost.OnTabC
 						if((rawData.dataList.length - index) >= 12)
 						{
 							float current;
-							int attr, timestamp, ic, tmp;
+							int attr, timestamp, ic;
 							// Each record is 12 bytes, big-endian: a 4-byte timestamp, a 4-byte
 							// IEEE float for current, and a 4-byte unsigned attribute that is
 							// stored divided by 10.
@@ -999,8 +999,7 @@ public class DeviceUsageGraphFragment extends Fragment implements TabHost.OnTabC
 							ic = (((rawData.dataList[index + 4]) & 0xff) << 24) | (((rawData.dataList[index + 5]) & 0xff) << 16) | (((rawData.dataList[index + 6]) & 0xff) << 8) |  (((rawData.dataList[index + 7]) & 0xff)); // ic
 							current = Float.intBitsToFloat(ic);
 
-							tmp = ((((rawData.dataList[index + 8]) & 0xff) << 24) | (((rawData.dataList[index + 9]) & 0xff) << 16) | (((rawData.dataList[index + 10]) & 0xff) << 8) |  (((rawData.dataList[index + 11]) & 0xff)));
-							attr = tmp;
+							attr = ((((rawData.dataList[index + 8]) & 0xff) << 24) | (((rawData.dataList[index + 9]) & 0xff) << 16) | (((rawData.dataList[index + 10]) & 0xff) << 8) |  (((rawData.dataList[index + 11]) & 0xff)));
 							index += 12;
 
 							// timestamp counts seconds since 1900-01-01, shifted here to the Unix epoch
