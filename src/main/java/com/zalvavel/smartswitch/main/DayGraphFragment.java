@@ -772,9 +772,6 @@ public class DayGraphFragment extends Fragment {
                             if (pu_data.isDST()) {
                                 Entry entrySpan = new Entry(pu_data.getHour() - 1, pu_data.getAverage());
                                 PowerUsageHistoryData pusp1 = new PowerUsageHistoryData(pu_data);
-                                PowerUsageHistoryData pusp2 = new PowerUsageHistoryData(pu_data);
-                                pusp2.setLabelType(2);
-                                pusp2.setDataType(0);
                                 pusp1.setLabelType(2);
                                 pusp1.setDataType(0);
                                 entrySpan.setData(pusp1);
@@ -782,9 +779,6 @@ public class DayGraphFragment extends Fragment {
                             } else if(!pu_data.isDST()) {
                                 Entry entrySpan = new Entry(pu_data.getHour() - 1, pu_data.getAverage());
                                 PowerUsageHistoryData pusp1 = new PowerUsageHistoryData(pu_data);
-                                PowerUsageHistoryData pusp2 = new PowerUsageHistoryData(pu_data);
-                                pusp2.setLabelType(3);
-                                pusp2.setDataType(0);
                                 pusp1.setLabelType(3);
                                 pusp1.setDataType(0);
                                 entrySpan.setData(pusp1);
@@ -845,9 +839,6 @@ public class DayGraphFragment extends Fragment {
                             if (pu_data_new.isDST()) {
                                 Entry entrySpan = new Entry(pu_data_new.getHour() - 1, pu_data_new.getAverage());
                                 PowerUsageHistoryData pusp1 = new PowerUsageHistoryData(pu_data_new);
-                                PowerUsageHistoryData pusp2 = new PowerUsageHistoryData(pu_data_new);
-                                pusp2.setLabelType(2);
-                                pusp2.setDataType(0);
                                 pusp1.setLabelType(2);
                                 pusp1.setDataType(0);
                                 entrySpan.setData(pusp1);
@@ -855,9 +846,6 @@ public class DayGraphFragment extends Fragment {
                             } else if(!pu_data_new.isDST()) {
                                 Entry entrySpan = new Entry(pu_data_new.getHour() - 1, pu_data_new.getAverage());
                                 PowerUsageHistoryData pusp1 = new PowerUsageHistoryData(pu_data_new);
-                                PowerUsageHistoryData pusp2 = new PowerUsageHistoryData(pu_data_new);
-                                pusp2.setLabelType(3);
-                                pusp2.setDataType(0);
                                 pusp1.setLabelType(3);
                                 pusp1.setDataType(0);
                                 entrySpan.setData(pusp1);
@@ -889,15 +877,8 @@ public class DayGraphFragment extends Fragment {
                         // peakValuesList1 and yVals1 are non-empty here.
                         peakValuesList1.remove(peakValuesList1.size()-1);
                         // This mutates the previous entry's data object in place, shifting its
-                        // hour by one. The copies made from it below are not attached to any
-                        // entry.
+                        // hour by one.
                         pu_item_0_old.setHour(pu_item_0_old.getHour() + 1);
-                        PowerUsageHistoryData pusp1 = new PowerUsageHistoryData(pu_item_0_old);
-                        PowerUsageHistoryData pusp2 = new PowerUsageHistoryData(pu_item_0_old);
-                        pusp2.setLabelType(1);
-                        pusp2.setDataType(0);
-                        pusp1.setLabelType(0);
-                        pusp1.setDataType(0);
                     } else if(!pu_item_1.isDST()){
                         ((PowerUsageHistoryData) yVals1.get(yVals1.size() - 1).getData()).setDataType(0);
                         ((PowerUsageHistoryData) yVals1.get(yVals1.size() - 1).getData()).setLabelType(3);
