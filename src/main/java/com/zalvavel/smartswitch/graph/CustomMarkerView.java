@@ -62,13 +62,13 @@ public class CustomMarkerView extends MarkerView {
 
         // Candle entries use label type 2 for DST start and 3 for DST end; any other label type
         // falls through to the usage value display.
-        if (data.getLabelType() == 2) {
-          if (data.getDataType() == 0) {
+        if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_DST_START) {
+          if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_HOUR) {
             mValueText.setText("DST Start");
             mTimeText.setText(String.format("%d"+":00", data.getHour()+1));
           }
-        } else if (data.getLabelType() == 3) {
-          if (data.getDataType() == 0) {
+        } else if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_DST_END) {
+          if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_HOUR) {
             mValueText.setText("DST End");
             mTimeText.setText(String.format("%d"+":00\n" + "DST End", data.getHour()+1));
           }
@@ -88,7 +88,7 @@ public class CustomMarkerView extends MarkerView {
             unit = "Wh";
           }
 
-          if (data.getDataType() == 0) {
+          if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_HOUR) {
             String begAmPm = "AM";
             String endAmPm = "AM";
 
@@ -111,25 +111,25 @@ public class CustomMarkerView extends MarkerView {
             }
 
             // Label types 4 and 5 mean no reading, so only the time range is shown.
-            if (data.getLabelType() == 4 || data.getLabelType() == 5) {
+            if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA || data.getLabelType() == PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA) {
               mValueText.setText(String.format("No Data", data.getHour()));
             } else {
               mValueText.setText(String.format("%s %s", mDecimalFormat.format(val), unit));
             }
             mTimeText.setText(String.format("%d"+":00 "+ "%s - %d:00 %s", begHour, begAmPm, endHour, endAmPm));
-          } else if (data.getDataType() == 1) {
-            if (data.getLabelType() == 4 || data.getLabelType() == 5) {
+          } else if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_DAY) {
+            if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA || data.getLabelType() == PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA) {
               mValueText.setText("No Data");
             } else {
               mValueText.setText(String.format("%s %s", mDecimalFormat.format(val), unit));
             }
             mTimeText.setText(Integer.toString(data.getDay()));
-          } else if (data.getDataType() == 2) {
+          } else if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_MONTH) {
             // The month-view date is built from a 1-based month, and Calendar months are 0-based,
             // hence the minus one; the day is fixed to 1 because only the month name is printed.
             GregorianCalendar calendar = new GregorianCalendar(data.getYear(), data.getMonth()-1, 1);
 
-            if (data.getLabelType() == 4 || data.getLabelType() == 5) {
+            if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA || data.getLabelType() == PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA) {
               mValueText.setText(String.format("No Data", data.getHour()));
             } else {
               mValueText.setText(String.format("%s %s", mDecimalFormat.format(val), unit));
@@ -138,27 +138,27 @@ public class CustomMarkerView extends MarkerView {
           }
         }
       } else {
-        if (data.getLabelType() == 2) {
-          if (data.getDataType() == 0) {
+        if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_DST_START) {
+          if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_HOUR) {
             mValueText.setText(String.format("%d"+":00\n" + "DST Start", data.getHour()-1));
             // DST lines put everything in the value text, so the time text is hidden; the normal
             // branches below set it back to visible.
             mTimeText.setVisibility(View.GONE);
-          } else if (data.getDataType() == 1) {
+          } else if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_DAY) {
             mValueText.setText(String.format("%d/%d/%d\nDST Start", data.getMonth(), data.getDay(), data.getYear()));
             mTimeText.setVisibility(View.GONE);
-          } else if (data.getDataType() == 2) {
+          } else if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_MONTH) {
             mValueText.setText(String.format("%d/%d\nDST Start", data.getMonth(), data.getYear()));
             mTimeText.setVisibility(View.GONE);
           }
-        } else if (data.getLabelType() == 3) {
-          if (data.getDataType() == 0) {
+        } else if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_DST_END) {
+          if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_HOUR) {
             mValueText.setText(String.format("%d"+":00\n" + "DST End", data.getHour()-1));
             mTimeText.setVisibility(View.GONE);
-          } else if (data.getDataType() == 1) {
+          } else if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_DAY) {
             mValueText.setText(String.format("%d/%d/%d\nDST End", data.getMonth(), data.getDay(), data.getYear()));
             mTimeText.setVisibility(View.GONE);
-          } else if (data.getDataType() == 2) {
+          } else if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_MONTH) {
             mValueText.setText(String.format("%d/%d\nDST End", data.getMonth(), data.getYear()));
             mTimeText.setVisibility(View.GONE);
           }
@@ -183,7 +183,7 @@ public class CustomMarkerView extends MarkerView {
             peakUnit = "mA";
           }
 
-          if (data.getDataType() == 0) {
+          if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_HOUR) {
             String begAmPm = "AM";
             String endAmPm = "AM";
 
@@ -203,12 +203,12 @@ public class CustomMarkerView extends MarkerView {
               if (endHour > 12) endHour = endHour-12;
             }
 
-            if (data.getLabelType() == 4 || data.getLabelType() == 5) {
+            if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA || data.getLabelType() == PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA) {
               mValueText.setText(String.format("No Data", data.getHour()));
             } else {
               // Label type 1 marks a peak-current series; every other label type shows the average
               // energy.
-              if (data.getLabelType() == 1) {
+              if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
                 // A zero value is written as the integer "0" with its unit rather than going
                 // through the decimal format.
                 if (peak == 0.0f) {
@@ -226,11 +226,11 @@ public class CustomMarkerView extends MarkerView {
             }
             mTimeText.setText(String.format("%d"+":00 "+ "%s - %d:00 %s", begHour, begAmPm, endHour, endAmPm));
             mTimeText.setVisibility(View.VISIBLE);
-          } else if (data.getDataType() == 1) {
-            if (data.getLabelType() == 4 || data.getLabelType() == 5) {
+          } else if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_DAY) {
+            if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA || data.getLabelType() == PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA) {
               mValueText.setText("No Data");
             } else {
-              if (data.getLabelType() == 1) {
+              if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
                 if (peak == 0.0f) {
                   mValueText.setText(String.format("%d %s", 0, peakUnit));
                 } else {
@@ -246,13 +246,13 @@ public class CustomMarkerView extends MarkerView {
             }
             mTimeText.setText(Integer.toString(data.getDay()));
             mTimeText.setVisibility(View.VISIBLE);
-          } else if (data.getDataType() == 2) {
+          } else if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_MONTH) {
             GregorianCalendar calendar = new GregorianCalendar(data.getYear(), data.getMonth()-1, 1);
 
-            if (data.getLabelType() == 4 || data.getLabelType() == 5) {
+            if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA || data.getLabelType() == PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA) {
               mValueText.setText(String.format("No Data", data.getHour()));
             } else {
-              if (data.getLabelType() == 1) {
+              if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
                 if (peak == 0.0f) {
                   mValueText.setText(String.format("%d %s", 0, peakUnit));
                 } else {
@@ -273,7 +273,7 @@ public class CustomMarkerView extends MarkerView {
       }
 
       // Shift the marker and pick a left/right-pointing background near the chart edges
-      if (data.getDataType() == 0) {
+      if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_HOUR) {
         // Entries below x 4 or above x 18 in the hourly view are near an edge, so a left- or
         // right-pointing background keeps the bubble inside the chart.
         if (entry.getX() < 4) {
@@ -284,7 +284,7 @@ public class CustomMarkerView extends MarkerView {
           } else {
             xOffsetMultiplier = 22.0f;
           }
-          if (data.getLabelType() == 1) {
+          if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
             mMarkerView.setBackgroundResource(R.drawable.custom_peak_marker_left);
           } else mMarkerView.setBackgroundResource(R.drawable.custom_marker_left);
         } else if (entry.getX() > 18) {
@@ -292,24 +292,24 @@ public class CustomMarkerView extends MarkerView {
             xOffsetMultiplier = 1.025f;
           } else xOffsetMultiplier = 1.04f;
 
-          if (data.getLabelType() == 1) {
+          if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
             mMarkerView.setBackgroundResource(R.drawable.custom_peak_marker_right);
           } else mMarkerView.setBackgroundResource(R.drawable.custom_marker_right);
         } else {
           xOffsetMultiplier = 2.01f;
 
-          if (data.getLabelType() == 1) {
+          if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
             mMarkerView.setBackgroundResource(R.drawable.custom_peak_marker);
           } else mMarkerView.setBackgroundResource(R.drawable.custom_marker);
         }
-      } else if (data.getDataType() == 1) {
+      } else if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_DAY) {
         // The daily view treats x below 4 and above 26 as edge positions.
         if (entry.getX() < 4) {
           if (Utils.getSmallestScreenWidthDP(getContext()) >= 600) {
             xOffsetMultiplier = 18.0f;
           } else xOffsetMultiplier = 15.5f;
 
-          if (data.getLabelType() == 1) {
+          if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
             mMarkerView.setBackgroundResource(R.drawable.custom_peak_marker_left);
           } else mMarkerView.setBackgroundResource(R.drawable.custom_marker_left);
         } else if (entry.getX() > 26) {
@@ -317,24 +317,24 @@ public class CustomMarkerView extends MarkerView {
             xOffsetMultiplier = 1.05f;
           } else xOffsetMultiplier = 1.06f;
 
-          if (data.getLabelType() == 1) {
+          if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
             mMarkerView.setBackgroundResource(R.drawable.custom_peak_marker_right);
           } else mMarkerView.setBackgroundResource(R.drawable.custom_marker_right);
         } else {
           xOffsetMultiplier = 2.0f;
 
-          if (data.getLabelType() == 1) {
+          if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
             mMarkerView.setBackgroundResource(R.drawable.custom_peak_marker);
           } else mMarkerView.setBackgroundResource(R.drawable.custom_marker);
         }
-      } else if (data.getDataType() == 2) {
+      } else if (data.getDataType() == PowerUsageHistoryData.DATA_TYPE_MONTH) {
         // The monthly view treats x below 2 and above 9 as edge positions.
         if (entry.getX() < 2) {
           if (Utils.getSmallestScreenWidthDP(getContext()) >= 600) {
             xOffsetMultiplier = 19.0f;
           } else xOffsetMultiplier = 12.0f;
 
-          if (data.getLabelType() == 1) {
+          if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
             mMarkerView.setBackgroundResource(R.drawable.custom_peak_marker_left);
           } else mMarkerView.setBackgroundResource(R.drawable.custom_marker_left);
         } else if (entry.getX() > 9) {
@@ -342,13 +342,13 @@ public class CustomMarkerView extends MarkerView {
             xOffsetMultiplier = 1.08f;
           } else xOffsetMultiplier = 1.05f;
 
-          if (data.getLabelType() == 1) {
+          if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
             mMarkerView.setBackgroundResource(R.drawable.custom_peak_marker_right);
           } else mMarkerView.setBackgroundResource(R.drawable.custom_marker_right);
         } else {
           xOffsetMultiplier = 2.0f;
 
-          if (data.getLabelType() == 1) {
+          if (data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE) {
             mMarkerView.setBackgroundResource(R.drawable.custom_peak_marker);
           } else mMarkerView.setBackgroundResource(R.drawable.custom_marker);
         }
