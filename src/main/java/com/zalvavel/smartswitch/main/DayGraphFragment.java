@@ -755,12 +755,12 @@ public class DayGraphFragment extends Fragment {
                         pu_data.setDST(false);
                     }
 
-                    pu_data.setLabelType(4);
-                    pu_data.setDataType(0);
+                    pu_data.setLabelType(PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA);
+                    pu_data.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                     entry.setData(pu_data);
                     PowerUsageHistoryData pu_pc_data = new PowerUsageHistoryData(pu_data);
-                    pu_pc_data.setLabelType(5);
-                    pu_pc_data.setDataType(0);
+                    pu_pc_data.setLabelType(PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA);
+                    pu_pc_data.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                     perkCurrentEntry.setData(pu_pc_data);
 
                     // When the DST flag changes between two filler hours, an extra span entry at
@@ -772,15 +772,15 @@ public class DayGraphFragment extends Fragment {
                             if (pu_data.isDST()) {
                                 Entry entrySpan = new Entry(pu_data.getHour() - 1, pu_data.getAverage());
                                 PowerUsageHistoryData pusp1 = new PowerUsageHistoryData(pu_data);
-                                pusp1.setLabelType(2);
-                                pusp1.setDataType(0);
+                                pusp1.setLabelType(PowerUsageHistoryData.LABEL_TYPE_DST_START);
+                                pusp1.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                                 entrySpan.setData(pusp1);
                                 yVals2.add(entrySpan);
                             } else if(!pu_data.isDST()) {
                                 Entry entrySpan = new Entry(pu_data.getHour() - 1, pu_data.getAverage());
                                 PowerUsageHistoryData pusp1 = new PowerUsageHistoryData(pu_data);
-                                pusp1.setLabelType(3);
-                                pusp1.setDataType(0);
+                                pusp1.setLabelType(PowerUsageHistoryData.LABEL_TYPE_DST_END);
+                                pusp1.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                                 entrySpan.setData(pusp1);
                                 yVals1.add(entrySpan);
                             }
@@ -825,11 +825,11 @@ public class DayGraphFragment extends Fragment {
                         } else {
                             pu_data_new.setDST(false);
                         }
-                        pu_data_new.setLabelType(4);
-                        pu_data_new.setDataType(0);
+                        pu_data_new.setLabelType(PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA);
+                        pu_data_new.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                         PowerUsageHistoryData pu_pc_data = new PowerUsageHistoryData(pu_data_new);
-                        pu_pc_data.setLabelType(5);
-                        pu_pc_data.setDataType(0);
+                        pu_pc_data.setLabelType(PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA);
+                        pu_pc_data.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                         // Once a DST change occurs inside a gap, is_first becomes false and no
                         // further filler bars are added for that gap. Line entries are still
                         // added.
@@ -839,15 +839,15 @@ public class DayGraphFragment extends Fragment {
                             if (pu_data_new.isDST()) {
                                 Entry entrySpan = new Entry(pu_data_new.getHour() - 1, pu_data_new.getAverage());
                                 PowerUsageHistoryData pusp1 = new PowerUsageHistoryData(pu_data_new);
-                                pusp1.setLabelType(2);
-                                pusp1.setDataType(0);
+                                pusp1.setLabelType(PowerUsageHistoryData.LABEL_TYPE_DST_START);
+                                pusp1.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                                 entrySpan.setData(pusp1);
                                 yVals2.add(entrySpan);
                             } else if(!pu_data_new.isDST()) {
                                 Entry entrySpan = new Entry(pu_data_new.getHour() - 1, pu_data_new.getAverage());
                                 PowerUsageHistoryData pusp1 = new PowerUsageHistoryData(pu_data_new);
-                                pusp1.setLabelType(3);
-                                pusp1.setDataType(0);
+                                pusp1.setLabelType(PowerUsageHistoryData.LABEL_TYPE_DST_END);
+                                pusp1.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                                 entrySpan.setData(pusp1);
                                 yVals1.add(entrySpan);
                             }
@@ -872,7 +872,7 @@ public class DayGraphFragment extends Fragment {
                 // record. The previous line entry in yVals1 is relabelled as the transition point.
                 if (pu_item_0_old.isDST() != pu_item_1.isDST()) {
                     if (pu_item_1.isDST()) {
-                        ((PowerUsageHistoryData) yVals1.get(yVals1.size() - 1).getData()).setLabelType(2);
+                        ((PowerUsageHistoryData) yVals1.get(yVals1.size() - 1).getData()).setLabelType(PowerUsageHistoryData.LABEL_TYPE_DST_START);
                         // On entering DST, the last first-series bar is dropped. This assumes
                         // peakValuesList1 and yVals1 are non-empty here.
                         peakValuesList1.remove(peakValuesList1.size()-1);
@@ -880,10 +880,10 @@ public class DayGraphFragment extends Fragment {
                         // hour by one.
                         pu_item_0_old.setHour(pu_item_0_old.getHour() + 1);
                     } else if(!pu_item_1.isDST()){
-                        ((PowerUsageHistoryData) yVals1.get(yVals1.size() - 1).getData()).setDataType(0);
-                        ((PowerUsageHistoryData) yVals1.get(yVals1.size() - 1).getData()).setLabelType(3);
-                        ((PowerUsageHistoryData) peakValuesList1.get(peakValuesList1.size() - 1).getData()).setDataType(0);
-                        ((PowerUsageHistoryData) peakValuesList1.get(peakValuesList1.size() - 1).getData()).setLabelType(3);
+                        ((PowerUsageHistoryData) yVals1.get(yVals1.size() - 1).getData()).setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
+                        ((PowerUsageHistoryData) yVals1.get(yVals1.size() - 1).getData()).setLabelType(PowerUsageHistoryData.LABEL_TYPE_DST_END);
+                        ((PowerUsageHistoryData) peakValuesList1.get(peakValuesList1.size() - 1).getData()).setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
+                        ((PowerUsageHistoryData) peakValuesList1.get(peakValuesList1.size() - 1).getData()).setLabelType(PowerUsageHistoryData.LABEL_TYPE_DST_END);
                     }
                     isDiffGraph = true;
                 }
@@ -899,8 +899,8 @@ public class DayGraphFragment extends Fragment {
                 Entry entry = new Entry(pu_item_1.getHour() - 1, pu_item_1.getAverage());
                 BarEntry peakCurrentEntry = new BarEntry(pu_item_1.getHour() - 1, pu_item_1.getPeakCurrent());
                 PowerUsageHistoryData pu_data = new PowerUsageHistoryData(pu_item_1);
-                pu_data.setLabelType(1);
-                pu_data.setDataType(0);
+                pu_data.setLabelType(PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE);
+                pu_data.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                 // The line entry carries the original record, while the bar carries a copy
                 // labelled 1. The marker can then tell the two apart by their data objects.
                 entry.setData(pu_item_1);
@@ -911,8 +911,8 @@ public class DayGraphFragment extends Fragment {
                 Entry entry = new Entry(pu_item_1.getHour() - 1, pu_item_1.getAverage());
                 BarEntry peakCurEntry = new BarEntry((pu_item_1.getHour() - 1), pu_item_1.getPeakCurrent());
                 PowerUsageHistoryData pu_data = new PowerUsageHistoryData(pu_item_1);
-                pu_data.setLabelType(1);
-                pu_data.setDataType(0);
+                pu_data.setLabelType(PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE);
+                pu_data.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                 entry.setData(pu_item_1);
                 peakCurEntry.setData(pu_data);
                 yVals1.add(entry);
@@ -936,11 +936,11 @@ public class DayGraphFragment extends Fragment {
                     } else {
                         pu_data.setDST(false);
                     }
-                    pu_data.setLabelType(4);
-                    pu_data.setDataType(0);
+                    pu_data.setLabelType(PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA);
+                    pu_data.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                     PowerUsageHistoryData pu_pc_data = new PowerUsageHistoryData(pu_data);
-                    pu_pc_data.setLabelType(5);
-                    pu_pc_data.setDataType(0);
+                    pu_pc_data.setLabelType(PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA);
+                    pu_pc_data.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
 
                     entry.setData(pu_data);
                     peakCurEntry.setData(pu_pc_data);
@@ -959,11 +959,11 @@ public class DayGraphFragment extends Fragment {
                     } else {
                         pu_data.setDST(false);
                     }
-                    pu_data.setLabelType(4);
-                    pu_data.setDataType(0);
+                    pu_data.setLabelType(PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA);
+                    pu_data.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
                     PowerUsageHistoryData pu_pc_data = new PowerUsageHistoryData(pu_data);
-                    pu_pc_data.setLabelType(5);
-                    pu_pc_data.setDataType(0);
+                    pu_pc_data.setLabelType(PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA);
+                    pu_pc_data.setDataType(PowerUsageHistoryData.DATA_TYPE_HOUR);
 
                     entry.setData(pu_data);
                     peakCurEntry.setData(pu_pc_data);
