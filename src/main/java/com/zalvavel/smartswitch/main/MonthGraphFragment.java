@@ -339,7 +339,7 @@ public class MonthGraphFragment extends Fragment {
 			if (data != null) {
 				// Types 4 and 5 are the filler entries that updateGraphData creates for days
 				// without records.
-				if ((data.getLabelType() == 4) || (data.getLabelType() == 5)) {
+				if ((data.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA) || (data.getLabelType() == PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA)) {
 					getActivity().runOnUiThread(new Runnable() {
 						
 						@Override
@@ -655,13 +655,13 @@ public class MonthGraphFragment extends Fragment {
 					// Label types 4 and 5 mark filler days that have no stored data.
 					// showSelectedDateGraph refuses to open a day graph for them and shows the
 					// no-data dialog instead.
-					data.setLabelType(4);
-					data.setDataType(1);
+					data.setLabelType(PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA);
+					data.setDataType(PowerUsageHistoryData.DATA_TYPE_DAY);
 					// Line and bar entries get separate copies of the record, so setting a label
 					// type on one does not change the other.
 					PowerUsageHistoryData barData = new PowerUsageHistoryData(data);
-					barData.setLabelType(5);
-					barData.setDataType(1);
+					barData.setLabelType(PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA);
+					barData.setDataType(PowerUsageHistoryData.DATA_TYPE_DAY);
 					
 					entry.setData(data);
 					barEntry.setData(barData);
@@ -688,11 +688,11 @@ public class MonthGraphFragment extends Fragment {
 						BarEntry barEntry = new BarEntry(previousData.getDay()+j, 0.0f);
 						
 						PowerUsageHistoryData dryData = new PowerUsageHistoryData(-1, mDeviceId, -1, previousData.getDay()+j+1, previousData.getMonth(), previousData.getYear(), 0.0f, 0.0f, previousData.isDST());
-						dryData.setLabelType(4);
-						dryData.setDataType(1);
+						dryData.setLabelType(PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA);
+						dryData.setDataType(PowerUsageHistoryData.DATA_TYPE_DAY);
 						PowerUsageHistoryData barData = new PowerUsageHistoryData(dryData);
-						barData.setLabelType(5);
-						barData.setDataType(1);
+						barData.setLabelType(PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA);
+						barData.setDataType(PowerUsageHistoryData.DATA_TYPE_DAY);
 						
 						entry.setData(dryData);
 						barEntry.setData(barData);
@@ -703,15 +703,15 @@ public class MonthGraphFragment extends Fragment {
 				}
 			}
 			
-			data.setDataType(1);
+			data.setDataType(PowerUsageHistoryData.DATA_TYPE_DAY);
 			Entry value = new Entry(data.getDay()-1, data.getAverage());
 			// X is the zero-based day index (day 1 sits at x = 0), so every filler entry built
 			// above and below uses day-1 as its x and day as the stored day.
 			BarEntry barEntry = new BarEntry(data.getDay()-1, data.getPeakCurrent());
 			
 			PowerUsageHistoryData barData = new PowerUsageHistoryData(data);
-			barData.setLabelType(1);
-			barData.setDataType(1);
+			barData.setLabelType(PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE);
+			barData.setDataType(PowerUsageHistoryData.DATA_TYPE_DAY);
 			
 			value.setData(data);
 			barEntry.setData(barData);
@@ -737,11 +737,11 @@ public class MonthGraphFragment extends Fragment {
 					
 					// So, the day we set for dryData must be i+1!!!
 					PowerUsageHistoryData dryData = new PowerUsageHistoryData(-1, mDeviceId, -1, i + 1, lastData.getMonth(), lastData.getYear(), 0.0f, 0.0f, lastData.isDST());
-					dryData.setLabelType(4);
-					dryData.setDataType(1);
+					dryData.setLabelType(PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA);
+					dryData.setDataType(PowerUsageHistoryData.DATA_TYPE_DAY);
 					PowerUsageHistoryData barData = new PowerUsageHistoryData(dryData);
-					barData.setLabelType(5);
-					barData.setDataType(1);
+					barData.setLabelType(PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA);
+					barData.setDataType(PowerUsageHistoryData.DATA_TYPE_DAY);
 					
 					entry.setData(dryData);
 					barEntry.setData(barData);
