@@ -371,7 +371,7 @@ public class YearGraphFragment extends Fragment {
             PowerUsageHistoryData phd = mCustomMarkerView.getSelectedPowerUsageHistoryData();
             if( phd != null ) {
                 // label types 4 and 5 mark months without data
-                if ((phd.getLabelType() == 4 ) || (phd.getLabelType() == 5)) {
+                if ((phd.getLabelType() == PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA ) || (phd.getLabelType() == PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA)) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -655,11 +655,11 @@ public class YearGraphFragment extends Fragment {
                     // and the bar entry a copy with label type 5; showSelectedDateGraph rejects
                     // both types.
                     PowerUsageHistoryData powerUsageHistoryData = new PowerUsageHistoryData(-1, mDeviceId, -1, -1, (i+1), phd.getYear(), 0.0f, 0.0f, phd.isDST());
-                    powerUsageHistoryData.setLabelType(4);
-                    powerUsageHistoryData.setDataType(2);
+                    powerUsageHistoryData.setLabelType(PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA);
+                    powerUsageHistoryData.setDataType(PowerUsageHistoryData.DATA_TYPE_MONTH);
                     PowerUsageHistoryData powerUsageHistoryData_bar_chart = new PowerUsageHistoryData(powerUsageHistoryData);
-                    powerUsageHistoryData_bar_chart.setLabelType(5);
-                    powerUsageHistoryData_bar_chart.setDataType(2);
+                    powerUsageHistoryData_bar_chart.setLabelType(PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA);
+                    powerUsageHistoryData_bar_chart.setDataType(PowerUsageHistoryData.DATA_TYPE_MONTH);
                     e.setData(powerUsageHistoryData);
                     be.setData(powerUsageHistoryData_bar_chart);
 
@@ -683,11 +683,11 @@ public class YearGraphFragment extends Fragment {
                         BarEntry be = new BarEntry((lastPeh.getMonth() + j), 0);
 
                         PowerUsageHistoryData powerUsageHistoryData = new PowerUsageHistoryData(-1, mDeviceId, -1, -1, (lastPeh.getMonth() + j + 1), lastPeh.getYear(), 0.0f, 0.0f, lastPeh.isDST());
-                        powerUsageHistoryData.setLabelType(4);
-                        powerUsageHistoryData.setDataType(2);
+                        powerUsageHistoryData.setLabelType(PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA);
+                        powerUsageHistoryData.setDataType(PowerUsageHistoryData.DATA_TYPE_MONTH);
                         PowerUsageHistoryData powerUsageHistoryData_bar_chart = new PowerUsageHistoryData(powerUsageHistoryData);
-                        powerUsageHistoryData_bar_chart.setLabelType(5);
-                        powerUsageHistoryData_bar_chart.setDataType(2);
+                        powerUsageHistoryData_bar_chart.setLabelType(PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA);
+                        powerUsageHistoryData_bar_chart.setDataType(PowerUsageHistoryData.DATA_TYPE_MONTH);
                         e.setData(powerUsageHistoryData);
                         be.setData(powerUsageHistoryData_bar_chart);
 
@@ -697,15 +697,15 @@ public class YearGraphFragment extends Fragment {
                 }
             }
 
-            phd.setDataType(2);
+            phd.setDataType(PowerUsageHistoryData.DATA_TYPE_MONTH);
             Entry e = new Entry((phd.getMonth() - 1), phd.getAverage());
             BarEntry be = new BarEntry((phd.getMonth() - 1), phd.getPeakCurrent());
 
             // The bar needs its own copy with label type 1, while the line keeps the stored object
             // itself. Note that phd's data type is changed in place.
             PowerUsageHistoryData powerUsageHistoryData = new PowerUsageHistoryData(phd);
-            powerUsageHistoryData.setLabelType(1);
-            powerUsageHistoryData.setDataType(2);
+            powerUsageHistoryData.setLabelType(PowerUsageHistoryData.LABEL_TYPE_PEAK_CURRENT_VALUE);
+            powerUsageHistoryData.setDataType(PowerUsageHistoryData.DATA_TYPE_MONTH);
             e.setData(phd);
             be.setData(powerUsageHistoryData);
 
@@ -727,11 +727,11 @@ public class YearGraphFragment extends Fragment {
                 BarEntry be = new BarEntry(i,0);
 
                 PowerUsageHistoryData powerUsageHistoryData = new PowerUsageHistoryData(-1, mDeviceId, -1, -1, (i+1), phd.getYear(), 0.0f, 0.0f, phd.isDST());
-                powerUsageHistoryData.setLabelType(4);
-                powerUsageHistoryData.setDataType(2);
+                powerUsageHistoryData.setLabelType(PowerUsageHistoryData.LABEL_TYPE_NO_POWER_DATA);
+                powerUsageHistoryData.setDataType(PowerUsageHistoryData.DATA_TYPE_MONTH);
                 PowerUsageHistoryData powerUsageHistoryData_bar_chart = new PowerUsageHistoryData(powerUsageHistoryData);
-                powerUsageHistoryData_bar_chart.setLabelType(5);
-                powerUsageHistoryData_bar_chart.setDataType(2);
+                powerUsageHistoryData_bar_chart.setLabelType(PowerUsageHistoryData.LBAEL_TYPE_NO_PEAK_CURRENT_DATA);
+                powerUsageHistoryData_bar_chart.setDataType(PowerUsageHistoryData.DATA_TYPE_MONTH);
                 e.setData(powerUsageHistoryData);
                 be.setData(powerUsageHistoryData_bar_chart);
 
