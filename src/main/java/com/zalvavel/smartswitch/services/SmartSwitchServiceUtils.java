@@ -14,6 +14,7 @@ import com.zalvavel.smartswitch.data.DeviceData;
 import com.zalvavel.smartswitch.data.Queue;
 import com.zalvavel.smartswitch.data.ScheduleTimeData;
 import com.zalvavel.smartswitch.data.SensorActionData;
+import com.zalvavel.smartswitch.lib.SmartSwitchLib;
 import com.zalvavel.smartswitch.utils.Utils;
 
 import java.nio.ByteBuffer;
@@ -196,7 +197,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(24);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SET_OFFLINE_MODE);
 		// -1 rather than 0 means "online" for command 24.
 		queue.setIntData(offline == true ? 1 : -1);
 		try {
@@ -211,7 +212,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(6);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SET_PROFILE_ID);
 		queue.setIntData(profileId);
 		try {
 			mService.sendCommand(queue);
@@ -232,7 +233,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(0);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_CREATE_USER_SESSION);
 		queue.setIsWifi(isWifiMode);
 		queue.activateMDNS(isMDNSActivated);
 		try {
@@ -252,7 +253,7 @@ public class SmartSwitchServiceUtils {
 		}
 
 		final Queue queue = new Queue();
-		queue.setCommand(2);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_START_USER_SESSION);
 		queue.setIntData(deviceData.size());
 
 		// For an empty list, no byte array is attached and only the count of 0 is sent.
@@ -284,7 +285,7 @@ public class SmartSwitchServiceUtils {
             return;
         }
         final Queue queue = new Queue();
-        queue.setCommand(3);
+        queue.setCommand(SmartSwitchLib.ICE_COMMAND_STOP_USER_SESSION);
         try {
             mService.sendCommand(queue);
         } catch (Exception e) {
@@ -300,7 +301,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(4);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_DESTROY_USER_SESSION);
 		try {
 			mService.sendCommand(queue);
 		} catch (Exception e) {
@@ -317,7 +318,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(1);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SET_USER_INFO);
 		queue.setUsername(username);
 		queue.setPassword(password);
 		queue.setIntData(authType);
@@ -333,7 +334,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(5);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SET_DEVICE_VERIFY_MODE);
 		queue.setIntData(require == true ? 1 : 0);
 		try {
 			mService.sendCommand(queue);
@@ -347,7 +348,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(28);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SET_FROM_SUCCESS_DEVICE_SETUP);
 		queue.setIntData(fromSuccessDeviceSetup == true ? 1 : 0);
 		try {
 			mService.sendCommand(queue);
@@ -361,7 +362,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(19);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SET_DEVICE_WIFI_MODE);
 		queue.setIntData(wifi == true ? 1 : 0);
 		try {
 			mService.sendCommand(queue);
@@ -375,7 +376,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(17);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_STOP_DEVICE_CONNECTION);
 		queue.setHashedMac(hashedMac);
 		try {
 			mService.sendCommand(queue);
@@ -393,7 +394,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(7);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SEND_SWITCH_COMMAND);
 		queue.setHashedMac(hashedMac);
 		queue.setIntArrayData(switchPosition);
 		try {
@@ -408,7 +409,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(8);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_GET_SWITCH_STATE);
 		queue.setHashedMac(hashedMac);
 		try {
 			mService.sendCommand(queue);
@@ -425,7 +426,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(15);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_GET_POWER_USAGE_DATA_COUNT);
 		queue.setHashedMac(hasedMac);
 		try {
 			mService.sendCommand(queue);
@@ -439,7 +440,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(16);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_GET_POWER_USAGE_DATA);
 		queue.setHashedMac(hashedMac);
 		queue.setIntData(index);
 		try {
@@ -454,7 +455,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(26);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_GET_SCHEDULE_LIST);
 		queue.setHashedMac(hashedMac);
 		try {
 			mService.sendCommand(queue);
@@ -484,7 +485,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(9);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SEND_DATE_TIME);
 		queue.setHashedMac(hashedMac);
 		try {
 			mService.sendCommand(queue);
@@ -502,7 +503,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(14);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SEND_SCHEDULE);
 		queue.setHashedMac(hashedMac);
 		queue.setObjectData(dataList);
 		queue.setIntData(scheduleType);
@@ -518,7 +519,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(10);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SEND_SENSOR_COMMAND_SET);
 		queue.setHashedMac(hashedMac);
 		queue.setObjectData(dataList);
 		try {
@@ -533,7 +534,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(21);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SEND_CURRENT_LIMIT);
 		queue.setHashedMac(hashedMac);
 		queue.setIntData(limit);
 		try {
@@ -551,7 +552,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(22);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SEND_CLEAR_CRITICAL_EVENT_FLAG);
 		queue.setHashedMac(hashedMac);
 		queue.setIntData(1);
 		try {
@@ -567,7 +568,7 @@ public class SmartSwitchServiceUtils {
 		}
 
 		final Queue queue = new Queue();
-		queue.setCommand(23);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SEND_DEVICE_BUTTON_BRIGHTNESS_LEVEL);
 		queue.setHashedMac(hashedMac);
 		queue.setIntData(level);
 		try {
@@ -582,7 +583,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(13);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_UPDATE_NEW_FIRMWARE);
 		queue.setHashedMac(hashedMac);
 		try {
 			mService.sendCommand(queue);
@@ -598,7 +599,7 @@ public class SmartSwitchServiceUtils {
 		// only sent when the 0x2000 log flag is enabled
 		if ((SmartSwitchApplication.LOG_VALUE & 0x2000) >= 1) {
 			final Queue queue = new Queue();
-			queue.setCommand(27);
+			queue.setCommand(SmartSwitchLib.ICE_COMMAND_SET_DEVICE_SETUP);
 			queue.setHashedMac(serialNumberNfcTag);
 			try {
 				mService.sendCommand(queue);
@@ -613,7 +614,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(20);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_SEND_LOG_LEVEL);
 		queue.setHashedMac(checkedMac);
 		queue.setIntData(currentLogLevel);
 		try {
@@ -643,7 +644,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(18);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_ENABLE_JNI_LOG);
 		queue.setIntData(value);
 		try {
 			mService.sendCommand(queue);
@@ -657,7 +658,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(25);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_REMOVE_DEVICE);
 		queue.setHashedMac(hashedMac);
 		try {
 			mService.sendCommand(queue);
@@ -671,7 +672,7 @@ public class SmartSwitchServiceUtils {
 			return;
 		}
 		final Queue queue = new Queue();
-		queue.setCommand(29);
+		queue.setCommand(SmartSwitchLib.ICE_COMMAND_CLOSE_SERVER_SOCKET);
 		try {
 			mService.sendCommand(queue);
 		} catch (Exception e) {
