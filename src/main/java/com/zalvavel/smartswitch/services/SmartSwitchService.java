@@ -859,15 +859,15 @@ public class SmartSwitchService extends Service {
 
                             if (queue != null) {
                                 switch (queue.getCommand()) {
-                                    case 6:
+                                    case SmartSwitchLib.ICE_COMMAND_SET_PROFILE_ID:
                                         mSwitchLib.setProfileId(queue.getIntData());
                                         break;
 
-                                    case 1:
+                                    case SmartSwitchLib.ICE_COMMAND_SET_USER_INFO:
                                         mSwitchLib.setUserInfo(queue.getUsername(), queue.getPassword(), queue.getIntData());
                                         break;
 
-                                    case 0:
+                                    case SmartSwitchLib.ICE_COMMAND_CREATE_USER_SESSION:
                                         // Session commands are guarded by these flags so repeats
                                         // are ignored: create (0) and start (2) run only once
                                         // until destroy (4) or stop (3) clears the flag.
@@ -878,7 +878,7 @@ public class SmartSwitchService extends Service {
                                         }
                                         break;
 
-                                    case 2:
+                                    case SmartSwitchLib.ICE_COMMAND_START_USER_SESSION:
                                         if (!mIsUserSessionStarted) {
                                             // Clears the cached power reports before the session
                                             // starts so stale readings from an earlier session are
@@ -890,7 +890,7 @@ public class SmartSwitchService extends Service {
                                        }
                                         break;
 
-                                    case 3:
+                                    case SmartSwitchLib.ICE_COMMAND_STOP_USER_SESSION:
                                         // Drops every pending message and Runnable on the callback
                                         // handler, including a batched remote-control notification
                                         // that has not yet been posted.
@@ -904,7 +904,7 @@ public class SmartSwitchService extends Service {
                                         }
                                         break;
 
-                                    case 4:
+                                    case SmartSwitchLib.ICE_COMMAND_DESTROY_USER_SESSION:
                                         if (mIsUserSessionCreated) {
                                             mSwitchLib.destroyUserSession();
 
@@ -912,11 +912,11 @@ public class SmartSwitchService extends Service {
                                         }
                                         break;
 
-                                    case 5:
+                                    case SmartSwitchLib.ICE_COMMAND_SET_DEVICE_VERIFY_MODE:
                                         mSwitchLib.setIsVerify(queue.getIntData());
                                         break;
 
-                                    case 7:
+                                    case SmartSwitchLib.ICE_COMMAND_SEND_SWITCH_COMMAND:
                                         // switch control: bit (i + 16) marks switch i as set, bit i holds its state
                                         int[] mask = queue.getIntArrayData();
                                         if (mask != null) {
@@ -942,67 +942,67 @@ public class SmartSwitchService extends Service {
                                         }
                                         break;
 
-                                    case 25:
+                                    case SmartSwitchLib.ICE_COMMAND_REMOVE_DEVICE:
                                         mSwitchLib.removeDevice(queue.getHashedMac());
                                         break;
 
-                                    case 26:
+                                    case SmartSwitchLib.ICE_COMMAND_GET_SCHEDULE_LIST:
                                         mSwitchLib.getScheduleList(queue.getHashedMac());
                                         break;
 
-                                    case 14:
+                                    case SmartSwitchLib.ICE_COMMAND_SEND_SCHEDULE:
                                         // This cast is unchecked; a wrong element type in the list
                                         // fails only later, when an element is read.
                                         scheduleTimeList = (ArrayList<ScheduleTimeData>)queue.getObjectData();
                                         mSwitchLib.sendSchedule(queue.getHashedMac(), scheduleTimeList, queue.getIntData());
                                         break;
 
-                                    case 10:
+                                    case SmartSwitchLib.ICE_COMMAND_SEND_SENSOR_COMMAND_SET:
                                         sensorActionList = (ArrayList<SensorActionData>)queue.getObjectData();
                                         mSwitchLib.sendSensorAction(queue.getHashedMac(), sensorActionList);
                                         break;
 
-                                    case 15:
+                                    case SmartSwitchLib.ICE_COMMAND_GET_POWER_USAGE_DATA_COUNT:
                                         mSwitchLib.getPowerUsageDataCount(queue.getHashedMac());
                                         break;
 
-                                    case 16:
+                                    case SmartSwitchLib.ICE_COMMAND_GET_POWER_USAGE_DATA:
                                         mSwitchLib.getPowerUsageData(queue.getHashedMac(), queue.getIntData());
                                         break;
 
-                                    case 17:
+                                    case SmartSwitchLib.ICE_COMMAND_STOP_DEVICE_CONNECTION:
                                         mSwitchLib.stopDeviceConnection(queue.getHashedMac());
                                         break;
 
-                                    case 18:
+                                    case SmartSwitchLib.ICE_COMMAND_ENABLE_JNI_LOG:
                                         mSwitchLib.enableJNILog(queue.getIntData());
                                         break;
 
-                                    case 19:
+                                    case SmartSwitchLib.ICE_COMMAND_SET_DEVICE_WIFI_MODE:
                                         mSwitchLib.setIsWifi(queue.getIntData());
                                         break;
 
-                                    case 20:
+                                    case SmartSwitchLib.ICE_COMMAND_SEND_LOG_LEVEL:
                                         mSwitchLib.sendLogLevel(queue.getHashedMac(), queue.getIntData());
                                         break;
 
-                                    case 21:
+                                    case SmartSwitchLib.ICE_COMMAND_SEND_CURRENT_LIMIT:
                                         mSwitchLib.sendCurrentLimit(queue.getHashedMac(), queue.getIntData());
                                         break;
 
-                                    case 22:
+                                    case SmartSwitchLib.ICE_COMMAND_SEND_CLEAR_CRITICAL_EVENT_FLAG:
                                         mSwitchLib.sendCriticalEventClear(queue.getHashedMac(), queue.getIntData());
                                         break;
 
-                                    case 23:
+                                    case SmartSwitchLib.ICE_COMMAND_SEND_DEVICE_BUTTON_BRIGHTNESS_LEVEL:
                                         mSwitchLib.sendDeviceButtonBrightnessLevel(queue.getHashedMac(), queue.getIntData());
                                         break;
 
-                                    case 24:
+                                    case SmartSwitchLib.ICE_COMMAND_SET_OFFLINE_MODE:
                                         mSwitchLib.setOfflineMode(queue.getIntData());
                                         break;
 
-                                    case 13:
+                                    case SmartSwitchLib.ICE_COMMAND_UPDATE_NEW_FIRMWARE:
                                         mSwitchLib.updateDeviceFirmware(queue.getHashedMac());
                                         break;
 
@@ -1016,15 +1016,15 @@ public class SmartSwitchService extends Service {
                                         }
                                         break;
 
-                                    case 27:
+                                    case SmartSwitchLib.ICE_COMMAND_SET_DEVICE_SETUP:
                                         mSwitchLib.sendSetDeviceSetupMode(queue.getHashedMac());
                                         break;
 
-                                    case 28:
+                                    case SmartSwitchLib.ICE_COMMAND_SET_FROM_SUCCESS_DEVICE_SETUP:
                                         mSwitchLib.setFromSuccessDeviceSetup(queue.getIntData());
                                         break;
 
-                                    case 29:
+                                    case SmartSwitchLib.ICE_COMMAND_CLOSE_SERVER_SOCKET:
                                         mSwitchLib.closeServerSocket();
                                         break;
                                 }
