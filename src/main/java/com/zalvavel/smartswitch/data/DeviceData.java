@@ -281,11 +281,7 @@ public class DeviceData {
 		tempCal.setTimeInMillis(Utils.getTimeInSec()*1000L);
 		Date now = tempCal.getTime();
 		
-		int offsetInMsec = 0;
-		// A zone whose raw offset is 0 still gets the DST addition while in daylight time.
-		if (timeZone.getRawOffset() != 0) {
-			offsetInMsec = timeZone.getRawOffset();
-		}
+		int offsetInMsec = timeZone.getRawOffset();
 		if (timeZone.inDaylightTime(now)) {
 			if (timeZone.getDSTSavings() != 0) {
 				offsetInMsec += timeZone.getDSTSavings();
