@@ -24,10 +24,13 @@ public class Watch {
     private final ConcurrentHashMap<Integer, BlockingQueue<String>> mReceived =
             new ConcurrentHashMap<Integer, BlockingQueue<String>>();
 
-    /** A watch whose app's service profile has the given channels (the SmartSwitch one uses 304). */
-    public Watch(SAAgent agent, int... channelIds) {
+    /**
+     * A watch whose app is signed with a certificate that has the given encoded public key, and
+     * whose service profile has the given channels (the SmartSwitch one uses 304).
+     */
+    public Watch(SAAgent agent, byte[] key, int... channelIds) {
         mAgent = agent;
-        mPeerAgent = new SAPeerAgent(channelIds, new SAPeerAgent.Link() {
+        mPeerAgent = new SAPeerAgent(channelIds, key, new SAPeerAgent.Link() {
             @Override
             public void onReceive(int channelId, byte[] data) {
                 queue(channelId).add(new String(data, StandardCharsets.UTF_8));
@@ -44,7 +47,7 @@ public class Watch {
         return queue;
     }
 
-    /** Asks the agent for a service connection; returns whether it was accepted. */
+    /** Asks the agent for a service connection; returns whether it was authenticated and accepted. */
     public boolean connect() {
         mPeerAgent.requestServiceConnection(mAgent);
         return mPeerAgent.isConnected();

@@ -3,6 +3,10 @@ package com.zalvavel.smartswitch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.Signature;
 
 import com.zalvavel.smartswitch.services.SamsungAccessoryProtocolService;
 import com.zalvavel.smartswitch.utils.API;
@@ -14,6 +18,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.security.KeyPairGenerator;
+import java.security.cert.CertificateFactory;
+import java.util.Base64;
 import java.util.Calendar;
 import java.util.function.Predicate;
 
@@ -25,11 +34,18 @@ import standin.watch.Watch;
 /** The Gear watch's requests, answered by SamsungAccessoryProtocolService over the watch link. */
 public class WatchTest extends AppTest {
     private static final String KITCHEN = CloudServer.hashString("A4:CF:12:00:00:02");
+    /** The certificate the app and its watch app are signed with (a self-signed test certificate). */
+    private static final byte[] CERTIFICATE = Base64.getDecoder().decode(
+            "MIIBTjCB9aADAgECAggp5SANKgjfpzAKBggqhkjOPQQDAjAbMRkwFwYDVQQDExBTbWFydFN3aXRjaCB0ZXN0MCAXDTI2MTIxODA0MDcwOVoYDzIxMjYxMTI0MDQwNzA5WjAbMRkwFwYDVQQDExBTbWFydFN3aXRjaCB0ZXN0MFkwEwYHKoZIzj0CAQYIKoZIzj0DAQcDQgAEtTPr7hWjpJLOb/oit+0+/ZWzngKpGTh7xqxfgRHp1CMIdeQRa5UZZE6QuSkqvNY2sQM9MIiakNEgksFmus5VmKMhMB8wHQYDVR0OBBYEFGgWTVAc4cV7v2VPm4bfIGOVy7imMAoGCCqGSM49BAMCA0gAMEUCIQCKJdgwmWCaUim0x80/2moo3owb9pP1eDrPdX46OoMvsQIgNzIKCdVPHJ1EXgLEFsbIHu0KIdMRhOkNXpwcPK5MvAw=");
+    private SamsungAccessoryProtocolService mService;
     private Watch mWatch;
 
     @Before
-    public void connectWatch() {
-        mWatch = new Watch(Robolectric.buildService(SamsungAccessoryProtocolService.class).create().get(), 304);
+    public void connectWatch() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature(CERTIFICATE)};
+        mService = Robolectric.buildService(SamsungAccessoryProtocolService.class).create().get();
+        byte[] key = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(CERTIFICATE)).getPublicKey().getEncoded();
+        mWatch = new Watch(mService, key, 304);
         assertTrue(mWatch.connect());
     }
 
@@ -76,6 +92,18 @@ public class WatchTest extends AppTest {
     public void withNobodySignedInTheWatchIsToldThereIsNoLogin() throws Exception {
         assertFalse(ask("{\"method\":\"get_user_credential\"}", "error_no_user_login_data").has("body"));
         ask("{\"method\":\"request_device_list\"}", "error_no_user_login_data");
+    }
+
+    @Test
+    public void aWatchAppSignedWithAnotherCertificateIsNotConnectedAndGetsNoCredentials() throws Exception {
+        signInToDeviceList();
+        Watch stranger = new Watch(mService, KeyPairGenerator.getInstance("EC").generateKeyPair().getPublic().getEncoded(), 304);
+        assertFalse(stranger.connect());
+        try {
+            stranger.send(304, "{\"method\":\"get_user_credential\"}");
+            fail("a request went through");
+        } catch (IOException expected) {
+        }
     }
 
     @Test

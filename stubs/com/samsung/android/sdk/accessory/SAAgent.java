@@ -2,9 +2,10 @@
  * Stand-in for the Samsung Accessory SDK's SAAgent (com.samsung.android.sdk.accessory): the
  * phone-side service of an accessory profile, made with a name and the app's SASocket subclass.
  * Written from SamsungAccessoryProtocolService: the callbacks it overrides,
- * acceptServiceConnectionRequest and getServiceChannelId. A peer (standin.watch.Watch through
- * SAPeerAgent.requestServiceConnection) asks for a connection; accepting makes the app's socket
- * class and reports it in onServiceConnectionResponse.
+ * authenticatePeerAgent, acceptServiceConnectionRequest and getServiceChannelId. A peer
+ * (standin.watch.Watch through SAPeerAgent.requestServiceConnection) asks for a connection;
+ * authenticating reports the peer's token in onAuthenticationResponse, and accepting makes the
+ * app's socket class and reports it in onServiceConnectionResponse.
  */
 package com.samsung.android.sdk.accessory;
 
@@ -28,6 +29,11 @@ public abstract class SAAgent extends Service {
     /** The channel id at the index in the service profile of the current connection's peer. */
     public int getServiceChannelId(int index) {
         return mChannelIds[index];
+    }
+
+    /** Reports the peer's token (its app's certificate key) in onAuthenticationResponse, with error 0. */
+    protected void authenticatePeerAgent(SAPeerAgent peerAgent) {
+        onAuthenticationResponse(peerAgent, peerAgent.getAuthenticationToken(), 0);
     }
 
     /**

@@ -17,17 +17,26 @@ public class SAPeerAgent {
     }
 
     private final int[] mChannelIds;
+    private final byte[] mKey;
     private final Link mLink;
     private SASocket mSocket;
 
-    /** A peer whose service profile has the given channels, in order. */
-    public SAPeerAgent(int[] channelIds, Link link) {
+    /**
+     * A peer whose service profile has the given channels, in order, and whose app is signed with
+     * a certificate that has the given encoded public key.
+     */
+    public SAPeerAgent(int[] channelIds, byte[] key, Link link) {
         mChannelIds = channelIds.clone();
+        mKey = key;
         mLink = link;
     }
 
     int[] getChannelIds() {
         return mChannelIds;
+    }
+
+    SAAuthenticationToken getAuthenticationToken() {
+        return new SAAuthenticationToken(mKey);
     }
 
     Link getLink() {

@@ -4,6 +4,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
@@ -31,7 +33,9 @@ import com.samsung.android.sdk.accessory.SAAuthenticationToken;
 import com.samsung.android.sdk.accessory.SAPeerAgent;
 import com.samsung.android.sdk.accessory.SASocket;
 
+import java.io.ByteArrayInputStream;
 import java.lang.ref.WeakReference;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -109,16 +113,33 @@ public class SamsungAccessoryProtocolService extends SAAgent implements android.
 	}
 	
 	@Override
-	protected void onAuthenticationResponse(SAPeerAgent peerAgent, SAAuthenticationToken authToken, int errorCode) {}
+	protected void onAuthenticationResponse(SAPeerAgent peerAgent, SAAuthenticationToken authToken, int errorCode) {
+		// Accept only a peer whose app is signed with this app's certificate.
+		if (errorCode == 0 && authToken != null && authToken.getKey() != null
+				&& Arrays.equals(authToken.getKey(), getApplicationCertificateKey())) {
+			acceptServiceConnectionRequest(peerAgent);
+		}
+	}
+
+	/** The public key of the certificate this app is signed with; null if it can't be read. */
+	private byte[] getApplicationCertificateKey() {
+		try {
+			Signature[] signatures = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+			return CertificateFactory.getInstance("X.509").generateCertificate(
+					new ByteArrayInputStream(signatures[0].toByteArray())).getPublicKey().getEncoded();
+		} catch (Exception e) {
+			return null;
+		}
+	}
 	
 	@Override
 	protected void onFindPeerAgentsResponse(SAPeerAgent[] peerAgents, int result) {}
 	
 	@Override
 	protected void onServiceConnectionRequested(SAPeerAgent peerAgent) {
-		// Accept every incoming connection request.
+		// Authenticate every incoming connection request; onAuthenticationResponse accepts it.
 		if (peerAgent != null) {
-			acceptServiceConnectionRequest(peerAgent);
+			authenticatePeerAgent(peerAgent);
 		}
 	}
 	
