@@ -63,7 +63,7 @@ public class PushTest extends AppTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the notification", () -> {
             runStartedServices();
-            return !shadowOf(manager).getAllNotifications().isEmpty();
+            return shadowOf(service).isForegroundStopped() && !shadowOf(manager).getAllNotifications().isEmpty();
         });
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(string(R.string.notification_title, "Desk Lamp", "off"), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -78,7 +78,7 @@ public class PushTest extends AppTest {
                 new JSONObject().put("fcm_mac", DESK_LAMP).put("fcm_noti_msg", event).toString())));
         waitFor("the second notification", () -> {
             runStartedServices();
-            return !shadowOf(manager).getAllNotifications().isEmpty();
+            return shadowOf(service).isForegroundStopped() && !shadowOf(manager).getAllNotifications().isEmpty();
         });
         assertEquals(string(R.string.notification_message_time, "2026-07-01 08:00") + ". \n" + string(R.string.notification_tab_here_to_check_device),
                 shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -1,6 +1,7 @@
 package com.zalvavel.smartswitch.fcm;
 
 import android.content.Intent;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.zalvavel.smartswitch.application.SmartSwitchApplication;
@@ -28,8 +29,12 @@ public class FcmMessageService extends FirebaseMessagingService {
     intent.setAction("com.coonnectiviot.smartswitch.fcm");
     intent.putExtra("fcm_cmd", "fcm_noti");
     intent.putExtra("message", noti_message);
-    // Plain startService is used here even on Android O and later, where a start from the
-    // background can be refused.
-    startService(intent);
+    // From Android O on, a background app must use startForegroundService, and the started
+    // service has to call startForeground promptly.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      startForegroundService(intent);
+    } else {
+      startService(intent);
+    }
   }
 }

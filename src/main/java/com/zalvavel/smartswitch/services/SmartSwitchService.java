@@ -93,6 +93,8 @@ public class SmartSwitchService extends Service {
     private static final String NOTIFICATION_CHANNEL_ID = "smartswitch_channel_id_01";
     private static final String NOTIFICATION_NAME = "SmartSwitch";
     public static final int FCM_REMOTE_CONTROL_NOTIFICATION_ID = 9999;
+    // Above every device id, as device notifications are shown under their device's id.
+    private static final int FCM_FOREGROUND_NOTIFICATION_ID = Integer.MAX_VALUE;
 
     // notification manager
     private NotificationManager mNotiMgr;
@@ -245,22 +247,19 @@ public class SmartSwitchService extends Service {
                 sendCommand(queue);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // From Android O a service started by startForegroundService must call
-                    // startForeground soon or the system stops it. Notification commands skip
-                    // this, and the register and refresh paths call stopForeground once they
-                    // finish. A missing command extra throws here.
-                    if (!intent.getStringExtra(FCM_INTENT_COMMAND).equals(FCM_CMD_NOTIFICATION)) {
-                        String NOTIFICATION_CHANNEL_ID = "my_channel_foreground";
-                        String channelName = "Channel human readable title";
-                        NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
+                    // startForeground soon or the system stops it. Each command path calls
+                    // stopForeground once it finishes.
+                    String NOTIFICATION_CHANNEL_ID = "my_channel_foreground";
+                    String channelName = "Channel human readable title";
+                    NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
 
-                        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        manager.createNotificationChannel(chan);
+                    NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                    manager.createNotificationChannel(chan);
 
-                        startForeground(1,
-                                new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
-                                        .setContentTitle("")
-                                        .setContentText("").build());
-                    }
+                    startForeground(FCM_FOREGROUND_NOTIFICATION_ID,
+                            new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+                                    .setContentTitle("")
+                                    .setContentText("").build());
                 }
             }
         }
@@ -482,6 +481,11 @@ public class SmartSwitchService extends Service {
                             }
                         } else if (COMMAND.equals(FCM_CMD_NOTIFICATION)) {
                             handleNotification(intent);
+
+                            // stop foreground
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                stopForeground(true);
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
